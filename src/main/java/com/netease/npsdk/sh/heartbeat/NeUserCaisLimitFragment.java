@@ -48,6 +48,7 @@ public class NeUserCaisLimitFragment extends BaseFragment {
                 // already saved. onHeartCodeSuccess then continues with the same activity.
                 dismissAllowingStateLoss();
                 InCaisCommon.onHeartCodeSuccess(getActivity());
+                HeartbeatUtils.triggerHeartbeatAlarm(getActivity(), false); // play-time beat, whichever login led here
             }
         });
     }
