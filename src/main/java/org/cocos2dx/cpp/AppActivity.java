@@ -90,7 +90,7 @@ public class AppActivity extends Cocos2dxActivity {
                     isPlayerReady = true;
                 }
             }
-        });
+        }, false);
     }
 
     /**

@@ -108,7 +108,7 @@ public class AppActivityTest {
         GameRun.waitFor(() -> true);
 
         YoutubeAndroidPlayerAPI.setYoutubeVideoID("video-1");
-        GameRun.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("video-1"));
+        GameRun.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("video-1"));
         YoutubeAndroidPlayerAPI.showYoutubeView();
         GameRun.waitFor(() -> AppActivity.isPlayerReady);
         assertEquals(View.VISIBLE, layout.getVisibility());

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,9 +47,9 @@ public class GameRun {
     }
 
     /** The application's meta-data, as PlatformActivity and the SDK read it. */
-    public static Bundle metaData() throws Exception {
-        return RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA).metaData;
+    public static Bundle metaData() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
     }
 
     /**
@@ -66,7 +67,7 @@ public class GameRun {
         ShadowSettings.setCanDrawOverlays(true);
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        String[] permissions = shadowOf(controller.get()).getLastRequestedPermission().permissions;
+        String[] permissions = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         controller.pause();
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
@@ -78,10 +79,14 @@ public class GameRun {
         return controller;
     }
 
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    /**
+     * Runs the main looper, its clock going on as a player's does, until the condition holds (the
+     * server answers on other threads).
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

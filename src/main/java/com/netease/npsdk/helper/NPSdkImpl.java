@@ -106,7 +106,7 @@ public class NPSdkImpl {
                     Toast.makeText(activity, ResourceUtils.getString(activity, "errormsg_pay_no_support"), Toast.LENGTH_LONG).show();
                     payResultListener.payFail(3, "pay failed");
                 } else {
-                    NpAnalysis.getInstance(activity).AnalysisOrder(payInfo.orderid, payInfo.getCurrentcyType(), payInfo.productPrice / 100L);
+                    NpAnalysis.getInstance(activity).AnalysisOrder(payInfo.orderid, payInfo.getCurrentcyType(), payInfo.productPrice / 100f);
                     NeTapTapFragment fragment = new NeTapTapFragment();
                     FragmentTransaction fm = activity.getFragmentManager().beginTransaction();
                     fm.add(fragment, "NeLoginFragment");

@@ -173,7 +173,7 @@ public class NPPayCenter implements PayManager {
 	}
 
 	private void pay(Activity activity){
-		NpAnalysis.getInstance(activity).AnalysisOrder(mPayInfo.orderid, mPayInfo.getCurrentcyType(), mPayInfo.productPrice / 100L);
+		NpAnalysis.getInstance(activity).AnalysisOrder(mPayInfo.orderid, mPayInfo.getCurrentcyType(), mPayInfo.productPrice / 100f);
 
 
 		if (LoginInfo.mListPayTypes == null || LoginInfo.mListPayTypes.size() <= 0) {

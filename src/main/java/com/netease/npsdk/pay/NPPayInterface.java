@@ -61,8 +61,6 @@ public class NPPayInterface {
             case 16:
                 WXPay.instance().wxPay(activity, listener);
                 break;
-            default:
-                break;
         }
     }
 }

@@ -606,7 +606,7 @@ public class NPUserCenter implements UserManager {
             if (UserInfo.getVerified() == 1) {
                 Toast.makeText(activity, ResourceUtils.getString(activity, "toastmsg_have_realname"), Toast.LENGTH_SHORT).show();
             } else {
-                new RealNameRegProtocol(activity, name, mobileNum, IDNum, callBack);
+                new RealNameRegProtocol(activity, name, IDNum, mobileNum, callBack);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.netease.nusdk.helper;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.netease.npsdk.analysis.NpAnalysis;
 import com.netease.npsdk.base.NPConst;
@@ -134,8 +135,13 @@ public class NEOnlineHelper {
         }
     }
 
+    /**
+     * The game names its role and server; without ids of their own, the names are the ids.
+     */
     public static void setRoleData(Activity activity, String roleName, String roleLevel, String serverName, String roleId, String serverId) {
-        NPSDKHelper.submitRoleInfo(activity, new NPRoleInfo(roleId, roleName, roleLevel, serverId, serverName), new NPSubmitRoleListener() {
+        NPRoleInfo role = new NPRoleInfo(TextUtils.isEmpty(roleId) ? roleName : roleId, roleName, roleLevel,
+                TextUtils.isEmpty(serverId) ? serverName : serverId, serverName);
+        NPSDKHelper.submitRoleInfo(activity, role, new NPSubmitRoleListener() {
             @Override
             public void onSuccess(String msg) {
                 LogHelper.log("NEOnlineHelper role submitted: " + msg);

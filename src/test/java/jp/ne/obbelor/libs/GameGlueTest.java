@@ -3,8 +3,13 @@ package jp.ne.obbelor.libs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bytedance.applog.AppLog;
 import com.netease.mobidroid.DATracker;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +127,9 @@ public class GameGlueTest {
         UserInfo.setUserId(a.id);
         UserInfo.setUserName(a.name);
         UserInfo.setSessionId(a.session);
+        UserInfo.setVerified(1);
+        UserInfo.setAdult(1);
+        a.age = 30;
         IUtils.setLoginFlag(true);
         return a;
     }
@@ -156,8 +165,20 @@ public class GameGlueTest {
     public void uploadPlayerInfo_roleReachesServer() throws Exception {
         StandInServer.Account a = loggedIn();
         NetEaseAccount.uploadPlayerInfo("Hero", "12", "Server 1");
-        // GameRun.waitFor(() -> "Hero".equals(a.roleName));
-        // assertEquals("12", a.roleLevel);
+        GameRun.waitFor(() -> a.roles.containsKey("Server 1/Hero"));
+        assertEquals("12", a.roles.get("Server 1/Hero")[1]);
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private String lastOrder() throws Exception {
+        String last = null;
+        for (String id : GameRun.server().orders.keySet()) {
+            last = id;
+        }
+        return last;
     }
 
     @Test
@@ -169,9 +190,16 @@ public class GameGlueTest {
         loggedIn();
         assertTrue(AmbStoreController.purchase("gem.60", "Gems", 600, "order-2", "x"));
         assertEquals("order order-2", heard.get(1));
-        // TODO: choose Alipay on the pay screen; billing answers unpaid
+        // The player picks Alipay on the SDK's pay screen; Alipay answers unpaid.
+        GameRun.waitFor(() -> activity.getFragmentManager().findFragmentByTag("NePayFragment") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View pay = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NePayFragment")).getDialog()
+                .getWindow().getDecorView();
+        ((ViewGroup) pay.findViewById(id("sdk_pay_button"))).getChildAt(0).performClick();
+        pay.findViewById(id("ok")).performClick();
         GameRun.waitFor(() -> heard.size() == 3);
-        assertTrue(heard.get(2).startsWith("pay failed "));
+        assertEquals("pay failed 3", heard.get(2));
+        assertFalse(GameRun.server().orders.get(lastOrder()).paid);
     }
 
     @Test
@@ -180,6 +208,8 @@ public class GameGlueTest {
         assertTrue(Tracking.events.contains("event tutorial_done"));
         assertTrue(DATracker.events.contains("trackEvent tutorial_done"));
 
+        GameRun.metaData().putString("com.npsdk.middlechannelid", "7");
+        IUtils.init(activity);
         AppLog.events.clear();
         NetEaseTracking.setData("setUpdateRoleLevel", "5");
         assertTrue(AppLog.events.isEmpty());

@@ -344,6 +344,11 @@ public class StandInServer {
             case NPSdkProtocol.ANTI_ADDICTION_QUERY_REQ:
                 antiAddiction(user);
                 break;
+            case NPSdkProtocol.LOGOUT_REQ:
+                // the session stays valid: the saved accounts of the login screens log in with it again
+                log(user == null ? "  logout without a valid session" : "  user " + user.id + " logged out");
+                answer(NPSdkProtocol.LOGOUT_RESP, user == null ? 20100 : 0, user == null ? "Please log in" : "");
+                break;
             case NPSdkProtocol.SUBMIT_ROLE_INFO_REQ: {
                 String roleId = r.readUTF8AsStringWithULEB128Length();
                 String[] role = {r.readUTF8AsStringWithULEB128Length(), r.readUTF8AsStringWithULEB128Length(),

@@ -21,7 +21,7 @@ public class NeUserCaisFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "ne_sh_user_cais_fragment"), container);
         TextView content = (TextView) view.findViewById(ResourceUtils.getResourceId(getActivity(), "content"));
-        content.setText(Html.fromHtml(ResourceUtils.getString(getActivity(), "ne_sh_user_cais_content"), Html.FROM_HTML_MODE_LEGACY));
+        content.setText(Html.fromHtml(ResourceUtils.getString(getActivity(), "ne_sh_user_cais_content")));
         view.findViewById(ResourceUtils.getResourceId(getActivity(), "close")).setOnClickListener(this);
         return view;
     }

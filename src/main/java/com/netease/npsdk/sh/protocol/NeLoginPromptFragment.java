@@ -67,6 +67,7 @@ public class NeLoginPromptFragment extends BaseFragment implements View.OnClickL
                NPUserCenter.instance().getLoginListener()
                        .loginSuccess(userinfo);
                ToastUtils.getInstance(getActivity()).show();
+               close();
            }
        });
         btnBind = (Button)  view.findViewById(ResourceUtils.getResourceId(getActivity(), "bind"));

@@ -121,6 +121,7 @@ public class AutoLoginDialog extends Dialog {
                         break;
                     case NETWORK_ERROR:
                         Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
+                        NPUserCenter.instance().getLoginListener().loginFail(errMsg);
                         break;
                     case LOGIN_SUCCESS:// 自动登录成功
                         ToolUtils.upLoadInfo(mContext);

@@ -35,7 +35,9 @@ public class AgreementAndRealNameTest {
 
     @After
     public void tearDown() {
-        rig.close();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     /** The help page the dialog's link opened: it shows this URL and closes on back. */
@@ -64,9 +66,7 @@ public class AgreementAndRealNameTest {
 
         // a new agreement version alone asks with the plain dialog; cancel ends the login
         rig.server.agreementVersion = 2;
-        rig.close();
-        rig = new RealNameRig(true);
-        rig.server.users.put(adult.id, adult);
+        rig.init();
         rig.signIn(adult);
         dialog = rig.await("NeUserProtocolSureFragment");
         assertNull(rig.open("NeUserProtocolSureUnderAgeFragment"));
@@ -88,7 +88,7 @@ public class AgreementAndRealNameTest {
         assertTrue(rig.view(form, "upload").isEnabled());
         rig.click(form, "upload");
         TextView error = rig.view(form, "error_msg");
-        com.netease.npsdk.utils.ComReqTest.await(() -> error.getText().length() > 0);
+        rig.waitFor(() -> error.getText().length() > 0);
         assertEquals("Invalid name or ID number", error.getText().toString());
         rig.type(form, "ed_real_number", MINOR_ID);
         rig.click(form, "upload");
@@ -149,7 +149,7 @@ public class AgreementAndRealNameTest {
                 answers.append("fail ").append(msg);
             }
         });
-        com.netease.npsdk.utils.ComReqTest.await(() -> answers.length() > 0);
+        rig.waitFor(() -> answers.length() > 0);
         assertEquals("success 0", answers.toString());
         assertEquals(36, guest.age);
         assertTrue(NPSDKHelper.isRealnameVerified(rig.activity));
@@ -161,7 +161,7 @@ public class AgreementAndRealNameTest {
                 answers.append(code).append(' ').append(info);
             }
         });
-        com.netease.npsdk.utils.ComReqTest.await(() -> answers.length() > 0);
+        rig.waitFor(() -> answers.length() > 0);
         assertEquals("0 {\"verified\":1,\"adult\":1,\"leftTime\":-1}", answers.toString());
     }
 }

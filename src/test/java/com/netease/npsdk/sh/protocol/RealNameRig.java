@@ -3,6 +3,7 @@ package com.netease.npsdk.sh.protocol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.sh.customview.BaseFragment;
+import com.netease.npsdk.sh.floatview.FloatViewService;
 import com.netease.npsdk.sh.heartbeat.HeartbeatManager;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
 import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * A game with the SDK initialised against a new stand-in server (real-name switch on) and its
@@ -53,13 +56,16 @@ public class RealNameRig {
         ComReqTest.useProxy(server.port());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // process-wide state left by earlier tests in this JVM
-        NPConst.INIT_SUCCESS = false;
         LoginInfo.mAnnouncementVersion = -1;
+        LoginInfo.mAnnouncementType = 0;
         HeartbeatConfig.isClick = false;
         setStatic(HeartbeatUtils.class, "canAcquireCais", true);
         setStatic(HeartbeatUtils.class, "canAcquireHeartbean", true);
-        NPSDKHelper.init(activity);
-        ComReqTest.await(() -> NPConst.INIT_SUCCESS);
+        // the float ball service the SDK binds after init
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, FloatViewService.class),
+                Robolectric.setupService(FloatViewService.class).onBind(null));
+        init();
         // the heartbeat singleton keeps the context it first saw: bind a new one to this game
         Constructor<HeartbeatManager> c = HeartbeatManager.class.getDeclaredConstructor();
         c.setAccessible(true);
@@ -84,6 +90,13 @@ public class RealNameRig {
             public void loginUiClose() {
             }
         });
+    }
+
+    /** Initialises the SDK, which reads the login config from the server. */
+    public void init() throws InterruptedException {
+        NPConst.INIT_SUCCESS = false;
+        NPSDKHelper.init(activity);
+        ComReqTest.await(() -> NPConst.INIT_SUCCESS);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -112,16 +125,27 @@ public class RealNameRig {
         BoltrendLoginUtils.getInstance().onLogin(activity, a.account, a.password, 3);
     }
 
+    /**
+     * Runs the game until the condition holds: the main looper, with its clock moving on so that
+     * the heartbeat's timer fires too; the answers come from worker threads.
+     */
+    public void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     public void awaitCall(String call) throws InterruptedException {
-        ComReqTest.await(() -> calls.contains(call));
+        waitFor(() -> calls.contains(call));
         if (!calls.contains(call)) {
-            throw new AssertionError("no " + call + " in " + calls);
+            throw new AssertionError("no " + call + " in " + calls + "; open " + activity.getFragmentManager().getFragments());
         }
     }
 
     /** The open dialog with this tag, once it has shown. */
     public BaseFragment await(String tag) throws InterruptedException {
-        ComReqTest.await(() -> open(tag) != null);
+        waitFor(() -> open(tag) != null);
         BaseFragment f = open(tag);
         if (f == null) {
             throw new AssertionError(tag + " not shown; calls " + calls);
