@@ -77,6 +77,7 @@ public class AppActivity extends Cocos2dxActivity {
         });
         _touchEventLayout.addView(_youtubeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mFrameLayout.addView(_touchEventLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The player page is loaded at once (false: not only once a network callback comes).
         _youtubeView.initialize(new AbstractYouTubePlayerListener() {
             @Override
             public void onReady(@NonNull YouTubePlayer player) {

@@ -144,6 +144,7 @@ public class AppActivityTest {
         controller.restart();
         assertTrue(logged("FloatViewService showFloat"));
         controller.start().resume();
+        Tracking.events.clear();
         controller.pause().stop().destroy();
         controller = null;
         assertFalse(IUtils.getLoginFlag());

@@ -39,10 +39,14 @@ public class GameRun {
         if (server == null) {
             server = new StandInServer(0);
             server.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> glErrors.add(e));
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                glErrors.add(e);
+                e.printStackTrace();
+            });
         }
+        // Set each time: other tests in this JVM may lead the app to a server of their own.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
     }
 

@@ -8,13 +8,11 @@ public class NPUserInfo {
     private long userId;
     private String userName;
     private String sessionId;
-    private String extend;
 
     public NPUserInfo(long userId, String userName, String sessionId, String extend) {
         this.userId = userId;
         this.userName = userName;
         this.sessionId = sessionId;
-        this.extend = extend;
     }
 
     public long getUserId() {
@@ -27,9 +25,5 @@ public class NPUserInfo {
 
     public String getSessionId() {
         return sessionId;
-    }
-
-    public String getExtend() {
-        return extend;
     }
 }

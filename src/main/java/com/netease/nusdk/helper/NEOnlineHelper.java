@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.npsdk.analysis.NpAnalysis;
-import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPPayInfo;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.pay.NPPayListener;
@@ -20,7 +19,7 @@ import com.netease.npsdk.utils.LogHelper;
 /**
  * The game's view of the SDK: each call goes on to NPSDKHelper, and each SDK result comes back
  * to the game's listener. Where the SDK ends a call without a callback (pay or logout while
- * logged out, a login whose config cannot be loaded), the game's listener hears of it here.
+ * logged out), the game's listener hears of it here.
  */
 public class NEOnlineHelper {
 
@@ -107,23 +106,9 @@ public class NEOnlineHelper {
         sLoginListener = listener;
     }
 
-    public static void login(final Activity activity, Object customParams) {
+    public static void login(Activity activity, Object customParams) {
         sLoginExtra = customParams;
-        if (NPConst.INIT_SUCCESS) {
-            NPSDKHelper.login(activity, sNPLoginListener);
-            return;
-        }
-        LoginInfo.initLoginConfig(activity, new NeInitCallBack() {
-            @Override
-            public void onInitSuccess() {
-                NPSDKHelper.login(activity, sNPLoginListener);
-            }
-
-            @Override
-            public void onInitFail(String msg) {
-                sLoginListener.onLoginFailed(msg, sLoginExtra);
-            }
-        });
+        NPSDKHelper.login(activity, sNPLoginListener);
     }
 
     public static void logout(Activity activity, Object customParams) {

@@ -223,5 +223,9 @@ public class GameGlueTest {
         assertEquals("update_level {\"level\":5}", AppLog.events.get(0));
         assertEquals("create_gamerole {\"roleid\":\"r1\"}", AppLog.events.get(1));
         assertEquals("set_role_data {\"rolelevel\":\"6\"}", AppLog.events.get(2));
+        // A level that is no number, and a key the SDK has no call for, reach nothing.
+        NetEaseTracking.setData("setUpdateRoleLevel", "high");
+        NetEaseTracking.setData("vip", "3");
+        assertEquals(3, AppLog.events.size());
     }
 }

@@ -67,7 +67,6 @@ public class StandInServer {
     }
 
     public static class Order {
-        public String id;
         public long userId;
         /** In fen (1/100 yuan), as NPPayInfo.productPrice. */
         public long amount;
@@ -565,7 +564,6 @@ public class StandInServer {
         }
         if (o == null) {
             o = new Order();
-            o.id = orderId;
             o.userId = user.id;
             o.amount = fee;
             orders.put(orderId, o);

@@ -325,8 +325,9 @@ public class NeWebViewActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebview.canGoBack() && !canWebGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebview.canGoBack() && canWebGoBack()) {
             mWebview.goBack();
+            return true;
         } else {
             if (!NPConst.IS_USER_CENTER){
                 if (NPPayCenter.instance().getPayListener() != null) {

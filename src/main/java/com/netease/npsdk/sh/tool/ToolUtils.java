@@ -310,21 +310,19 @@ public class ToolUtils {
     }
 
     /**
-     * 按年、月、星期几比较两个时间；oldtime为0时返回true
+     * 按年、月、日比较两个时间；oldtime为0时返回true
      */
     public static boolean isYeasterDay(long oldtime, long newtime) {
         // Zero oldtime means there is no earlier record, and the method returns true.
         if (oldtime != 0) {
             Date old = new Date(oldtime);
             Date now = new Date(newtime);
-            // Fields use local time, and getDay is the weekday, 0 = Sunday. With year and month
-            // not ahead, only a later weekday gives true: Monday to Tuesday is true, Saturday to
-            // Sunday is false.
-            if (old.getYear() > now.getYear()) {
-                return false;
-            } else if (old.getMonth() > now.getMonth()) {
-                return false;
-            } else if (old.getDay() < now.getDay()) {
+            // Fields use local time: true when oldtime falls on an earlier date than newtime.
+            if (old.getYear() != now.getYear()) {
+                return old.getYear() < now.getYear();
+            } else if (old.getMonth() != now.getMonth()) {
+                return old.getMonth() < now.getMonth();
+            } else if (old.getDate() < now.getDate()) {
                 return true;
             } else {
                 return false;

@@ -28,16 +28,8 @@ public class PayType {
         this.name = name;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
     public void setIcon(String icon) {
         this.icon = icon;
-    }
-
-    public JSONObject getParam() {
-        return param;
     }
 
     public void setParam(JSONObject param) {
