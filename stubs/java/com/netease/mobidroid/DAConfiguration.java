@@ -1,5 +1,5 @@
 /*
- * Stand-in for the configuration of NetEase Hubble analytics (see DATracker).
+ * Stand-in for the configuration of Hubble analytics (see DATracker).
  */
 package com.netease.mobidroid;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for NetEase Hubble analytics' DATracker (not to be had here): it records and logs each
+ * Stand-in for Hubble analytics' DATracker (not to be had here): it records and logs each
  * call it is given; nothing is sent.
  */
 package com.netease.mobidroid;

@@ -9,7 +9,7 @@ import com.netease.nis.quicklogin.listener.QuickLoginTokenListener;
 import com.netease.nis.quicklogin.utils.IConstants;
 
 /**
- * Stand-in for the NetEase Yidun carrier one-key login SDK (com.netease.nis.quicklogin), which
+ * Stand-in for the carrier one-key login SDK (com.netease.nis.quicklogin), which
  * cannot be had here. It answers as a phone with a China Mobile SIM would, on the main thread: the
  * prefetch gives the masked number of the SIM, onePass gives an operator token and an access code.
  * The carrier would tell the game server the number behind the access code; here the access code
