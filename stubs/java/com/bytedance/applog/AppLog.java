@@ -1,5 +1,5 @@
 /*
- * Stand-in for ByteDance's AppLog, the Toutiao analytics SDK (not to be had here): it keeps the
+ * Stand-in for ByteDance's AppLog, the Toutiao analytics SDK (not to be had here): it logs the
  * config it was started with and records and logs each event it is given; nothing is sent.
  */
 package com.bytedance.applog;
@@ -15,10 +15,8 @@ import java.util.List;
 
 public class AppLog {
     public static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    public static InitConfig config;
 
     public static void init(Context context, InitConfig initConfig) {
-        config = initConfig;
         Log.i("AppLog", "init " + initConfig);
     }
 

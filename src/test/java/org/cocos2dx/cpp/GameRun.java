@@ -2,14 +2,11 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.netease.npsdk.base.NPConst;
-import com.netease.npsdk.sh.floatview.FloatViewService;
 import com.netease.npsdk.stub.server.StandInServer;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -63,11 +60,7 @@ public class GameRun {
     public static ActivityController<AppActivity> launch(boolean grant) throws Exception {
         server();
         NPConst.INIT_SUCCESS = false;
-        // The device's float-view service and overlay permission.
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), FloatViewService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(RuntimeEnvironment.getApplication(), FloatViewService.class),
-                Robolectric.setupService(FloatViewService.class).onBind(service));
+        // The device's overlay permission (TestApplication binds the float-view service).
         ShadowSettings.setCanDrawOverlays(true);
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.alipay.sdk.app.PayTask;
+import com.netease.npsdk.base.OrderInfo;
 import com.netease.npsdk.pay.channel.WXPay;
 import com.netease.npsdk.protocol.PayInfoIml;
 import com.netease.npsdk.utils.IUtils;
@@ -49,7 +50,7 @@ public class NPPayInterface {
                             @Override
                             public void run() {
                                 if ("9000".equals(result.get("resultStatus"))) {
-                                    listener.paySuccess(PayInfoIml.instance().getOrderId());
+                                    listener.paySuccess(OrderInfo.getOrderId());
                                 } else {
                                     listener.payFail(3, result.get("memo"));
                                 }

@@ -21,7 +21,6 @@ public class PayInfoIml {
 
     private static PayInfoIml instance;
 
-    private String mOrderId = "";
     private SparseArray<String> mPayParams = new SparseArray<>();
 
     public static synchronized PayInfoIml instance() {
@@ -32,13 +31,12 @@ public class PayInfoIml {
     }
 
     public void getPayInfo(Activity activity, final NPInfoListener listener) {
-        final String orderId = OrderInfo.getOrderId();
         IPW w = new IPW();
         w.writeU8(OrderInfo.getType());
         w.writeUTF8WithULEB128Length(OrderInfo.getProductId());
         w.writeUTF8WithULEB128Length(OrderInfo.getProductName());
         w.writeU64(OrderInfo.getTotalFee());
-        w.writeUTF8WithULEB128Length(orderId);
+        w.writeUTF8WithULEB128Length(OrderInfo.getOrderId());
         w.writeUTF8WithULEB128Length(OrderInfo.getCallbackInfo());
         w.writeUTF8WithULEB128Length(OrderInfo.getCallbackURL());
         w.writeUTF8WithULEB128Length(OrderInfo.getCurrency());
@@ -54,7 +52,6 @@ public class PayInfoIml {
                         String msg = r.readUTF8AsStringWithULEB128Length();
                         LogHelper.log("getPayInfo code = " + code + " msg = " + msg);
                         if (code == 0) {
-                            mOrderId = orderId;
                             mPayParams.clear();
                             int count = r.readU16();
                             for (int i = 0; i < count; i++) {
@@ -64,13 +61,6 @@ public class PayInfoIml {
                         listener.onCallBack(code, msg);
                     }
                 });
-    }
-
-    /**
-     * The game's order id of the placed order.
-     */
-    public String getOrderId() {
-        return mOrderId;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.Map;
 public class ProtocolParser {
 
     public interface ChunkParser {
-        Object parse(IPR r, int length) throws ProtocolException;
+        Object parse(IPR r);
     }
 
     private final Map<Integer, ChunkParser> parsers = new HashMap<>();
@@ -40,7 +40,7 @@ public class ProtocolParser {
             ChunkParser parser = parsers.get(tag);
             if (parser != null) {
                 IPR r = new IPR(body, start, pos);
-                Object chunk = parser.parse(r, (int) length);
+                Object chunk = parser.parse(r);
                 if (r.hasError()) {
                     throw new ProtocolException("truncated chunk " + tag);
                 }

@@ -1,21 +1,16 @@
 package com.netease.npsdk.utils;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.base.NPExecutor;
 import com.netease.npsdk.protocol.DeviceInfoChunkBuilder;
 import com.netease.npsdk.protocol.NPSdkProtocol;
-import com.netease.npsdk.protocol.ProtocolData;
 import com.netease.npsdk.protocol.ProtocolParser;
+import com.netease.npsdk.sh.tool.HttpUtils;
 import com.netease.npsdk.usercenter.info.UserInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -37,12 +32,6 @@ public class ComReq {
         send(context, flags, reqTag, body.toByteArray(), respTag, listener);
     }
 
-    private static void writeChunk(PacketWriter w, int tag, byte[] payload) {
-        w.writeU16(tag);
-        w.writeI32(payload.length);
-        w.writeBytes(payload);
-    }
-
     private void send(Context context, int flags, int reqTag, byte[] payload, final int respTag, final IHttpListener listener) {
         PacketWriter packet = new PacketWriter();
         packet.writeI32(DeviceInfoChunkBuilder.MAGIC);
@@ -53,15 +42,15 @@ public class ComReq {
             }
             DeviceInfoChunkBuilder device = new DeviceInfoChunkBuilder();
             device.endAddProperty();
-            writeChunk(packet, device.getTag(), device.toByteArray());
+            packet.writeChunk(device.getTag(), device.toByteArray());
         }
         if ((flags & 2) != 0) {
             PacketWriter session = new PacketWriter();
             session.writeU64(UserInfo.getUserId());
             session.writeUTF8WithULEB128Length(UserInfo.getSessionId());
-            writeChunk(packet, NPSdkProtocol.SESSION_INFO, session.toByteArray());
+            packet.writeChunk(NPSdkProtocol.SESSION_INFO, session.toByteArray());
         }
-        writeChunk(packet, reqTag, payload);
+        packet.writeChunk(reqTag, payload);
         final byte[] out = packet.toByteArray();
         final String url = NPConst.REQUEST_SERVER_URL;
         LogHelper.log("ComReq: request " + reqTag + ", " + out.length + " bytes");
@@ -69,8 +58,7 @@ public class ComReq {
         NPExecutor.NetworkIO.execute(new Runnable() {
             @Override
             public void run() {
-                IPR r = new IPR(new byte[0], 0);
-                boolean ok = false;
+                IPR chunk = null;
                 String notes = "networkerror";
                 byte[] body = null;
                 try {
@@ -82,26 +70,22 @@ public class ComReq {
                     ProtocolParser parser = new ProtocolParser();
                     parser.addChunkParser(respTag, new ProtocolParser.ChunkParser() {
                         @Override
-                        public Object parse(IPR chunk, int length) {
-                            return chunk;
+                        public Object parse(IPR r) {
+                            return r;
                         }
                     });
                     try {
-                        ProtocolData data = parser.parse(body);
-                        ok = data.get(respTag) != null;
-                        notes = ok ? "" : "noresponse";
-                        if (ok) {
-                            r = (IPR) data.get(respTag);
-                        }
+                        chunk = (IPR) parser.parse(body).get(respTag);
+                        notes = chunk != null ? "" : "noresponse";
                     } catch (ProtocolException e) {
                         notes = "protocolerror";
                     }
                 }
-                LogHelper.log("ComReq: response " + respTag + " " + ok + " " + notes);
-                final IPR reader = r;
-                final boolean result = ok;
+                final boolean result = chunk != null;
+                final IPR reader = result ? chunk : new IPR(new byte[0], 0);
                 final String n = notes;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                LogHelper.log("ComReq: response " + respTag + " " + result + " " + n);
+                IUtils.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         listener.response(result, reader, n);
@@ -113,28 +97,8 @@ public class ComReq {
 
     private static byte[] post(String url, byte[] packet) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(packet);
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            return bytes.toByteArray();
-        } finally {
-            conn.disconnect();
-        }
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        return HttpUtils.send(conn, "application/octet-stream", packet);
     }
 }

@@ -70,14 +70,12 @@ public class IPR {
 
     public String readUTF8AsStringWithULEB128Length() {
         long len = readULEB128();
-        if (len > end - pos || !has((int) len)) {
-            error = true;
-            pos = end;
+        int n = len > end - pos ? -1 : (int) len;
+        if (!has(n)) {
             return "";
         }
-        String s = new String(data, pos, (int) len, StandardCharsets.UTF_8);
-        pos += (int) len;
-        return s;
+        pos += n;
+        return new String(data, pos - n, n, StandardCharsets.UTF_8);
     }
 
     public void skip(int n) {

@@ -74,6 +74,13 @@ public class PacketWriter {
         writeBytes(bytes);
     }
 
+    /** A chunk: U16 tag, U32 length, payload. */
+    public void writeChunk(int tag, byte[] payload) {
+        writeU16(tag);
+        writeI32(payload.length);
+        writeBytes(payload);
+    }
+
     public int getPos() {
         return pos;
     }

@@ -8,9 +8,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.netease.npsdk.base.NPConst;
+import com.netease.npsdk.base.OrderInfo;
 import com.netease.npsdk.pay.NPPayCenter;
 import com.netease.npsdk.pay.channel.WXfg;
-import com.netease.npsdk.protocol.PayInfoIml;
 import com.netease.npsdk.utils.IUtils;
 import com.netease.npsdk.utils.LogHelper;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -61,7 +61,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             result.putExtra("error_code", String.valueOf(resp.errCode));
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                NPPayCenter.instance().getPayListener().paySuccess(PayInfoIml.instance().getOrderId());
+                NPPayCenter.instance().getPayListener().paySuccess(OrderInfo.getOrderId());
                 sendBroadcast(new Intent(NPConst.WX_HOME));
             } else {
                 sendBroadcast(new Intent("close_wx_pay_" + IUtils.getMiddleAppid()));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -47,6 +48,13 @@ public class ComReqTest {
         NPConst.init();
     }
 
+    /** Sends every request to a port where nothing listens. */
+    public static void useClosedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            useProxy(s.getLocalPort());
+        }
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
@@ -58,11 +66,7 @@ public class ComReqTest {
 
     @Test
     public void networkFailureReachesTheCallerAsNetworkError() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        useProxy(closedPort);
+        useClosedPort();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IUtils.init(activity);
         final List<Object[]> calls = new ArrayList<>();

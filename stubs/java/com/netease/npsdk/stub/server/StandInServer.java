@@ -5,6 +5,7 @@ import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.sh.tool.SignatureUtils;
 import com.netease.npsdk.utils.IPR;
 import com.netease.npsdk.utils.PacketWriter;
+import com.netease.npsdk.utils.PacketWriterChunkBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,9 +98,6 @@ public class StandInServer {
     public long underAgeVersion = 1;
     public String underAgeUrl = "http://qa-portal.example/pass/underage";
     public long pubId = 1001;
-    public String wxOpenId = "wx-openid-1";
-    public String wxNickname = "WeChat user";
-    public String qqNickname = "QQ user";
     /** Whether minors may play now (the allowed hours). */
     public boolean minorPlayTime = true;
     public long minorDailyMillis = 60 * 60 * 1000L;
@@ -121,7 +119,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private long nextId = 10001;
-    private final List<Object[]> reply = new ArrayList<>();
+    private final List<PacketWriterChunkBuilder> reply = new ArrayList<>();
 
     public StandInServer(int port) throws IOException {
         String wx = "{\"appId\":\"wx-app\",\"appSecret\":\"wx-secret\",\"mchId\":\"wx-mch\",\"apiKey\":\"wx-key\","
@@ -167,6 +165,11 @@ public class StandInServer {
         users.put(a.id, a);
         log("account " + a.id + " " + account);
         return a;
+    }
+
+    private Account findOrAdd(String account) {
+        Account a = find(account);
+        return a != null ? a : addAccount(account, "");
     }
 
     public synchronized Account find(String account) {
@@ -216,11 +219,16 @@ public class StandInServer {
         }
     }
 
+    /** The user with this id and session, or null. */
+    private Account signedIn(long id, String session) {
+        Account a = users.get(id);
+        return a != null && a.session != null && a.session.equals(session) ? a : null;
+    }
+
     /** The user named by the X-NP-UserId / X-NP-SessionId headers, or null. */
     private Account caller(HttpExchange ex) {
         try {
-            Account a = users.get(Long.parseLong(ex.getRequestHeaders().getFirst("X-NP-UserId")));
-            return a != null && a.session != null && a.session.equals(ex.getRequestHeaders().getFirst("X-NP-SessionId")) ? a : null;
+            return signedIn(Long.parseLong(ex.getRequestHeaders().getFirst("X-NP-UserId")), ex.getRequestHeaders().getFirst("X-NP-SessionId"));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -232,17 +240,14 @@ public class StandInServer {
 
     // ---- Binary requests ----
 
-    /**
-     * Starts a response chunk and returns its writer. With a result, the chunk begins with
-     * U16 result, str msg (other parts: use this to write their answers).
-     */
-    protected PacketWriter answer(int tag) {
-        PacketWriter w = new PacketWriter();
-        reply.add(new Object[]{tag, w});
-        return w;
+    /** Starts a response chunk and returns its writer; with a result it begins U16 result, str msg. */
+    private PacketWriter answer(int tag) {
+        PacketWriterChunkBuilder c = new PacketWriterChunkBuilder(tag);
+        reply.add(c);
+        return c.getPacketWriter();
     }
 
-    protected PacketWriter answer(int tag, int result, String msg) {
+    private PacketWriter answer(int tag, int result, String msg) {
         PacketWriter w = answer(tag);
         w.writeU16(result);
         w.writeUTF8WithULEB128Length(msg);
@@ -267,9 +272,7 @@ public class StandInServer {
                 throw new IllegalArgumentException("truncated chunk " + t);
             }
             if (t == NPSdkProtocol.SESSION_INFO) {
-                Account a = users.get(chunk.readU64());
-                String session = chunk.readUTF8AsStringWithULEB128Length();
-                user = a != null && session.equals(a.session) ? a : null;
+                user = signedIn(chunk.readU64(), chunk.readUTF8AsStringWithULEB128Length());
             } else if (t != NPSdkProtocol.DEVICE_INFO) {
                 tag = t;
                 r = chunk;
@@ -284,9 +287,8 @@ public class StandInServer {
                 login(r.readUTF8AsStringWithULEB128Length(), r.readUTF8AsStringWithULEB128Length(), r.readU16());
                 break;
             case NPSdkProtocol.AUTO_LOGIN_REQ: {
-                Account a = users.get(r.readU64());
-                String session = r.readUTF8AsStringWithULEB128Length();
-                if (a != null && session.equals(a.session)) {
+                Account a = signedIn(r.readU64(), r.readUTF8AsStringWithULEB128Length());
+                if (a != null) {
                     loginResp(a);
                 } else {
                     answer(NPSdkProtocol.LOGIN_RESP, 20100, "Session expired, please log in again");
@@ -316,14 +318,14 @@ public class StandInServer {
                 r.readUTF8AsStringWithULEB128Length();
                 r.readUTF8AsStringWithULEB128Length();
                 String code = r.readUTF8AsStringWithULEB128Length();
-                thirdLogin(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP, code.isEmpty() ? "" : "wx:" + wxOpenId, wxNickname);
+                thirdLogin(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP, code.isEmpty() ? "" : "wx:wx-openid-1", "WeChat user");
                 break;
             }
             case NPSdkProtocol.QQ_LOGIN_GET_USERINFO_REQ: {
                 r.readUTF8AsStringWithULEB128Length();
                 String openId = r.readUTF8AsStringWithULEB128Length();
                 String token = r.readUTF8AsStringWithULEB128Length();
-                thirdLogin(NPSdkProtocol.QQ_LOGIN_GET_USERINFO_RESP, openId.isEmpty() || token.isEmpty() ? "" : "qq:" + openId, qqNickname);
+                thirdLogin(NPSdkProtocol.QQ_LOGIN_GET_USERINFO_RESP, openId.isEmpty() || token.isEmpty() ? "" : "qq:" + openId, "QQ user");
                 break;
             }
             case NPSdkProtocol.WEIXIN_GET_PREPAYID_REQ: {
@@ -336,10 +338,6 @@ public class StandInServer {
                 w.writeUTF8WithULEB128Length(token().substring(0, 16));
                 break;
             }
-            // ---- Other parts add their requests here: one case per tag and a small handler
-            // (118 LOGOUT, 122 SUBMIT_ROLE_INFO, 124 PAY_ORDER, 126 GIFT_CODE,
-            // 128 ANTI_ADDICTION_QUERY, 132 RECHARGE). `user` is the caller (SESSION_INFO, flag 2),
-            // `r` reads the request chunk, answer(tag, result, msg) starts a response chunk. ----
             case NPSdkProtocol.ANTI_ADDICTION_QUERY_REQ:
                 antiAddiction(user);
                 break;
@@ -373,12 +371,10 @@ public class StandInServer {
         }
         PacketWriter p = new PacketWriter();
         p.writeI32(DeviceInfoChunkBuilder.MAGIC);
-        for (Object[] c : reply) {
-            byte[] payload = ((PacketWriter) c[1]).toByteArray();
-            p.writeU16((Integer) c[0]);
-            p.writeI32(payload.length);
-            p.writeBytes(payload);
-            log("  -> chunk " + c[0] + (payload.length >= 2 ? " result " + new IPR(payload, 0).readU16() : ""));
+        for (PacketWriterChunkBuilder c : reply) {
+            byte[] payload = c.toByteArray();
+            p.writeChunk(c.getTag(), payload);
+            log("  -> chunk " + c.getTag() + (payload.length >= 2 ? " result " + new IPR(payload, 0).readU16() : ""));
         }
         return p.toByteArray();
     }
@@ -439,22 +435,21 @@ public class StandInServer {
                 return;
             }
             codes.remove(account);
-            a = find(account) != null ? find(account) : addAccount(account, "");
+            a = findOrAdd(account);
         } else if (type == 11) {
             // the QuickLogin stand-in's access code is the SIM's number, as the carrier would tell it
-            String token = "";
-            String phone = "";
+            JSONObject c;
             try {
-                token = new JSONObject(credential).optString("ydToken");
-                phone = new JSONObject(credential).optString("accessCode");
+                c = new JSONObject(credential);
             } catch (JSONException e) {
-                // not a one-key credential
+                c = new JSONObject();
             }
-            if (token.isEmpty() || phone.isEmpty()) {
+            String phone = c.optString("accessCode");
+            if (c.optString("ydToken").isEmpty() || phone.isEmpty()) {
                 answer(NPSdkProtocol.LOGIN_RESP, 20102, "One-key login failed");
                 return;
             }
-            a = find(phone) != null ? find(phone) : addAccount(phone, "");
+            a = findOrAdd(phone);
         } else {
             a = find(account);
             if (a == null || a.password.isEmpty() || !a.password.equals(credential)) {
@@ -553,8 +548,8 @@ public class StandInServer {
     /**
      * PAY_ORDER: places an unpaid order (type 0 a game order, 1/2 a recharge; the same unpaid order
      * may be placed again) and answers U16 count, then I32 pay type, str parameters for each pay
-     * channel of the login config: the Alipay order string, the WeChat request of DrateNor, the
-     * UnionPay page.
+     * channel of the login config: the Alipay order string, the WeChat pay request, the UnionPay
+     * page.
      */
     private void payOrder(Account user, int type, String productId, String name, long fee, String orderId) {
         Order o = orders.get(orderId);
@@ -612,7 +607,7 @@ public class StandInServer {
             answer(tag, 20102, "Authorization failed");
             return;
         }
-        Account a = find(key) != null ? find(key) : addAccount(key, "");
+        Account a = findOrAdd(key);
         a.name = nickname;
         openSession(a);
         answer(tag, 0, "").writeUTF8WithULEB128Length(nickname);
@@ -652,19 +647,8 @@ public class StandInServer {
         if (path.endsWith("/statistic")) {
             return status(200, "");
         }
-        // ---- Other parts add their JSON paths / X-NP-Target branches here. ----
         if (path.endsWith("/bs/avatars")) {
             return status(200, "").put("data", new org.json.JSONArray(avatars));
-        }
-        if (path.endsWith("/bs/account/post") && target.equals("/user/updateProfile")) {
-            String nick = body.optString("nickName").trim();
-            String avatar = body.optString("avatarUrl");
-            if (caller == null || nick.isEmpty() || !(avatar.isEmpty() || avatars.contains(avatar))) {
-                return caller == null ? status(20100, "Session expired") : status(10001, nick.isEmpty() ? "Nickname is empty" : "No such avatar");
-            }
-            caller.name = nick;
-            caller.avatar = avatar;
-            return status(200, "");
         }
         return null;
     }

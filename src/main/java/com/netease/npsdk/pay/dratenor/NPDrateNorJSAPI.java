@@ -2,7 +2,7 @@ package com.netease.npsdk.pay.dratenor;
 
 import android.webkit.JavascriptInterface;
 
-import com.netease.npsdk.protocol.PayInfoIml;
+import com.netease.npsdk.base.OrderInfo;
 import com.netease.npsdk.sh.pay.NePayFragment;
 import com.netease.npsdk.utils.LogHelper;
 
@@ -28,7 +28,7 @@ public class NPDrateNorJSAPI {
             @Override
             public void run() {
                 if (code == 0) {
-                    NePayFragment.getNPS2PListener().onSuccess(0, PayInfoIml.instance().getOrderId());
+                    NePayFragment.getNPS2PListener().onSuccess(0, OrderInfo.getOrderId());
                 } else {
                     NePayFragment.getNPS2PListener().onFail(3, msg);
                 }

@@ -105,7 +105,7 @@ public class MoreLoginFragment extends BaseFragment {
      */
     static void addLoginTypes(final BaseFragment fragment, LinearLayout parent, int skipType) {
         Activity activity = fragment.getActivity();
-        float density = activity.getResources().getDisplayMetrics().density;
+        int pad = fragment.dip2pixel(8);
         for (LoginType loginType : LoginInfo.mListLoginTypes) {
             final int type = loginType.getType();
             if (type == skipType) {
@@ -115,8 +115,8 @@ public class MoreLoginFragment extends BaseFragment {
             tv.setText(loginType.getName());
             tv.setTextColor(Color.parseColor("#505050"));
             tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setPadding(0, (int) (8 * density), 0, (int) (8 * density));
-            tv.setCompoundDrawablePadding((int) (8 * density));
+            tv.setPadding(0, pad, 0, pad);
+            tv.setCompoundDrawablePadding(pad);
             tv.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawableId(activity, iconName(type)), 0, 0, 0);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -167,7 +167,6 @@ public class MoreLoginFragment extends BaseFragment {
             case 3:
                 NeEmailLoginFragment emailLoginFragment = new NeEmailLoginFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("oType", 1);
                 bundle.putBoolean("noShowNumber", true);
                 emailLoginFragment.setArguments(bundle);
                 emailLoginFragment.showAllowingStateLoss(fm, "NeEmailLoginFragment");

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * E-mail and password login (login type 3) opened over another login screen: the account screen
- * with a back button and without the row of login types. Arguments oType, noShowNumber.
+ * with a back button and without the row of login types. Argument noShowNumber.
  */
 public class NeEmailLoginFragment extends NeBoltrendLoginFragment {
 

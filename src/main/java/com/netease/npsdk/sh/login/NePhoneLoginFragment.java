@@ -26,7 +26,6 @@ public class NePhoneLoginFragment extends BaseFragment {
     public static NePhoneLoginFragment newInstance(int oType, boolean isShowBack, String phone, boolean fromCodePage) {
         NePhoneLoginFragment fragment = new NePhoneLoginFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("oType", oType);
         bundle.putBoolean("isshow", isShowBack);
         bundle.putString("phone", phone);
         bundle.putBoolean("fromCodePage", fromCodePage);

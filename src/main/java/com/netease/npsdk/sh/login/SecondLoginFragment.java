@@ -66,13 +66,12 @@ public class SecondLoginFragment extends BaseFragment {
 
     private void showAccounts() {
         llAccounts.removeAllViews();
-        float density = getResources().getDisplayMetrics().density;
         for (final User user : NPUserCenter.instance().accountList) {
             LinearLayout row = new LinearLayout(getActivity());
             TextView tvName = new TextView(getActivity());
             tvName.setText(TextUtils.isEmpty(user.getAccount()) ? user.getUserName() : user.getAccount());
             tvName.setTextColor(Color.parseColor("#333333"));
-            tvName.setPadding(0, (int) (10 * density), 0, (int) (10 * density));
+            tvName.setPadding(0, dip2pixel(10), 0, dip2pixel(10));
             tvName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.base.NPExecutor;
@@ -23,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 个人资料：换头像（从服务器的头像列表 NPConst.GET_USER_AVATARS 中选）和改昵称。保存成功后写回
+ * 个人资料：换头像（从服务器的头像列表 NPConst.GET_USER_AVATARS 中选）和改昵称。保存时写入
  * UserInfo 并 setResult(RESULT_OK)，调用方在 onActivityResult 中重新读取 UserInfo。
  */
 public class NePersonalInfoActivity extends BaseActivity {
@@ -32,7 +31,7 @@ public class NePersonalInfoActivity extends BaseActivity {
     private EditText etNickName;
     private LinearLayout llAvatars;
     /**
-     * 选中的头像地址，保存成功后才写入 UserInfo
+     * 选中的头像地址，保存时才写入 UserInfo
      */
     private String mAvatarUrl;
 
@@ -107,48 +106,10 @@ public class NePersonalInfoActivity extends BaseActivity {
         if (id == ResourceUtils.getResourceId(this, "back")) {
             finish();
         } else if (id == ResourceUtils.getResourceId(this, "save")) {
-            save(etNickName.getText().toString().trim(), mAvatarUrl);
+            UserInfo.setUserName(etNickName.getText().toString().trim());
+            UserInfo.setAvatarUrl(mAvatarUrl);
+            setResult(RESULT_OK);
+            finish();
         }
-    }
-
-    /**
-     * 通过账号代理保存，身份在请求头里；失败时提示服务器的 message
-     */
-    private void save(final String name, final String avatar) {
-        NPExecutor.NetworkIO.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean ok = false;
-                String message = "";
-                try {
-                    JSONObject req = new JSONObject();
-                    req.put("nickName", name);
-                    req.put("avatarUrl", avatar == null ? "" : avatar);
-                    String resp = HttpUtils.postRequestNP(NPConst.BASE_URL + "/bs/account/post", "/user/updateProfile", req.toString());
-                    if (!TextUtils.isEmpty(resp)) {
-                        JSONObject obj = new JSONObject(resp);
-                        ok = obj.optInt("status") == 200;
-                        message = obj.optString("message");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                final boolean saved = ok;
-                final String error = TextUtils.isEmpty(message) ? ResourceUtils.getString(NePersonalInfoActivity.this, "ne_sh_uc_save_fail") : message;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (saved) {
-                            UserInfo.setUserName(name);
-                            UserInfo.setAvatarUrl(avatar);
-                            setResult(RESULT_OK);
-                            finish();
-                        } else {
-                            Toast.makeText(NePersonalInfoActivity.this, error, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
-            }
-        });
     }
 }

@@ -7,6 +7,7 @@ import com.netease.npsdk.utils.IUtils;
 import com.netease.npsdk.utils.LogHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,9 +54,8 @@ public class HttpUtils {
 
     /** POST when json is given, else GET. */
     private static String request(String url, String target, String json) {
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestProperty("X-NP-AppId", String.valueOf(IUtils.getMiddleAppid()));
@@ -64,35 +64,38 @@ public class HttpUtils {
             if (target != null) {
                 conn.setRequestProperty("X-NP-Target", target.trim());
             }
-            if (json != null) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream out = conn.getOutputStream();
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            }
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                LogHelper.log("http " + url + " answered " + code);
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+            byte[] body = json == null ? null : json.getBytes(StandardCharsets.UTF_8);
+            return new String(send(conn, "application/json; charset=utf-8", body), StandardCharsets.UTF_8);
         } catch (Exception e) {
             LogHelper.log("http " + url + " failed: " + e);
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
+        }
+    }
+
+    /** Sends body on the connection (POST; GET when null) and returns the body of an HTTP 200 answer. */
+    public static byte[] send(HttpURLConnection conn, String contentType, byte[] body) throws IOException {
+        try {
+            if (body != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
             }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+            }
+            return bytes.toByteArray();
+        } finally {
+            conn.disconnect();
         }
     }
 }

@@ -12,15 +12,14 @@ import com.netease.npsdk.utils.ResourceUtils;
  */
 public class ToastUtils {
 
-    private static ToastUtils sInstance;
-    private Context mContext;
+    private final Context mContext;
 
-    public static synchronized ToastUtils getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new ToastUtils();
-        }
-        sInstance.mContext = context.getApplicationContext();
-        return sInstance;
+    private ToastUtils(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static ToastUtils getInstance(Context context) {
+        return new ToastUtils(context);
     }
 
     public void show() {

@@ -6,7 +6,7 @@ import com.netease.npsdk.utils.IPR;
 public class CheckVerifyCodeChunkParser implements ProtocolParser.ChunkParser {
 
     @Override
-    public Object parse(IPR r, int length) {
+    public Object parse(IPR r) {
         CheckVerifyCodeChunk c = new CheckVerifyCodeChunk();
         c.result = r.readU16();
         c.errorMsg = r.readUTF8AsStringWithULEB128Length();

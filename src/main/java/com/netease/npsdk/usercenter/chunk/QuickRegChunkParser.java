@@ -6,7 +6,7 @@ import com.netease.npsdk.utils.IPR;
 public class QuickRegChunkParser implements ProtocolParser.ChunkParser {
 
     @Override
-    public Object parse(IPR r, int length) {
+    public Object parse(IPR r) {
         QuickRegChunk c = new QuickRegChunk();
         c.result = r.readU16();
         r.readUTF8AsStringWithULEB128Length();

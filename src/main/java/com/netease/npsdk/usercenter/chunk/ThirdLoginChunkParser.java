@@ -6,7 +6,7 @@ import com.netease.npsdk.utils.IPR;
 public class ThirdLoginChunkParser implements ProtocolParser.ChunkParser {
 
     @Override
-    public Object parse(IPR r, int length) {
+    public Object parse(IPR r) {
         ThirdLoginChunk c = new ThirdLoginChunk();
         c.result = r.readU16();
         c.msg = r.readUTF8AsStringWithULEB128Length();

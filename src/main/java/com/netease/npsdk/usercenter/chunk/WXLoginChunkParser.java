@@ -6,7 +6,7 @@ import com.netease.npsdk.utils.IPR;
 public class WXLoginChunkParser implements ProtocolParser.ChunkParser {
 
     @Override
-    public Object parse(IPR r, int length) {
+    public Object parse(IPR r) {
         WXLoginChunk c = new WXLoginChunk();
         c.result = r.readU16();
         c.msg = r.readUTF8AsStringWithULEB128Length();

@@ -25,9 +25,7 @@ import com.netease.npsdk.utils.ResourceUtils;
 public class LogoutProtocol {
 
     public LogoutProtocol(final Activity activity, NPLogoutListener listener) {
-        IPW w = new IPW();
-        w.writeUTF8WithULEB128Length("");
-        new ComReq().request(activity, 2, false, w, NPSdkProtocol.LOGOUT_REQ, NPSdkProtocol.LOGOUT_RESP, new IHttpListener() {
+        new ComReq().request(activity, 2, false, new IPW(), NPSdkProtocol.LOGOUT_REQ, NPSdkProtocol.LOGOUT_RESP, new IHttpListener() {
             @Override
             public void response(boolean result, IPR r, String notes) {
                 if (!result) {

@@ -15,7 +15,6 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, ResourceUtils.getThemeId(context, "ne_dialog_style"));
         setCancelable(false);
-        setCanceledOnTouchOutside(false);
         setContentView(new ProgressBar(context));
     }
 }

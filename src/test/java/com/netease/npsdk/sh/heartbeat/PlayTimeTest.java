@@ -82,7 +82,7 @@ public class PlayTimeTest {
         assertTrue(HeartbeatConfig.isClick);
         rig.click(rig.await("NeRealNameAuthFragment"), "close");
         assertNull(rig.open("NeRealNameAuthFragment"));
-        assertEquals("[loginSuccess]", rig.calls.toString());
+        assertEquals("[loginSuccess " + guest.id + "]", rig.calls.toString());
     }
 
     @Test

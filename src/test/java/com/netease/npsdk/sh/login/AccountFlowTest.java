@@ -63,6 +63,7 @@ public class AccountFlowTest {
     @Test
     public void autoLoginWithTheSavedTokenAndARefusedToken() throws Exception {
         StandInServer.Account carl = rig.server.addAccount("carl@example.com", "pw");
+        // account + password, the first login screen of UI type 3
         rig.login();
         assertEquals("loginSuccess " + carl.id, signIn(rig.await("NeBoltrendLoginFragment"), carl.account));
 

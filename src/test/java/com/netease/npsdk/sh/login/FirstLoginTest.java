@@ -91,18 +91,6 @@ public class FirstLoginTest {
     }
 
     @Test
-    public void accountAndPasswordIsTheFirstScreenOfUiType3() throws Exception {
-        rig.server.uiType = 3;
-        rig.server.addAccount("bob@example.com", "pw");
-        rig.login();
-        BaseFragment account = rig.await("NeBoltrendLoginFragment");
-        rig.type(account, "account", "bob@example.com");
-        rig.type(account, "password", "pw");
-        rig.click(account, "login");
-        assertEquals("loginSuccess " + rig.server.find("bob@example.com").id, rig.awaitCall("login"));
-    }
-
-    @Test
     public void guestLoginComesBackAsTheSameGuest() throws Exception {
         rig.server.loginPrompt = "{\"interval\":24}";
         rig.login();

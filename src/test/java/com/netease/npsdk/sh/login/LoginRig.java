@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * A game against a new stand-in server (no agreement, real-name gate off): starts the SDK and its
@@ -70,9 +71,18 @@ public class LoginRig {
     };
 
     public LoginRig() throws Exception {
+        this(false, false);
+    }
+
+    /** agreement false: the config names no agreement; realName false: the real-name gate is off. */
+    protected LoginRig(boolean agreement, boolean realName) throws Exception {
         server = new StandInServer(0);
-        server.agreementUrl = "";
-        server.realNameAuth = 0;
+        if (!agreement) {
+            server.agreementUrl = "";
+        }
+        if (!realName) {
+            server.realNameAuth = 0;
+        }
         server.start();
         ComReqTest.useProxy(server.port());
         // LoginInfo keeps the announcement of an earlier config that named one
@@ -86,11 +96,21 @@ public class LoginRig {
             NPUserCenter.instance().onDestroy(activity);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        init();
+        NPSDKHelper.login(activity, listener);
+        idle();
+    }
+
+    /** Initialises the SDK, which reads the login config from the server. */
+    public void init() throws InterruptedException {
         NPConst.INIT_SUCCESS = false;
         NPSDKHelper.init(activity);
         ComReqTest.await(() -> NPConst.INIT_SUCCESS);
-        NPSDKHelper.login(activity, listener);
-        idle();
+    }
+
+    /** Runs the main looper until the condition holds; the answers come from worker threads. */
+    public void waitFor(BooleanSupplier done) throws InterruptedException {
+        ComReqTest.await(done);
     }
 
     public void close() {
@@ -106,7 +126,7 @@ public class LoginRig {
 
     /** Waits for a call starting with this text and returns it. */
     public String awaitCall(String start) throws InterruptedException {
-        ComReqTest.await(() -> find(start) != null);
+        waitFor(() -> find(start) != null);
         if (find(start) == null) {
             throw new AssertionError("no " + start + " in " + calls);
         }
@@ -124,7 +144,7 @@ public class LoginRig {
 
     /** The open screen with this tag, once it has shown. */
     public BaseFragment await(String tag) throws InterruptedException {
-        ComReqTest.await(() -> open(tag) != null);
+        waitFor(() -> open(tag) != null);
         if (open(tag) == null) {
             throw new AssertionError(tag + " not shown; calls " + calls);
         }

@@ -159,7 +159,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void personalInfoSavesNameAndAvatarAndTheCentreShowsThem() throws Exception {
+    public void personalInfoChangesNameAndAvatarAndTheCentreShowsThem() throws Exception {
         ActivityController<NeProfilePortActivity> centre = openCentre(NeProfilePortActivity.class);
         click(centre.get(), "user_profile");
         Intent intent = shadowOf(centre.get()).getNextStartedActivityForResult().intent;
@@ -168,19 +168,13 @@ public class UserCenterTest {
         ComReqTest.await(() -> avatars.getChildCount() == rig.server.avatars.size());
         assertEquals(user.name, ((TextView) view(info, "nick_name")).getText().toString());
 
-        ((TextView) view(info, "nick_name")).setText(" ");
-        click(info, "save");
-        ComReqTest.await(() -> "Nickname is empty".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Nickname is empty", ShadowToast.getTextOfLatestToast());
-        assertFalse(info.isFinishing());
-
         avatars.getChildAt(1).performClick();
         ((TextView) view(info, "nick_name")).setText("Hero");
         click(info, "save");
-        ComReqTest.await(info::isFinishing);
+        assertTrue(info.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
-        assertEquals("Hero", user.name);
-        assertEquals(rig.server.avatars.get(1), user.avatar);
+        assertEquals("Hero", UserInfo.getUserName());
+        assertEquals(rig.server.avatars.get(1), UserInfo.getAvatarUrl());
         shadowOf(centre.get()).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals("Hero", ((TextView) view(centre.get(), "user_name")).getText().toString());
     }

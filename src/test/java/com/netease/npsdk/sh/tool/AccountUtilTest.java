@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.LinkedList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +89,7 @@ public class AccountUtilTest {
 
     @Test
     public void anUnreachableAgentFailsTheBindWithoutOpeningIt() throws Exception {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        ComReqTest.useProxy(closed);
+        ComReqTest.useClosedPort();
         UserInfo.setLoginType(7);
         final String[] answer = new String[1];
         NPUserCenter.instance().bindAccount(activity, new NPBindAccountListener() {
