@@ -200,6 +200,8 @@ public class BoltrendLoginUtils {
         // stored even if the user never gets past an announcement.
         AccountUtil.updateHistoryAccount(mContext, NPUserCenter.instance().accountList);
         AccountUtil.recordAccount(mContext, true);
+        // The login screens close, as NeQuickLoginFragment closes them on its login success.
+        mContext.sendBroadcast(new Intent("ExitFragment_" + IUtils.getMiddleAppid()));
         AcessInfo.savaUserLoginInfo(mContext, false);
         HistoryAccountsInfo.setHistoryAccount(mContext);
         NPUserInfo userinfo = new NPUserInfo(UserInfo.getUserId(),

@@ -78,10 +78,16 @@ public class FirstLoginTest {
         rig.type(phone, "password", "pw-phone");
         rig.click(phone, "login");
         assertEquals("loginSuccess " + rig.server.find("13900000000").id, rig.awaitCall("loginSuccess"));
+        // the accepted login closes the login screens
+        assertNull(rig.open("NeLoginFragment"));
+        assertNull(rig.open("NePhoneLoginFragment"));
 
         // the E-mail entry of the SMS screen's row of login types (Guest, WeChat, E-mail)
+        NPSDKHelper.logout(rig.activity);
         rig.calls.clear();
-        LinearLayout types = rig.view(login, "login_types");
+        rig.login();
+        rig.click(rig.await("SecondLoginFragment"), "other_account");
+        LinearLayout types = rig.view(rig.await("NeLoginFragment"), "login_types");
         rig.click(types.getChildAt(4));
         BaseFragment email = rig.await("NeEmailLoginFragment");
         rig.type(email, "account", "ann@example.com");
