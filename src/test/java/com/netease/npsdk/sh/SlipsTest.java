@@ -2,15 +2,19 @@ package com.netease.npsdk.sh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.netease.npsdk.base.NPExternalWebActivity;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.sh.login.LoginRig;
 import com.netease.npsdk.sh.login.NeWebViewActivity;
@@ -24,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Slips of the first commit, shown through the login and web screens against the stand-in server. */
+import java.time.Duration;
+
+/**
+ * Slips of the first commit, shown through the login and web screens against the stand-in server,
+ * and the SDK's screen for outside web pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
@@ -89,5 +98,22 @@ public class SlipsTest {
         back(page);
         assertTrue(page.isFinishing());
         assertEquals("bindFail bind_failure", rig.awaitCall("bind"));
+    }
+
+    @Test
+    public void externalWebPageShowsTheUrlAndItsButtonsCloseIt() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent open = new Intent(game, NPExternalWebActivity.class).putExtra("url", "http://qa-portal.example/event");
+        assertNotNull(game.getPackageManager().resolveActivity(open, 0));
+        game.startActivity(open);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        for (String button : new String[] {"bt_back", "bt_close"}) {
+            NPExternalWebActivity page = Robolectric.buildActivity(NPExternalWebActivity.class, started).setup().get();
+            WebView web = page.findViewById(ResourceUtils.getResourceId(page, "ne_sh_webview"));
+            assertEquals("http://qa-portal.example/event", shadowOf(web).getLastLoadedUrl());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            page.findViewById(ResourceUtils.getResourceId(page, button)).performClick();
+            assertTrue(page.isFinishing());
+        }
     }
 }

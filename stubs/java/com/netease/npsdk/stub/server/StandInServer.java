@@ -146,10 +146,6 @@ public class StandInServer {
         return http.getAddress().getPort();
     }
 
-    public static void main(String[] args) throws IOException {
-        new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-    }
-
     private static void log(String s) {
         System.out.println("[stand-in server] " + s);
     }

@@ -272,6 +272,12 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                     // from here on that login.
                     case LOGIN_SUCCESS:
                         if (getActivity() != null) {
+                            // The next screen or the game takes over: the login screens close, as
+                            // in NeQuickLoginFragment. A verified minor's login first waits here
+                            // for the play-time status; the screen that ends it closes them.
+                            if (LoginInfo.isRealNameAuth != 2 || UserInfo.getAdult() != 0 || UserInfo.getVerified() == 0) {
+                                close();
+                            }
                             if (ProtocolManager.showUserAgreement(getActivity()))
                                 return;
                             // This check applies only when isRealNameAuth is 2 and the user is not

@@ -2,6 +2,7 @@ package com.netease.npsdk.sh.heartbeat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -26,6 +27,8 @@ public class InCaisCommon{
 
     public static void onHeartCodeSuccess(Activity activity) {
 
+        // The login goes on past its real-name and play-time screens: all open screens close.
+        activity.sendBroadcast(new Intent("ExitFragment_" + IUtils.getMiddleAppid()));
         NPUserInfo userinfo = new NPUserInfo(UserInfo.getUserId(), UserInfo.getUserName(), UserInfo.getSessionId(), UserInfo.getExtend());
 
 

@@ -152,7 +152,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                     // Per-user flag, keyed by user id, that defaults to true. A
                                     // stored false means a forced announcement is pending. It is
                                     // consumed (set back to true) and the announcement is shown;
-                                    // this path does not reach dismissAllowingStateLoss.
+                                    // this path does not reach close().
                                     SharedPreferences Announcement = getActivity().getSharedPreferences("Announcement", 0);
                                     boolean showAnnouncement = Announcement.getBoolean(String.valueOf(UserInfo.getUserId()), true);
                                     if (!showAnnouncement) {
@@ -252,9 +252,10 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                             }
                                         }
                                         // Reached after the version and type checks whatever they
-                                        // chose, so this dialog goes away once the next dialog is
-                                        // shown or login has completed.
-                                        dismissAllowingStateLoss();
+                                        // chose, so this dialog, the form and the login screens
+                                        // under it go away once the next dialog is shown or login
+                                        // has completed.
+                                        close();
                                     }
 
                                 }

@@ -432,8 +432,8 @@ public class NeRealNameAuthFragment extends BaseFragment {
                             ft.commitAllowingStateLoss();
                         }
                         break;
-                    // These statuses hand control to the shared success handling and leave this
-                    // dialog open.
+                    // These statuses hand control to the shared success handling, which closes
+                    // this dialog with the other open screens.
                     case -3:
                     case 140007:
                     case 140008:

@@ -62,8 +62,8 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                 case -200:
                     Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_login_fail_text"), Toast.LENGTH_SHORT).show();
                     break;
-                // Only this code dismisses the confirmation dialog. For the other codes it stays
-                // open under the fragment that is added.
+                // Only this code dismisses the confirmation dialog here. For the other codes it
+                // stays open under the fragment that is added, until the login's end closes it.
                 case 200:
                     dismissAllowingStateLoss();
                     NeUserCaisLimitFragment neUserCaisLimitFragment = new NeUserCaisLimitFragment();
@@ -174,7 +174,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
             SharedPreferences sp_private = getActivity().getSharedPreferences("AgreeUserPrivate", Context.MODE_PRIVATE);
             sp_private.edit().putLong(mUid, LoginInfo.mPrivacyVersion).apply();
             // A minor account under this auth mode leaves through one of the returns below, and
-            // this dialog is not dismissed here.
+            // this dialog is not dismissed here: the screen that ends the login closes it.
             if (LoginInfo.isRealNameAuth == 2 && UserInfo.getAdult() == 0) {
                 if(UserInfo.getVerified() == 0){ // 未认证状态，跳实名认证
                     NeRealNameAuthFragment realNameAuthFragment = new NeRealNameAuthFragment();

@@ -1,6 +1,7 @@
 package com.netease.npsdk.usercenter.thirdlogin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -39,6 +40,8 @@ public class WeiXinLogin {
             NPUserCenter.hideAutoLogin();
             switch (msg.what) {
                 case WX_LOGIN_SUCCESS:
+                    // The login screens close, as on the other logins' success.
+                    IUtils.getContext().sendBroadcast(new Intent("ExitFragment_" + IUtils.getMiddleAppid()));
                     AcessInfo.savaUserLoginInfo(IUtils.getContext(), false);
                     IUtils.setLoginFlag(true);
                     NPUserInfo npUserInfo = new NPUserInfo(UserInfo.getUserId(), UserInfo.getUserName(), UserInfo.getSessionId(), UserInfo.getExtend());

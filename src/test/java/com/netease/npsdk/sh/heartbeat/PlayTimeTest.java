@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.protocol.RealNameRig;
+import com.netease.npsdk.sh.tool.AccountUtil;
 import com.netease.npsdk.stub.server.StandInServer;
+import com.netease.npsdk.usercenter.info.UserInfo;
 import com.netease.npsdk.utils.ResourceUtils;
 
 import org.junit.After;
@@ -63,6 +67,25 @@ public class PlayTimeTest {
         rig.click(rig.await("NeUserInCais"), "btn_agree");
         rig.awaitCall("logoutSuccess 90881 not_adults_limited_quantum");
         assertTrue(rig.calls.toString(), !rig.calls.contains("loginFail not_adults_limited_quantum"));
+    }
+
+    @Test
+    public void minorSavedAsTheGuestLogsInAgainFromTheGuestEntry() throws Exception {
+        rig.signIn(kid);
+        rig.click(rig.await("NeUserCaisLimitFragment"), "btn_agree");
+        rig.awaitCall("loginSuccess");
+        AccountUtil.recordGuestAccount(rig.activity, "" + kid.id, UserInfo.getSessionId());
+        NPSDKHelper.logout(rig.activity);
+        rig.awaitCall("logout");
+        rig.calls.clear();
+        NPSDKHelper.login(rig.activity, rig.listener);
+        rig.click(rig.await("SecondLoginFragment"), "other_account");
+        rig.click(((LinearLayout) rig.view(rig.await("NeLoginFragment"), "login_types")).getChildAt(0));
+        // the login screen waits for the play-time status: the limit notice, the bind prompt, the game
+        rig.click(rig.await("NeUserCaisLimitFragment"), "btn_agree");
+        rig.click(rig.await("NeAnnouncementFragment"), "close");
+        assertEquals("loginSuccess " + kid.id, rig.awaitCall("login"));
+        rig.assertLoggedInOnceWithNoScreenLeft();
     }
 
     @Test

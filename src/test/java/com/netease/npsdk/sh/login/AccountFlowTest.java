@@ -184,6 +184,7 @@ public class AccountFlowTest {
         String call = rig.awaitCall("login");
         StandInServer.Account user = rig.server.find("wx:wx-openid-1");
         assertEquals("loginSuccess " + user.id, call);
+        rig.assertLoggedInOnceWithNoScreenLeft();
 
         // a WeChat user without a sub-account gets the bind page; with one, has_bind
         NPSDKHelper.bindAccount(rig.activity, rig.bindListener);

@@ -2,6 +2,7 @@ package com.netease.npsdk.sh.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -52,6 +53,7 @@ public class FirstLoginTest {
         rig.type(login, "moble_number", "13800138001");
         rig.click(login, "next");
         BaseFragment code = rig.await("VerifyCodeFragment");
+        assertEquals("Code sent to 13800138001", rig.<TextView>view(code, "show_mobile").getText().toString());
         rig.click(code, "re_send");
         ComReqTest.await(() -> rig.server.codes.containsKey("13800138001"));
         assertEquals("The code has been sent", ShadowToast.getTextOfLatestToast());
@@ -116,6 +118,16 @@ public class FirstLoginTest {
         rig.click(rig.await("NeQuickLoginFragment"), "ok");
         assertEquals(first, rig.awaitCall("login"));
         assertEquals(1, rig.server.users.size());
+
+        // the Guest entry of the login screen logs the saved guest in again
+        NPSDKHelper.logout(rig.activity);
+        rig.awaitCall("logout");
+        rig.calls.clear();
+        rig.login();
+        rig.click(rig.await("SecondLoginFragment"), "other_account");
+        rig.click(((LinearLayout) rig.view(rig.await("NeLoginFragment"), "login_types")).getChildAt(0));
+        assertEquals(first, rig.awaitCall("login"));
+        rig.assertLoggedInOnceWithNoScreenLeft();
     }
 
     @Test
@@ -147,6 +159,7 @@ public class FirstLoginTest {
         rig.login();
         BaseFragment onekey = rig.await("OnekeyLoginFragment");
         assertEquals("138****8000", rig.<TextView>view(onekey, "moble_number").getText().toString());
+        assertTrue(rig.<TextView>view(onekey, "private_agreement").getText().toString().startsWith("I have read and agree to the "));
         rig.click(onekey, "one_pass");
         String call = rig.awaitCall("login");
         assertEquals("loginSuccess " + rig.server.find("13800138000").id, call);

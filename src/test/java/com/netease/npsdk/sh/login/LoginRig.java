@@ -1,8 +1,10 @@
 package com.netease.npsdk.sh.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.netease.npsdk.utils.ResourceUtils;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -155,6 +158,17 @@ public class LoginRig {
         idle();
         BaseFragment f = (BaseFragment) activity.getFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() && f.getView() != null ? f : null;
+    }
+
+    /** Once the game has heard the login: it heard it once, and no SDK screen is left over the game. */
+    public void assertLoggedInOnceWithNoScreenLeft() {
+        idle();
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("loginSuccess")).count());
+        List<String> left = new ArrayList<>();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            left.add(f.getTag());
+        }
+        assertEquals("[]", left.toString());
     }
 
     public <T extends View> T view(BaseFragment f, String id) {

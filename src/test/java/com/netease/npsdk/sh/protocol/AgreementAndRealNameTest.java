@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -55,14 +56,17 @@ public class AgreementAndRealNameTest {
     @Test
     public void changedAgreementIsAskedAgainAgreeLogsInCancelEnds() throws Exception {
         rig = new RealNameRig(true);
-        StandInServer.Account adult = rig.account("adult@example.com", 30);
-        // first login: every version is new, the under-age rules among them
+        StandInServer.Account adult = rig.account("adult@example.com", -1);
+        // first login: every version is new, the under-age rules among them; then the real-name form
         rig.signIn(adult);
         BaseFragment dialog = rig.await("NeUserProtocolSureUnderAgeFragment");
         rig.click(dialog, "show_underage");
         assertHelpPage("underage", rig.server.underAgeUrl);
         rig.click(dialog, "btn_agree");
+        rig.click(fillRealNameForm(ADULT_ID), "btn_agree");
+        rig.click(rig.await("NeHaveRealNameAuthFragment"), "btn_agree");
         rig.awaitCall("loginSuccess");
+        rig.assertLoggedInOnceWithNoScreenLeft();
 
         // a new agreement version alone asks with the plain dialog; cancel ends the login
         rig.server.agreementVersion = 2;
@@ -78,7 +82,7 @@ public class AgreementAndRealNameTest {
     }
 
     /** Fills the form, checks the button and a refused ID, and sends it; returns the confirm dialog. */
-    private BaseFragment fillRealNameForm() throws Exception {
+    private BaseFragment fillRealNameForm(String id) throws Exception {
         BaseFragment form = rig.await("NeRealNameAuthFragment");
         rig.type(form, "ed_real_name", "Li Lei");
         rig.type(form, "ed_real_number", "12345");
@@ -90,17 +94,20 @@ public class AgreementAndRealNameTest {
         TextView error = rig.view(form, "error_msg");
         rig.waitFor(() -> error.getText().length() > 0);
         assertEquals("Invalid name or ID number", error.getText().toString());
-        rig.type(form, "ed_real_number", MINOR_ID);
+        rig.type(form, "ed_real_number", id);
         rig.click(form, "upload");
         return rig.await("NeRealNameAuthSureFragment");
     }
 
     @Test
     public void unverifiedMinorVerifiesReadsTheRulesAndLogsIn() throws Exception {
-        rig = new RealNameRig(false);
+        rig = new RealNameRig(true);
         StandInServer.Account kid = rig.account("kid@example.com", -1);
+        // the under-age rules were agreed on this device, the agreement is new: the plain dialog, then the form
+        rig.activity.getSharedPreferences("UngerAge", Context.MODE_PRIVATE).edit().putLong("" + kid.id, rig.server.underAgeVersion).commit();
         rig.signIn(kid);
-        BaseFragment sure = fillRealNameForm();
+        rig.click(rig.await("NeUserProtocolSureFragment"), "btn_agree");
+        BaseFragment sure = fillRealNameForm(MINOR_ID);
         assertEquals(ResourceUtils.getString(rig.activity, "ne_sh_real_name_auth_sure_adult_content"),
                 ((TextView) rig.view(sure, "adult")).getText().toString());
         rig.click(sure, "auth_sure_tile");
@@ -111,6 +118,7 @@ public class AgreementAndRealNameTest {
         rig.click(rig.await("NeHaveRealNameAuthFragment"), "btn_agree");
         rig.click(rig.await("NeUserCaisLimitFragment"), "btn_agree");
         rig.awaitCall("loginSuccess");
+        rig.assertLoggedInOnceWithNoScreenLeft();
         assertEquals(12, kid.age);
         assertEquals(1, UserInfo.getVerified());
     }
@@ -120,7 +128,7 @@ public class AgreementAndRealNameTest {
         rig = new RealNameRig(false);
         rig.server.minorPlayTime = false;
         rig.signIn(rig.account("kid@example.com", -1));
-        rig.click(fillRealNameForm(), "btn_agree");
+        rig.click(fillRealNameForm(MINOR_ID), "btn_agree");
         rig.click(rig.await("NeRealNameAuthBlockFragment"), "btn_agree");
         rig.awaitCall("loginFail not_adults_auth");
         assertNull(rig.open("NeRealNameAuthFragment"));
