@@ -86,6 +86,7 @@ public class FirstLoginTest {
 
         // the E-mail entry of the SMS screen's row of login types (Guest, WeChat, E-mail)
         NPSDKHelper.logout(rig.activity);
+        rig.awaitCall("logout");
         rig.calls.clear();
         rig.login();
         rig.click(rig.await("SecondLoginFragment"), "other_account");
