@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import java.util.jar.Attributes;
-
 public class TouchEventLayout extends LinearLayout {
 
     private YouTubePlayer _youtubePlayer;
@@ -27,9 +25,9 @@ public class TouchEventLayout extends LinearLayout {
         super(context);
     }
 
-    public TouchEventLayout(Context context, Attributes attrs)
+    public TouchEventLayout(Context context, AttributeSet attrs)
     {
-        super(context, (AttributeSet) attrs, 0);
+        super(context, attrs, 0);
     }
 
     /**

@@ -60,13 +60,14 @@ public class NPExternalWebActivity extends BaseActivity {
     class CustomWebViewClient extends WebViewClient {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            // https请求错误，由用户选择继续或取消
+            // An https error: a page whose certificate fails the check never loads, whichever
+            // button the user taps.
             AlertDialog.Builder builder = new AlertDialog.Builder(NPExternalWebActivity.this);
             builder.setMessage("ssl证书验证失败");
-            builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

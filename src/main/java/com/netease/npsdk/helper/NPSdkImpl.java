@@ -123,7 +123,6 @@ public class NPSdkImpl {
                         registerPayReceiver(activity, intentFilter);
                         NPPayCenter.instance().pay(activity, payInfo, payResultListener);
                     } else {
-                        isInit = true;
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction(IUtils.transName("Pay"));
                         registerPayReceiver(activity, intentFilter);
@@ -287,6 +286,7 @@ public class NPSdkImpl {
     }
 
     private void registerPayReceiver(Activity activity, IntentFilter intentFilter) {
+        isInit = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

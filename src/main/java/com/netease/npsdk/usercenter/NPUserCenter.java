@@ -196,7 +196,8 @@ public class NPUserCenter implements UserManager {
     @Override
     public void login(Activity activity, NPLoginListener loginListener) {
         LogHelper.log("Login: brTag = " + brTag);
-        if (!brTag) {
+        // Before init there is no context to register on; the init check below tells the user.
+        if (!brTag && mApplictionContext != null) {
             IntentFilter intentFilter = new IntentFilter();
             // Every action name ends with the middle app id, and senders must build the same
             // string. Some prefixes end in an underscore and some do not; onReceive matches these
@@ -577,7 +578,7 @@ public class NPUserCenter implements UserManager {
         hideFloatView(activity);
         IUtils.setLoginFlag(false);
         if (isConnected) {
-            activity.unbindService(mServiceConnection);
+            mApplictionContext.unbindService(mServiceConnection);
             isConnected = false;
         }
         if (this.brTag) {

@@ -73,9 +73,10 @@ public class WXPay {
 		IPW w = new IPW();
 		w.writeUTF8WithULEB128Length("APP");
 		w.writeUTF8WithULEB128Length(WXfg.APPID);
-		w.writeUTF8WithULEB128Length(WXfg.APP_SECRET);
+		// The app secret and the API key stay with the pay server, which signs the order.
+		w.writeUTF8WithULEB128Length("");
 		w.writeUTF8WithULEB128Length(WXfg.MCHID);
-		w.writeUTF8WithULEB128Length(WXfg.APIKEY);
+		w.writeUTF8WithULEB128Length("");
 		w.writeUTF8WithULEB128Length(WXfg.NOTIFY_URL);
 		w.writeUTF8WithULEB128Length("5.1.4");
 		LogHelper.log("requestWXPrepayID+++++++");
@@ -110,6 +111,11 @@ public class WXPay {
 										+ " sign = " + sign + " nonceStr = " + nonceStr);
 								boolean sendReq = msgApi.sendReq(req);
 								LogHelper.log("requestWXPrepayID sendReq = " + sendReq + " #errormsg=" + msg);
+								if (!sendReq) {
+									sendMessage(WX_PAY_ERROR, ResourceUtils.getString(mActivity, "toastmsg_wechatpay_notinstalled"));
+								}
+							} else {
+								sendMessage(WX_PAY_ERROR, msg);
 							}
 						} else {
 							if (notes != null && notes.equals("networkerror")) {

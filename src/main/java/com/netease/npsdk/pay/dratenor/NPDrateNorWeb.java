@@ -135,12 +135,12 @@ public class NPDrateNorWeb extends BaseActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(NPDrateNorWeb.this);
             builder.setMessage("ssl证书验证失败");
-            builder.setPositiveButton("继续",
+            builder.setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
 

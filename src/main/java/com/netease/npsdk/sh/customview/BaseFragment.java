@@ -166,10 +166,6 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
     };
     @Override
     public void onDestroy() {
-        if(broadcastReceiver!=null) {
-            LogHelper.log("destroy+++++++++");
-            getActivity().unregisterReceiver(broadcastReceiver);
-        }
         if(mHandler!=null) {
             // Dropping every pending message stops login navigation from running against a
             // destroyed fragment.
@@ -192,6 +188,12 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The receiver is registered on the activity of each new view (onCreateView), so it is
+        // unregistered there too, also when a retained instance moves to a new activity.
+        if(broadcastReceiver!=null && getActivity() != null) {
+            LogHelper.log("destroy+++++++++");
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
         // Reset the child fragment manager through reflection
         try {
             // This clears the child manager so a retained instance gets a new one on its next
@@ -412,7 +414,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
 
                     case LOGIN_ERROR:
                     case QUICK_REG_ERROR:
-                        String errorMsg = String.valueOf(msg.obj);
+                        String errorMsg = (String) msg.obj;
                         if (errorMsg == null || errorMsg.isEmpty()) {
                             errorMsg = ResourceUtils.getString(getActivity(), "toastmsg_login_fail");
                         }
@@ -527,8 +529,8 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                     LoginRespChunkParser loginRespChunkParser = new LoginRespChunkParser();
                     parser.addChunkParser(NPSdkProtocol.LOGIN_RESP, loginRespChunkParser);
                     try {
-                        // A parse error or a missing chunk sends no message, so the handler is
-                        // never told.
+                        // A parse error or a missing chunk is a failed login, with the default
+                        // text.
                         ProtocolData protocolData = parser.parse(r.byteArray());
                         LoginRespChunk loginRespChunk = (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                         if (loginRespChunk != null) {
@@ -570,17 +572,20 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                             } else {
                                 sendMessage(2, errMsg);
                             }
+                        } else {
+                            sendMessage(2, errMsg);
                         }
                     } catch (ProtocolException e) {
                         e.printStackTrace();
+                        sendMessage(2, errMsg);
                     }
                 } else {
-                    // Both failure paths post NETWORK_ERROR. The handler then shows a fixed toast
-                    // and ignores the text.
+                    // A network error posts NETWORK_ERROR, which shows a fixed toast. Any other
+                    // failure is a failed login (LOGIN_ERROR) with the default text.
                     if (notes != null && notes.equals("networkerror")) {
                         sendMessage(3, ResourceUtils.getString(getActivity(), "toastmsg_network_error"));
                     } else {
-                        sendMessage(3, errMsg);
+                        sendMessage(2, errMsg);
                     }
                 }
             }

@@ -375,10 +375,13 @@ public class HeartbeatUtils {
 
                     } catch (JSONException e) {
 
-                        // On a parse failure the guard is released, but the callback is never
-                        // called.
+                        // On a parse failure the guard is released and the callback hears a parse
+                        // error, as HeartbeatManager reports one.
                         canAcquireHeartbean = true;
                         e.printStackTrace();
+                        HeartBean heartBean = new HeartBean(-4);
+                        heartBean.setMsg("parse_error");
+                        heartbeatCallBack.onResult(heartBean);
                     }
 
                 }
@@ -402,7 +405,7 @@ public class HeartbeatUtils {
     /**
      * Runs on a new thread and posts the result to the main thread. Status 200 gives success plus
      * data. Statuses 140013 to 140017 keep the server status and message plus data. Any other
-     * status, or an "error" body, gives -1. An empty body gives -3.
+     * status, an "error" body or one that is no JSON gives -1. An empty body gives -3.
      */
     public static void payCheck(final ResponseCallback<PayCheckResponse> responseCallback, final float account) {
 
@@ -412,13 +415,13 @@ public class HeartbeatUtils {
 
                 String url = NPConst.NPL_BASE_URL + "GameStatus/payCheck";
                 JSONObject object = new JSONObject();
+                final PayCheckResponse payChekcResponse = new PayCheckResponse();
 
                 try {
                     object.put("payAmount", account);
 
                     String result = HttpUtils.postRequest(url, object.toString());
 
-                    final PayCheckResponse payChekcResponse = new PayCheckResponse();
 
                     if (!TextUtils.isEmpty(result)) {
                         // A literal "error" body, in any letter case, maps to status -1 without
@@ -486,18 +489,17 @@ public class HeartbeatUtils {
 
                     }
 
-                    // The callback is posted only when no JSONException occurred. On a parse
-                    // failure of the top-level body, responseCallback never hears back.
-                    IUtils.getMainHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            responseCallback.onResult(payChekcResponse);
-                        }
-                    });
-
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    payChekcResponse.setStatus(-1);
+                    payChekcResponse.setMsg("error");
                 }
+                IUtils.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        responseCallback.onResult(payChekcResponse);
+                    }
+                });
             }
         }).start();
 

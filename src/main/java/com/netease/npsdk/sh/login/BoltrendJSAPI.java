@@ -139,13 +139,6 @@ public class BoltrendJSAPI {
                     GuestAccountUtils.saveGuestToken(mActivity, "");
 
                     AccountUtil.recordAccount(mActivity, true);
-                    try {
-                        JSONObject info = new JSONObject();
-                        info.put("userid", UserInfo.getUserId());
-                        StatisticsImpl.instance.login(info.toString());
-                    } catch (JSONException e) {
-
-                    }
                     ToolUtils.upLoadInfo(mActivity);
                 }
             } catch (JSONException e) {

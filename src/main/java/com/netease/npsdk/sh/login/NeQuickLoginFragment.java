@@ -218,7 +218,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                 case QUICK_REG_ERROR:
                     // Login and quick registration errors are passed to the game as text. The
                     // Chinese literal is the fallback when the text is empty.
-                    String errorMsg = String.valueOf(msg.obj);
+                    String errorMsg = (String) msg.obj;
                     if (errorMsg == null || errorMsg.isEmpty()) {
                         errorMsg = "游客登录失败";
                     }
@@ -541,8 +541,8 @@ public class NeQuickLoginFragment extends BaseFragment {
                     @Override
                     public void response(boolean result, IPR reader, String notes) {
 
-                        // Fallback text used when the request fails without a "networkerror" note.
-                        // A parsed chunk replaces it with the server msg.
+                        // Fallback text of a failed login that is no network error. A parsed chunk
+                        // replaces it with the server msg.
                         String errMsg = ResourceUtils.getString(getActivity(), "toastmsg_login_fail");
 
                         if (result) {
@@ -621,14 +621,17 @@ public class NeQuickLoginFragment extends BaseFragment {
                                         // or the server msg.
                                         sendMessage(LOGIN_ERROR, errorMsg);
                                     }
+                                } else {
+                                    sendMessage(LOGIN_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();
+                                sendMessage(LOGIN_ERROR, errMsg);
                             }
                         } else if (notes != null && notes.equals("networkerror")) {
                             sendMessage(NETWORK_ERROR, ResourceUtils.getString(getActivity(), "toastmsg_network_error"));
                         } else {
-                            sendMessage(NETWORK_ERROR, errMsg);
+                            sendMessage(LOGIN_ERROR, errMsg);
                         }
                     }
                 });

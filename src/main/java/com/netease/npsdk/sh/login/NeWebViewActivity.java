@@ -189,6 +189,7 @@ public class NeWebViewActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 //页面展示变更
+                isTimeout = false;
                 rlTimeOut.setVisibility(View.GONE);
                 mWebview.setVisibility(View.VISIBLE);
                 //重新加载
@@ -233,7 +234,7 @@ public class NeWebViewActivity extends BaseActivity {
             LogHelper.log("code++++++" + code);
 
             int statusCode = errorResponse.getStatusCode();
-            if (404 == statusCode || 500 == statusCode) {
+            if ((404 == statusCode || 500 == statusCode) && request.isForMainFrame()) {
                 view.loadUrl("about:blank");// 避免出现默认的错误界面
                 showTimeout();
             }
@@ -242,7 +243,7 @@ public class NeWebViewActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                 view.loadUrl("about:blank");// 避免出现默认的错误界面
                 int code = error.getErrorCode(); //返回码
                 if (code != 0) {
@@ -273,10 +274,10 @@ public class NeWebViewActivity extends BaseActivity {
             final SslErrorHandler mHandler = handler;
             AlertDialog.Builder builder = new AlertDialog.Builder(NeWebViewActivity.this);
             builder.setMessage("ssl证书验证失败");
-            builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mHandler.proceed();
+                    mHandler.cancel();
                 }
             });
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -328,7 +329,7 @@ public class NeWebViewActivity extends BaseActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebview.canGoBack() && canWebGoBack()) {
             mWebview.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!NPConst.IS_USER_CENTER){
                 if (NPPayCenter.instance().getPayListener() != null) {
                     NPPayCenter.instance().getPayListener().payFail(20,"Fail");

@@ -86,8 +86,14 @@ public class OneKeyManager {
             @Override
             public void run() {
                 LogHelper.log("onekey countdownTimer onTrick");
-                prefetchOverTime = true;
-                if (isPrefetching) {
+                boolean prefetching;
+                // Together with endPrefetch, exactly one of the timer and the prefetch callback
+                // reports.
+                synchronized (OneKeyManager.this) {
+                    prefetchOverTime = true;
+                    prefetching = isPrefetching;
+                }
+                if (prefetching) {
                     IUtils.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -165,10 +171,10 @@ public class OneKeyManager {
         quickLogin.prefetchMobileNumber((new QuickLoginPreMobileListener() {
             @Override
             public void onGetMobileNumberError(String YDToken, final String msg) {
-                isPrefetching = false;
+                boolean inTime = endPrefetch();
                 long prefetchTime = SystemClock.elapsedRealtime() - time;
                 LogHelper.e("onekey [onGetMobileNumberError] prefetchTime is:" + prefetchTime);
-                if (!prefetchOverTime) {
+                if (inTime) {
                     stopCountdownTimer();
                     LogHelper.e("onekey [onGetMobileNumberError] callback invoke  isMainThread:" + ToolUtils.isMainThread());
                     prefetchMobileSuccess = false;
@@ -192,11 +198,11 @@ public class OneKeyManager {
 
             @Override
             public void onGetMobileNumberSuccess(final String YDToken, final String mobileNumber) {
-                isPrefetching = false;
+                boolean inTime = endPrefetch();
                 LogHelper.e("onekey [onGetMobileNumberSuccess] callback mobileNumber is:" + mobileNumber);
                 long prefetchTime = SystemClock.elapsedRealtime() - time;
                 LogHelper.e("onekey [onGetMobileNumberSuccess] prefetchTime is:" + prefetchTime);
-                if (!prefetchOverTime) {
+                if (inTime) {
                     stopCountdownTimer();
                     LogHelper.e("onekey [onGetMobileNumberSuccess] callback invoke isMainThread:" + ToolUtils.isMainThread());
                     mOperatorType = quickLogin.getOperatorType(mContext);
@@ -227,6 +233,14 @@ public class OneKeyManager {
                 return super.onExtendMsg(extendMsg);
             }
         }));
+    }
+
+    /**
+     * Ends the running prefetch; true when the timer has not reported it as over time.
+     */
+    private synchronized boolean endPrefetch() {
+        isPrefetching = false;
+        return !prefetchOverTime;
     }
 
     public IConstants.OperatorType getOperatorType() {

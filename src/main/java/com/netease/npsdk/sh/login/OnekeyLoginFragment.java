@@ -294,6 +294,12 @@ public class OnekeyLoginFragment extends BaseFragment {
             loginManager.getPreMobileNumber(new OneKeyManager.CustomPreMobileListener() {
                 @Override
                 public void onGetMobileNumberSuccess(String YDToken, String mobileNumber) {
+                    // As in the error callback, a detached fragment looks up no text and opens
+                    // nothing.
+                    if (getActivity() == null) {
+                        mLoadingDialog.dismiss();
+                        return;
+                    }
                     tvMobileNumber.setText(loginManager.getMobileNumber());
                     setPrivacyAgreement();
                     // If the fetched number differs from the last one, one-pass is not started.

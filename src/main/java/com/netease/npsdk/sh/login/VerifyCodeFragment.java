@@ -96,6 +96,9 @@ public class VerifyCodeFragment extends BaseFragment {
      * dialog opens.
      */
     private void init() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new TimeCount(mTime * 1000, 1000);
         //调用start方法开始计时
         timer.start();
@@ -258,6 +261,10 @@ public class VerifyCodeFragment extends BaseFragment {
                 VerifyCodeProtocol.instance().getVerifyCode(getActivity(), 1, mMobileNumber, new NPInfoListener() {
                     @Override
                     public void onCallBack(int code, String info) {
+                        // The dialog may have been closed before the reply came.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (code == 0) {
                             Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_captcha_sent"), Toast.LENGTH_SHORT).show();
                             btnReSend.setText(ResourceUtils.getString(getActivity(), "verify_code_fragment_resend"));

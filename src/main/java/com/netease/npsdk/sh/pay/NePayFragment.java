@@ -107,6 +107,8 @@ public class NePayFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("WX_HOME");
         filter.addAction("close_wx_pay_" + IUtils.getMiddleAppid());
+        filter.addAction("InCais" + IUtils.getMiddleAppid());
+        filter.addAction("OutTime" + IUtils.getMiddleAppid());
         getActivity().registerReceiver(broadcast, filter);
 
         View rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
@@ -396,8 +398,8 @@ public class NePayFragment extends BaseFragment {
             // The choice is saved before paying, so this channel is listed first next time even if
             // the payment fails.
             sppay.edit().putInt(String.valueOf(UserInfo.getUserId()), mPayType).apply();
-            // isOk arms the cancel check in onResume. It is set even when WeChat turns out not to
-            // be installed.
+            // isOk arms the cancel check in onResume. It is cleared again when WeChat turns out not
+            // to be installed, since no payment starts then.
             isOk = true;
             NPSDKHelper.hideFloatView(getActivity());
             // isAliPay decides whether onResume may report a WeChat cancel. Only routes 5 and 1002
@@ -415,6 +417,7 @@ public class NePayFragment extends BaseFragment {
                     boolean isInstall = api.isWXAppInstalled();
                     //未安装微信则给用户提示
                     if (!isInstall) {
+                        isOk = false;
                         Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_wechatpay_notinstalled"), Toast.LENGTH_SHORT).show();
                     } else {
                         // List type 5 is sent to NPPayInterface as 16.
@@ -438,6 +441,7 @@ public class NePayFragment extends BaseFragment {
                     boolean isInstallWX = api_wx.isWXAppInstalled();
                     //未安装微信则给用户提示
                     if (!isInstallWX) {
+                        isOk = false;
                         Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_wechatpay_notinstalled"), Toast.LENGTH_SHORT).show();
                     } else {
                         // 1002 and 1003 report through s2pListener, the same listener the 1001

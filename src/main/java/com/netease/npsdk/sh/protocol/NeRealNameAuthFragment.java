@@ -357,6 +357,7 @@ public class NeRealNameAuthFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(REAL_AUTH_FAIL);
                     }
                 }
             });

@@ -216,6 +216,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                     Announcement.edit().putBoolean(String.valueOf(UserInfo.getUserId()), true).apply();
                     NeAnnouncementFragment neAnnouncementFragment = new NeAnnouncementFragment();
                     neAnnouncementFragment.show(getActivity().getFragmentManager(),"NeAnnouncementFragment");
+                    dismissAllowingStateLoss();
 
                 }else{
                      SharedPreferences spVersion = getActivity().getSharedPreferences("AnnouncementVersion", Context.MODE_PRIVATE);

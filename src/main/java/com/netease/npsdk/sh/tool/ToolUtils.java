@@ -228,10 +228,8 @@ public class ToolUtils {
     public static int getProtocolVersion(Context context) {
         // -1 means the asset could not be opened or read, or no line contains "revised".
         int version = -1;
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(
-                    context.getResources().getAssets().open("ne_sh_user_protocol.html"));
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+                context.getResources().getAssets().open("ne_sh_user_protocol.html")))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("revised")) {

@@ -54,7 +54,7 @@ public class VerifyCodeProtocol {
                     public void response(boolean result, IPR r, String notes) {
                         loadingDialog.dismiss();
                         LogHelper.log("getVerifyCode: result=" + result);
-                        ResourceUtils.getString(activity, "toastmsg_getcaptcha_error");
+                        String errMsg = ResourceUtils.getString(activity, "toastmsg_getcaptcha_error");
                         int checkResult = 0;
                         String msg;
                         int intervalTime;
@@ -79,9 +79,11 @@ public class VerifyCodeProtocol {
                             return;
                         }
                         // Code 10 is sent only for notes "networkerror". Any other failed request
-                        // ends without calling the listener.
+                        // gets code 13 with the get-captcha error text.
                         if (null != notes && notes.equals("networkerror")) {
                             infoListener.onCallBack(10, ResourceUtils.getString(activity, "toastmsg_network_error"));
+                        } else {
+                            infoListener.onCallBack(13, errMsg);
                         }
                     }
                 });

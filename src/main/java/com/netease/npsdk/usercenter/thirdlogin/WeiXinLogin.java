@@ -97,7 +97,8 @@ public class WeiXinLogin {
     public void getAccesssToken(String code) {
         IPW ipw = new IPW();
         ipw.writeUTF8WithULEB128Length(WXfg.APPID);
-        ipw.writeUTF8WithULEB128Length(WXfg.APP_SECRET);
+        // The app secret stays with the login server.
+        ipw.writeUTF8WithULEB128Length("");
         ipw.writeUTF8WithULEB128Length(code);
         ipw.writeUTF8WithULEB128Length("authorization_code");
         ComReq comReq = new ComReq();

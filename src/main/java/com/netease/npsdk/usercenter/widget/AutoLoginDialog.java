@@ -444,9 +444,8 @@ public class AutoLoginDialog extends Dialog {
                                 LogHelper.log("setAccount #result5=" + UserInfo.getAccount());
                                 LoginRespChunk loginRespChunk = (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                                 LogHelper.log("setAccount #result6=" + UserInfo.getAccount());
-                                // When the chunk is missing, or parse throws ProtocolException, no
-                                // message is posted. The handler does not run and the dialog is
-                                // not dismissed from here.
+                                // When the chunk is missing, or parse throws ProtocolException, the
+                                // login fails as any other failure does, with the default text.
                                 if (loginRespChunk != null) {
                                     errMsg = loginRespChunk.msg;
                                     LogHelper.log("autoLogin #result=" + loginRespChunk.result + ", #msg=" + errMsg);
@@ -494,9 +493,12 @@ public class AutoLoginDialog extends Dialog {
                                         // 账号密码错误等
                                         sendMessage(LOGIN_ERROR, errMsg);
                                     }
+                                } else {
+                                    sendMessage(NETWORK_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();
+                                sendMessage(NETWORK_ERROR, errMsg);
                             }
                         } else {
                             // "networkerror" selects the network text. Any other failure falls

@@ -416,7 +416,8 @@ public class ReLoginDialog extends Dialog {
                 new IHttpListener() {
                     public void response(boolean result, IPR r, String notes) {
                         // The generic failure text is kept unless the response carries a login
-                        // chunk, whose msg then replaces it.
+                        // chunk, whose msg then replaces it. A reply that cannot be read fails as
+                        // a request does that is no network error.
                         String errMsg = ResourceUtils.getString(getContext(), "toastmsg_login_fail");
                         if (result) {
                             ProtocolParser parser = new ProtocolParser();
@@ -465,9 +466,12 @@ public class ReLoginDialog extends Dialog {
                                     } else {
                                         sendMessage(LOGIN_ERROR, errMsg);
                                     }
+                                } else {
+                                    sendMessage(NETWORK_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();
+                                sendMessage(NETWORK_ERROR, errMsg);
                             }
 
                         } else if (notes != null && notes.equals("networkerror")) {

@@ -89,7 +89,7 @@ public class AmbNotificationService
 		// Notificationから呼び出すActivity URIを作成
 		Uri uri = Uri.parse(scheme + "://" + packageName);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		PendingIntent pintent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pintent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// On API 26 and up, this channel must exist or the system won't show the notification.
 		String channelId = context.getString(resources.getIdentifier("default_notification_channel_id", "string", packageName));

@@ -179,6 +179,6 @@ public class AmbStatusNotification extends SQLiteOpenHelper
 	
 	private PendingIntent createPendingIntent(Activity activity, Intent intent, int reqCode)
 	{
-		return PendingIntent.getBroadcast(activity.getApplicationContext(), reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(activity.getApplicationContext(), reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }
