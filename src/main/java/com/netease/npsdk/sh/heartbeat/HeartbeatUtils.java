@@ -422,7 +422,6 @@ public class HeartbeatUtils {
 
                     String result = HttpUtils.postRequest(url, object.toString());
 
-
                     if (!TextUtils.isEmpty(result)) {
                         // A literal "error" body, in any letter case, maps to status -1 without
                         // parsing.

@@ -416,8 +416,8 @@ public class ReLoginDialog extends Dialog {
                 new IHttpListener() {
                     public void response(boolean result, IPR r, String notes) {
                         // The generic failure text is kept unless the response carries a login
-                        // chunk, whose msg then replaces it. A reply that cannot be read fails as
-                        // a request does that is no network error.
+                        // chunk, whose msg then replaces it. A reply that cannot be read fails like
+                        // any failure other than a network error.
                         String errMsg = ResourceUtils.getString(getContext(), "toastmsg_login_fail");
                         if (result) {
                             ProtocolParser parser = new ProtocolParser();
