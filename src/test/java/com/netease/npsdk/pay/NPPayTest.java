@@ -20,9 +20,13 @@ import com.netease.npsdk.helper.NPInfoListener;
 import com.netease.npsdk.helper.NPPayInfo;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.helper.NPSdkImpl;
+import com.netease.npsdk.pay.channel.WXPay;
+import com.netease.npsdk.pay.channel.WXfg;
 import com.netease.npsdk.pay.dratenor.NPDrateNor;
 import com.netease.npsdk.pay.dratenor.NPDrateNorJSAPI;
 import com.netease.npsdk.pay.dratenor.NPDrateNorWeb;
+import com.netease.npsdk.protocol.DeviceInfoChunkBuilder;
+import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.NeTapTapFragment;
 import com.netease.npsdk.sh.pay.NeDrateNorActivity;
@@ -31,9 +35,13 @@ import com.netease.npsdk.sh.protocol.RealNameRig;
 import com.netease.npsdk.stub.server.StandInServer;
 import com.netease.npsdk.usercenter.info.UserInfo;
 import com.netease.npsdk.utils.ComReqTest;
+import com.netease.npsdk.utils.PacketWriter;
 import com.netease.npsdk.utils.ResourceUtils;
 import com.reyun.tracking.sdk.Tracking;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.cpp.wxapi.WXPayEntryActivity;
 import org.junit.After;
@@ -45,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,6 +66,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NPPayTest {
 
     private RealNameRig rig;
+    private HttpServer other;
+    private final List<String> sent = new CopyOnWriteArrayList<>();
     private final List<String> results = new CopyOnWriteArrayList<>();
     private final NPPayListener listener = new NPPayListener() {
         @Override
@@ -71,7 +83,23 @@ public class NPPayTest {
 
     @After
     public void tearDown() {
+        if (other != null) {
+            other.stop(0);
+        }
         rig.close();
+    }
+
+    /** Sends every request to a throwaway server that answers this body and keeps what it got in sent. */
+    private void answerWith(byte[] body) throws IOException {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            sent.add(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        ComReqTest.useProxy(other.getAddress().getPort());
     }
 
     /** A game whose server offers these pay channels, with a player of this age (-1: unverified). */
@@ -149,6 +177,11 @@ public class NPPayTest {
         // WeChat, used last time, comes first and is chosen
         rig.click(dialog, "ok");
         assertEquals(toast("toastmsg_wechatpay_notinstalled"), ShadowToast.getTextOfLatestToast());
+        // the player leaves the game and comes back: no payment had started
+        dialog.onPause();
+        dialog.onResume();
+        assertEquals("[]", results.toString());
+        assertTrue(rig.open("NePayFragment") != null);
         chooseAndPay(dialog, 1);
         assertTrue(result().startsWith("payFail 3"));
         assertNull(rig.open("NePayFragment"));
@@ -210,6 +243,36 @@ public class NPPayTest {
         rig.click(rig.await("NePayTipsFragment"), "btn_agree");
         rig.await("NePayFragment");
         assertFalse(rig.server.orders.get("o-4").paid);
+
+        answerWith("<html>busy</html>".getBytes());
+        pay("o-5", 3000);
+        assertEquals("payFail 3 pay failed", result());
+    }
+
+    @Test
+    public void weChatPrepayKeepsTheKeysAndReportsARefusalOrNoWeChat() throws Exception {
+        signIn(player(30, 0, 5));
+        String notInstalled = "payFail 3 " + toast("toastmsg_wechatpay_notinstalled");
+        WXPay.instance().wxPay(rig.activity, listener);
+        assertEquals(notInstalled, result());
+        IWXAPI api = WXAPIFactory.createWXAPI(rig.activity, WXfg.APPID);
+
+        PacketWriter refused = new PacketWriter();
+        refused.writeU16(1);
+        refused.writeUTF8WithULEB128Length("order refused");
+        PacketWriter answer = new PacketWriter();
+        answer.writeI32(DeviceInfoChunkBuilder.MAGIC);
+        answer.writeChunk(NPSdkProtocol.WEIXIN_GET_PREPAYID_RESP, refused.toByteArray());
+        answerWith(answer.toByteArray());
+        WXPay.instance().requestWXPrepayID(rig.activity, api);
+        assertEquals("payFail 3 order refused", result());
+        assertFalse(sent.toString().contains("wx-secret"));
+        assertFalse(sent.toString().contains("wx-key"));
+
+        // the stand-in gives a prepay id, which WeChat (not installed) does not take
+        ComReqTest.useProxy(rig.server.port());
+        WXPay.instance().requestWXPrepayID(rig.activity, api);
+        assertEquals(notInstalled, result());
     }
 
     @Test

@@ -82,20 +82,38 @@ public class ComReqTest {
         assertEquals(ResourceUtils.getString(activity, "toastmsg_network_error"), calls.get(0)[1]);
     }
 
+    /** Answers every request with this body. */
+    private void serve(byte[] body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        useProxy(server.getAddress().getPort());
+    }
+
+    @Test
+    public void replyWithoutTheCaptchaChunkReachesTheCallerAsCaptchaError() throws Exception {
+        serve(ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IUtils.init(activity);
+        final List<Object[]> calls = new ArrayList<>();
+        VerifyCodeProtocol.instance().getVerifyCode(activity, 3, "13800000001", (code, info) -> calls.add(new Object[]{code, info}));
+        await(() -> !calls.isEmpty());
+        assertEquals(1, calls.size());
+        assertEquals(13, calls.get(0)[0]);
+        assertEquals(ResourceUtils.getString(activity, "toastmsg_getcaptcha_error"), calls.get(0)[1]);
+    }
+
     @Test
     public void truncatedPacketIsRefused() throws Exception {
         // magic, then a chunk of tag 131 that announces 10 bytes and holds 2
         final byte[] truncated = ByteBuffer.allocate(12).putInt(DeviceInfoChunkBuilder.MAGIC)
                 .putShort((short) 131).putInt(10).put((byte) 0).put((byte) 0).array();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(200, truncated.length);
-            ex.getResponseBody().write(truncated);
-            ex.close();
-        });
-        server.start();
-        useProxy(server.getAddress().getPort());
+        serve(truncated);
         final List<Object[]> calls = new ArrayList<>();
         IPW w = new IPW();
         w.writeUTF8WithULEB128Length("");

@@ -187,6 +187,11 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
 
     @Override
     public void onDestroyView() {
+        // A kept screen's old dialog is dismissed here; its dismiss must not close the screen once
+        // it shows again on the new activity.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
         super.onDestroyView();
         // The receiver is registered on the activity of each new view (onCreateView), so it is
         // unregistered there too, also when a retained instance moves to a new activity.
@@ -529,8 +534,8 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                     LoginRespChunkParser loginRespChunkParser = new LoginRespChunkParser();
                     parser.addChunkParser(NPSdkProtocol.LOGIN_RESP, loginRespChunkParser);
                     try {
-                        // A parse error or a missing chunk is a failed login, with the default
-                        // text.
+                        // A parse error is a failed login, with the default text. (ComReq reports
+                        // a reply without the chunk as "noresponse".)
                         ProtocolData protocolData = parser.parse(r.byteArray());
                         LoginRespChunk loginRespChunk = (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                         if (loginRespChunk != null) {
@@ -572,8 +577,6 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                             } else {
                                 sendMessage(2, errMsg);
                             }
-                        } else {
-                            sendMessage(2, errMsg);
                         }
                     } catch (ProtocolException e) {
                         e.printStackTrace();

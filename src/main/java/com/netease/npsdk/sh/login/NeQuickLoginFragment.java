@@ -621,8 +621,6 @@ public class NeQuickLoginFragment extends BaseFragment {
                                         // or the server msg.
                                         sendMessage(LOGIN_ERROR, errorMsg);
                                     }
-                                } else {
-                                    sendMessage(LOGIN_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();

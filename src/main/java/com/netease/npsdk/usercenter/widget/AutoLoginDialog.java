@@ -444,8 +444,9 @@ public class AutoLoginDialog extends Dialog {
                                 LogHelper.log("setAccount #result5=" + UserInfo.getAccount());
                                 LoginRespChunk loginRespChunk = (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                                 LogHelper.log("setAccount #result6=" + UserInfo.getAccount());
-                                // When the chunk is missing, or parse throws ProtocolException, the
-                                // login fails as any other failure does, with the default text.
+                                // The chunk is there (ComReq answers "noresponse" without it). When
+                                // parse throws ProtocolException, the login fails as any other
+                                // failure does, with the default text.
                                 if (loginRespChunk != null) {
                                     errMsg = loginRespChunk.msg;
                                     LogHelper.log("autoLogin #result=" + loginRespChunk.result + ", #msg=" + errMsg);
@@ -493,8 +494,6 @@ public class AutoLoginDialog extends Dialog {
                                         // 账号密码错误等
                                         sendMessage(LOGIN_ERROR, errMsg);
                                     }
-                                } else {
-                                    sendMessage(NETWORK_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();

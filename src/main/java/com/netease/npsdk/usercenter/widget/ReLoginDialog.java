@@ -466,8 +466,6 @@ public class ReLoginDialog extends Dialog {
                                     } else {
                                         sendMessage(LOGIN_ERROR, errMsg);
                                     }
-                                } else {
-                                    sendMessage(NETWORK_ERROR, errMsg);
                                 }
                             } catch (ProtocolException e) {
                                 e.printStackTrace();

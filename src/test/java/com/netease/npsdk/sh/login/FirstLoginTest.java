@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.netease.npsdk.helper.NPSDKHelper;
+import com.netease.npsdk.protocol.DeviceInfoChunkBuilder;
+import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.stub.server.StandInServer;
 import com.netease.npsdk.utils.ComReqTest;
+import com.sun.net.httpserver.HttpServer;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,9 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 
 /**
  * First logins from NPSDKHelper.login: each ends in the game's loginSuccess or the failure the
@@ -55,11 +67,30 @@ public class FirstLoginTest {
         BaseFragment code = rig.await("VerifyCodeFragment");
         assertEquals("Code sent to 13800138001", rig.<TextView>view(code, "show_mobile").getText().toString());
         rig.click(code, "re_send");
-        ComReqTest.await(() -> rig.server.codes.containsKey("13800138001"));
+        // the answer comes after the server has kept the code
+        ComReqTest.await(() -> "The code has been sent".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("The code has been sent", ShadowToast.getTextOfLatestToast());
         rig.type(code, "ed_code", rig.server.codes.get("13800138001"));
         String call = rig.awaitCall("login");
         assertEquals("loginSuccess " + rig.server.find("13800138001").id, call);
+    }
+
+    @Test
+    public void codeScreenClosedBeforeTheResentCodeCame() throws Exception {
+        rig.login();
+        BaseFragment login = rig.await("NeLoginFragment");
+        rig.type(login, "moble_number", "13800138001");
+        rig.click(login, "next");
+        BaseFragment code = rig.await("VerifyCodeFragment");
+        // the answer waits while the test holds the server's lock (its handler is synchronized)
+        synchronized (rig.server) {
+            rig.click(code, "re_send");
+            rig.click(code, "close");
+            assertNull(rig.open("VerifyCodeFragment"));
+        }
+        // the answer dismisses the request's loading dialog, then finds the screen gone
+        rig.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[loginUiClose]", rig.calls.toString());
     }
 
     @Test
@@ -129,6 +160,34 @@ public class FirstLoginTest {
         rig.click(((LinearLayout) rig.view(rig.await("NeLoginFragment"), "login_types")).getChildAt(0));
         assertEquals(first, rig.awaitCall("login"));
         rig.assertLoggedInOnceWithNoScreenLeft();
+
+        // the saved guest's login gets a reply without the login chunk, then one whose chunk can't be read
+        NPSDKHelper.logout(rig.activity);
+        rig.awaitCall("logout");
+        rig.login();
+        rig.click(rig.await("SecondLoginFragment"), "other_account");
+        BaseFragment login = rig.await("NeLoginFragment");
+        byte[][] reply = {ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array(),
+                ByteBuffer.allocate(12).putInt(DeviceInfoChunkBuilder.MAGIC).putShort((short) NPSdkProtocol.LOGIN_RESP).putInt(2).putShort((short) 1).array()};
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, reply[0].length);
+            ex.getResponseBody().write(reply[0]);
+            ex.close();
+        });
+        bad.start();
+        ComReqTest.useProxy(bad.getAddress().getPort());
+        for (int i = 0; i < 2; i++) {
+            reply[0] = reply[i];
+            rig.calls.clear();
+            rig.click(((LinearLayout) rig.view(login, "login_types")).getChildAt(0));
+            assertEquals("loginFail Login failed", rig.awaitCall("login"));
+            // then BaseFragment logs in as a new guest, which fails as well
+            rig.waitFor(() -> rig.calls.size() == 2);
+            Thread.sleep(500); // the entry takes one tap per half second of real time
+        }
+        bad.stop(0);
     }
 
     @Test
@@ -157,10 +216,21 @@ public class FirstLoginTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("com.npsdk.onekey", "business-1");
         rig.server.uiType = 4;
-        rig.login();
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        rig.activity = game.get();
+        rig.init();
+        NPSDKHelper.login(rig.activity, rig.listener);
         BaseFragment onekey = rig.await("OnekeyLoginFragment");
         assertEquals("138****8000", rig.<TextView>view(onekey, "moble_number").getText().toString());
         assertTrue(rig.<TextView>view(onekey, "private_agreement").getText().toString().startsWith("I have read and agree to the "));
+        // past the prefetch's lifetime one_pass fetches the number again; the game closes before it comes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(111));
+        rig.view(onekey, "one_pass").performClick();
+        game.destroy();
+        rig.idle();
+
+        rig.login();
+        onekey = rig.await("OnekeyLoginFragment");
         rig.click(onekey, "one_pass");
         String call = rig.awaitCall("login");
         assertEquals("loginSuccess " + rig.server.find("13800138000").id, call);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,17 +19,21 @@ import android.widget.TextView;
 
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPSDKHelper;
+import com.netease.npsdk.protocol.DeviceInfoChunkBuilder;
+import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.sh.login.NeWebViewActivity;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.protocol.RealNameRig;
 import com.netease.npsdk.stub.server.StandInServer;
 import com.netease.npsdk.usercenter.NPRoleInfo;
 import com.netease.npsdk.usercenter.NPSubmitRoleListener;
+import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.bean.BoltrendResult;
 import com.netease.npsdk.usercenter.info.UserInfo;
 import com.netease.npsdk.utils.ComReqTest;
 import com.netease.npsdk.utils.IUtils;
 import com.netease.npsdk.utils.ResourceUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /** The user centre, the float ball and the role data, after a login against the stand-in server. */
@@ -51,6 +60,7 @@ public class UserCenterTest {
 
     private RealNameRig rig;
     private StandInServer.Account user;
+    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +72,9 @@ public class UserCenterTest {
 
     @After
     public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
         rig.close();
     }
 
@@ -226,5 +239,51 @@ public class UserCenterTest {
         ComReqTest.await(() -> heard.length() > "success;".length());
         assertEquals("success;failure Missing role or server id;", heard.toString());
         assertEquals(1, user.roles.size());
+    }
+
+    @Test
+    public void unreadableLoginReplyEndsTheAutoLoginAndTheSavedAccountLogin() throws Exception {
+        // the reply's login chunk is too short to read
+        byte[] reply = ByteBuffer.allocate(10).putInt(DeviceInfoChunkBuilder.MAGIC).putShort((short) NPSdkProtocol.LOGIN_RESP).putInt(0).array();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        ComReqTest.useProxy(server.getAddress().getPort());
+        String fail = ResourceUtils.getString(rig.activity, "toastmsg_login_fail");
+        NPSDKHelper.login(rig.activity, rig.listener);
+        Dialog auto = ShadowDialog.getLatestDialog();
+        assertEquals("loginFail " + fail, rig.awaitCall("loginFail"));
+        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        assertFalse(auto.isShowing());
+
+        // logged out, the saved account is picked
+        ComReqTest.useProxy(rig.server.port());
+        NPSDKHelper.logout(rig.activity);
+        rig.awaitCall("logoutSuccess");
+        ComReqTest.useProxy(server.getAddress().getPort());
+        NPSDKHelper.login(rig.activity, rig.listener);
+        rig.click(((LinearLayout) rig.<LinearLayout>view(rig.await("SecondLoginFragment"), "account_list").getChildAt(0)).getChildAt(0));
+        Dialog again = ShadowDialog.getLatestDialog();
+        rig.waitFor(() -> !again.isShowing());
+        assertFalse("the re-login dialog is still open", again.isShowing());
+    }
+
+    @Test
+    public void loginBeforeInitOnlyToasts() throws Exception {
+        // a new process: no user centre yet, nothing initialised
+        NPUserCenter.instance().onDestroy(rig.activity);
+        Field centre = NPUserCenter.class.getDeclaredField("instance");
+        centre.setAccessible(true);
+        centre.set(null, null);
+        IUtils.setInitFlag(false);
+        NPConst.INIT_SUCCESS = false;
+        NPSDKHelper.login(rig.activity, rig.listener);
+        rig.waitFor(() -> NPConst.INIT_SUCCESS);
+        assertEquals(ResourceUtils.getString(rig.activity, "toastmsg_init_fail"), ShadowToast.getTextOfLatestToast());
     }
 }

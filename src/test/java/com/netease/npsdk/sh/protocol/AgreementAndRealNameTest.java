@@ -79,6 +79,13 @@ public class AgreementAndRealNameTest {
         rig.click(dialog, "btn_cancle");
         rig.awaitCall("loginFail cancle_user_protocol");
         assertNull(rig.open("NeUserProtocolSureFragment"));
+
+        // agreeing while a one-time announcement is due: the announcement takes the dialog's place
+        rig.activity.getSharedPreferences("Announcement", Context.MODE_PRIVATE).edit().putBoolean("" + adult.id, false).commit();
+        rig.signIn(adult);
+        rig.click(rig.await("NeUserProtocolSureFragment"), "btn_agree");
+        rig.await("NeAnnouncementFragment");
+        assertNull(rig.open("NeUserProtocolSureFragment"));
     }
 
     /** Fills the form, checks the button and a refused ID, and sends it; returns the confirm dialog. */

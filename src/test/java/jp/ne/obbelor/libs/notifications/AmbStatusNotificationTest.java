@@ -64,6 +64,7 @@ public class AmbStatusNotificationTest {
                 posted.getSmallIcon().getResId());
         assertEquals("cocos2dxgame://org.cocos2dx.cpp",
                 shadowOf(posted.contentIntent).getSavedIntent().getDataString());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
     }
 
     @Test
