@@ -82,9 +82,9 @@ public class ComReqTest {
         assertEquals(ResourceUtils.getString(activity, "toastmsg_network_error"), calls.get(0)[1]);
     }
 
-    /** Answers every request with this body. */
-    private void serve(byte[] body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Answers every request with this body, through the proxy. */
+    public static HttpServer serve(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             ex.getRequestBody().readAllBytes();
             ex.sendResponseHeaders(200, body.length);
@@ -93,11 +93,12 @@ public class ComReqTest {
         });
         server.start();
         useProxy(server.getAddress().getPort());
+        return server;
     }
 
     @Test
     public void replyWithoutTheCaptchaChunkReachesTheCallerAsCaptchaError() throws Exception {
-        serve(ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array());
+        server = serve(ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IUtils.init(activity);
         final List<Object[]> calls = new ArrayList<>();
@@ -113,7 +114,7 @@ public class ComReqTest {
         // magic, then a chunk of tag 131 that announces 10 bytes and holds 2
         final byte[] truncated = ByteBuffer.allocate(12).putInt(DeviceInfoChunkBuilder.MAGIC)
                 .putShort((short) 131).putInt(10).put((byte) 0).put((byte) 0).array();
-        serve(truncated);
+        server = serve(truncated);
         final List<Object[]> calls = new ArrayList<>();
         IPW w = new IPW();
         w.writeUTF8WithULEB128Length("");

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
@@ -167,27 +166,18 @@ public class FirstLoginTest {
         rig.login();
         rig.click(rig.await("SecondLoginFragment"), "other_account");
         BaseFragment login = rig.await("NeLoginFragment");
-        byte[][] reply = {ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array(),
+        byte[][] replies = {ByteBuffer.allocate(4).putInt(DeviceInfoChunkBuilder.MAGIC).array(),
                 ByteBuffer.allocate(12).putInt(DeviceInfoChunkBuilder.MAGIC).putShort((short) NPSdkProtocol.LOGIN_RESP).putInt(2).putShort((short) 1).array()};
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(200, reply[0].length);
-            ex.getResponseBody().write(reply[0]);
-            ex.close();
-        });
-        bad.start();
-        ComReqTest.useProxy(bad.getAddress().getPort());
-        for (int i = 0; i < 2; i++) {
-            reply[0] = reply[i];
+        for (byte[] reply : replies) {
+            HttpServer bad = ComReqTest.serve(reply);
             rig.calls.clear();
             rig.click(((LinearLayout) rig.view(login, "login_types")).getChildAt(0));
             assertEquals("loginFail Login failed", rig.awaitCall("login"));
             // then BaseFragment logs in as a new guest, which fails as well
             rig.waitFor(() -> rig.calls.size() == 2);
+            bad.stop(0);
             Thread.sleep(500); // the entry takes one tap per half second of real time
         }
-        bad.stop(0);
     }
 
     @Test

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
@@ -245,15 +244,7 @@ public class UserCenterTest {
     public void unreadableLoginReplyEndsTheAutoLoginAndTheSavedAccountLogin() throws Exception {
         // the reply's login chunk is too short to read
         byte[] reply = ByteBuffer.allocate(10).putInt(DeviceInfoChunkBuilder.MAGIC).putShort((short) NPSdkProtocol.LOGIN_RESP).putInt(0).array();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        server.start();
-        ComReqTest.useProxy(server.getAddress().getPort());
+        server = ComReqTest.serve(reply);
         String fail = ResourceUtils.getString(rig.activity, "toastmsg_login_fail");
         NPSDKHelper.login(rig.activity, rig.listener);
         Dialog auto = ShadowDialog.getLatestDialog();
