@@ -79,7 +79,7 @@ public class AmbNotificationService
 		int smallIconId = resources.getIdentifier("ic_notify", "drawable", packageName);
 		Bitmap largeIcon = null;
 		// Below API 21 the large icon stays null.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			largeIcon = BitmapFactory.decodeResource(resources, resources.getIdentifier("ic_launcher", "drawable", packageName));
 		}

@@ -167,7 +167,7 @@ public class AmbStatusNotification extends SQLiteOpenHelper
 	{
 		// API 26 and up targets the JobDispatcher receiver; older versions use the wakeful
 		// receiver.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			return new Intent(activity.getApplicationContext(), AmbStatusReceiverForJobDispatcher.class);
 		}
