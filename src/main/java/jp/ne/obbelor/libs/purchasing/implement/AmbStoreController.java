@@ -113,14 +113,14 @@ public class AmbStoreController implements NEOnlinePayResultListener
 		});
 	}
 
-	private void eventPurchaseOrderNumber(final String status)
+	private void eventPurchaseOrderNumber(final String orderNo)
 	{
 		Cocos2dxHelper.runOnGLThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				netEaseStoreControllerPurchaseOrderNumber(status);
+				netEaseStoreControllerPurchaseOrderNumber(orderNo);
 			}
 		});
 	}
