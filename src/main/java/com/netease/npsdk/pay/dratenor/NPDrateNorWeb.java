@@ -52,7 +52,7 @@ public class NPDrateNorWeb extends BaseActivity {
     private void initViews() {
         mWebview = (WebView) findViewById(ResourceUtils.getResourceId(this, "ne_sh_webview"));
 
-        if (Build.VERSION.SDK_INT >= 19 && NPConst.IS_WEBVIEW_DEBUG) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && NPConst.IS_WEBVIEW_DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
