@@ -199,23 +199,23 @@ public class NePayFragment extends BaseFragment {
         // sort pay
         SharedPreferences sppay = getActivity().getSharedPreferences("payType", Context.MODE_PRIVATE);
         // 设置默认是-1
-        int tmp = sppay.getInt(String.valueOf(UserInfo.getUserId()), -1);
+        int savedType = sppay.getInt(String.valueOf(UserInfo.getUserId()), -1);
 
         // The channel saved for this user moves to the front. The key is the user id, and -1 means
         // nothing was saved. -100 marks that no listed channel matched. If several entries share
         // the saved type, only the last one is kept and the others are dropped.
         List<PayType> list = new ArrayList<>();
-        PayType tmpType = new PayType();
-        tmpType.setType(-100);
+        PayType savedPayType = new PayType();
+        savedPayType.setType(-100);
         for (PayType type : LoginInfo.mListPayTypes) {
-            if (type.getType() != tmp) {
+            if (type.getType() != savedType) {
                 list.add(type);
             } else {
-                tmpType = type;
+                savedPayType = type;
             }
         }
-        if (tmpType.getType() != -100) {
-            list.add(0, tmpType);
+        if (savedPayType.getType() != -100) {
+            list.add(0, savedPayType);
         }
 
         mList = list;
