@@ -186,10 +186,8 @@ public class NePayFragment extends BaseFragment {
         // The fee is in hundredths: 1999 shows 19.99 and 500 shows 5.00. Dividing by 100 always
         // terminates, so divide without a MathContext does not throw.
         BigDecimal b4 = b1.divide(b2).setScale(2, BigDecimal.ROUND_DOWN);
-        String str2 = b4.toString();
-        tvPayAmount.setText(str2);
-        String name = OrderInfo.getProductName();
-        tvProductName.setText(name);
+        tvPayAmount.setText(b4.toString());
+        tvProductName.setText(OrderInfo.getProductName());
 
         getAppInfo();
 
