@@ -180,13 +180,13 @@ public class NePayFragment extends BaseFragment {
         LogHelper.log("amount++++++++" + OrderInfo.getTotalFee());
         LogHelper.log("amount+++str+++++" + str);
         LogHelper.log("product_name+++str+++++" + OrderInfo.getProductName());
-        BigDecimal b1 = new BigDecimal(OrderInfo.getTotalFee());
-        BigDecimal b2 = new BigDecimal(100);
+        BigDecimal fee = new BigDecimal(OrderInfo.getTotalFee());
+        BigDecimal hundred = new BigDecimal(100);
 
         // The fee is in hundredths: 1999 shows 19.99 and 500 shows 5.00. Dividing by 100 always
         // terminates, so divide without a MathContext does not throw.
-        BigDecimal b4 = b1.divide(b2).setScale(2, BigDecimal.ROUND_DOWN);
-        tvPayAmount.setText(b4.toString());
+        BigDecimal amount = fee.divide(hundred).setScale(2, BigDecimal.ROUND_DOWN);
+        tvPayAmount.setText(amount.toString());
         tvProductName.setText(OrderInfo.getProductName());
 
         getAppInfo();
