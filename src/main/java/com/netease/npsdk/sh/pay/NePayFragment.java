@@ -176,7 +176,7 @@ public class NePayFragment extends BaseFragment {
         btnOk.setOnClickListener(this);
         tvCancle.setOnClickListener(this);
         // This float string is only logged. The displayed amount comes from the BigDecimal below.
-        String str = String.format(Locale.CHINA, "%.2f", (float) OrderInfo.getTotalFee() / 100f);
+        String str = String.format(Locale.CHINA, "%.2f", OrderInfo.getTotalFee() / 100f);
         LogHelper.log("amount++++++++" + OrderInfo.getTotalFee());
         LogHelper.log("amount+++str+++++" + str);
         LogHelper.log("product_name+++str+++++" + OrderInfo.getProductName());
