@@ -287,7 +287,7 @@ public class HeartbeatManager {
         // Only status 140010 leads to a broadcast. Any other status, including -4 parse_error,
         // starts the heartbeat service instead.
         switch (status){
-            case 140010:
+            case HeartbeatConfig.HEART_CODE_IN_CAIS:
                 //InCais
                 if(UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
                     Intent intent_cais = new Intent();

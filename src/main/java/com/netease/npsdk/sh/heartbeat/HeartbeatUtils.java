@@ -230,7 +230,7 @@ public class HeartbeatUtils {
 
                                 // On status -3 the manager's retry starts after the caller already
                                 // has its result.
-                                if (bean1.getStatus() == -3) {
+                                if (bean1.getStatus() == HeartbeatConfig.HEART_REQ_ERROR) {
 
                                     HeartbeatManager.getInstance().retry();
 
@@ -255,7 +255,7 @@ public class HeartbeatUtils {
                         canAcquireCais = true;
                         heartbeatCallBack.onResult(bean);
 
-                        if (bean.getStatus() == -3) {
+                        if (bean.getStatus() == HeartbeatConfig.HEART_REQ_ERROR) {
 
                             HeartbeatManager.getInstance().retry();
                         }
@@ -287,7 +287,7 @@ public class HeartbeatUtils {
                         canAcquireCais = true;
                         heartbeatCallBack.onResult(bean);
 
-                        if (bean.getStatus() == -3) {
+                        if (bean.getStatus() == HeartbeatConfig.HEART_REQ_ERROR) {
 
                             HeartbeatManager.getInstance().retry();
                         }
@@ -528,7 +528,9 @@ public class HeartbeatUtils {
 
         // Returns true for any status except 200, -3, 140007, 140009 and 140010. For example,
         // 140004 gives true and 140009 gives false.
-        return status != 140009 && status != 140010 && status != 200 && status != -3 && status != 140007;
+        return status != HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME && status != HeartbeatConfig.HEART_CODE_IN_CAIS
+                && status != HeartbeatConfig.HEART_CODE_SUCCESS && status != HeartbeatConfig.HEART_REQ_ERROR
+                && status != HeartbeatConfig.HEART_CODE_IGNORE_CAIS;
     }
 
 
@@ -542,8 +544,10 @@ public class HeartbeatUtils {
 
         // HeartbeatWorker stops the timer for 140004, 140005, 140007, 140008 and 140011, and
         // broadcasts first for 140009 and 140010. It has no case for 140012.
-        return status == 140004 || status == 140005 || status == 140007 || status == 140008
-                || status == 140009 || status == 140010 || status == 140011 || status == 140012;
+        return status == HeartbeatConfig.HEART_CODE_ERR_SIGNATURE || status == HeartbeatConfig.HEART_CODE_ERR_TICKET
+                || status == HeartbeatConfig.HEART_CODE_IGNORE_CAIS || status == HeartbeatConfig.HEART_CODE_ADULT
+                || status == HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME || status == HeartbeatConfig.HEART_CODE_IN_CAIS
+                || status == HeartbeatConfig.HEART_CODE_NOT_START_GAME || status == HeartbeatConfig.HEART_CODE_SERVER_ERROR;
     }
 
 }

@@ -116,7 +116,7 @@ public class HeartbeatWorker {
 
                     switch (status) {
 
-                        case 200:
+                        case HeartbeatConfig.HEART_CODE_SUCCESS:
                             // Converts leftTime from milliseconds to whole minutes. For example,
                             // 870000 ms is 14.5, which rounds to 15.
                             HeartbeatConfig.sTime = Math.round((double) heartBean.getleftTime() / (60 * 1000));
@@ -148,18 +148,18 @@ public class HeartbeatWorker {
                             break;
 
                         // These codes stop the timer without a broadcast.
-                        case 140004:
-                        case 140007:
-                        case 140008:
+                        case HeartbeatConfig.HEART_CODE_ERR_SIGNATURE:
+                        case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                        case HeartbeatConfig.HEART_CODE_ADULT:
                             HeartbeatUtils.stopHeartbeatService(null);
                             break;
 
-                        case 140005:
+                        case HeartbeatConfig.HEART_CODE_ERR_TICKET:
                             HeartbeatUtils.stopHeartbeatService(null);
 
                             break;
 
-                        case 140009:
+                        case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
 
                             Intent intent1 = new Intent();
                             intent1.setAction("OutTime" + IUtils.getMiddleAppid());
@@ -168,7 +168,7 @@ public class HeartbeatWorker {
 
                             break;
 
-                        case 140010:
+                        case HeartbeatConfig.HEART_CODE_IN_CAIS:
 
                             if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0){
 
@@ -188,7 +188,7 @@ public class HeartbeatWorker {
                             HeartbeatUtils.stopHeartbeatService(null);
                             break;
 
-                        case 140011:
+                        case HeartbeatConfig.HEART_CODE_NOT_START_GAME:
                             HeartbeatUtils.stopHeartbeatService(null);
                             break;
 

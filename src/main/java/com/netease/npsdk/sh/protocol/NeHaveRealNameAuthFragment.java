@@ -277,22 +277,22 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                     Toast.makeText(getActivity(),  ResourceUtils.getString(getActivity(),"toastmsg_network_error"), Toast.LENGTH_SHORT).show();
                     break;
                 // These three statuses all go to onHeartCodeSuccess.
-                case -3:
-                case 140007:
-                case 140008:
+                case HeartbeatConfig.HEART_REQ_ERROR:
+                case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                case HeartbeatConfig.HEART_CODE_ADULT:
                     InCaisCommon.onHeartCodeSuccess(getActivity());
                     break;
-                case 140009:
+                case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                     NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                     ft.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                     ft.commitAllowingStateLoss();
                     break;
-                case 200:
+                case HeartbeatConfig.HEART_CODE_SUCCESS:
                     NeUserCaisLimitFragment neUserCaisLimitFragment = new NeUserCaisLimitFragment();
                     ft.add(neUserCaisLimitFragment, "NeUserCaisLimitFragment");
                     ft.commitAllowingStateLoss();
                     break;
-                case 140010:
+                case HeartbeatConfig.HEART_CODE_IN_CAIS:
                     // For 140010 the dialog depends on local state: a verified minor gets
                     // NeUserInCais, anyone else the incomplete-auth dialog.
                     if(UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0){

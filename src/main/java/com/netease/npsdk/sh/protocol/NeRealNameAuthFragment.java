@@ -413,7 +413,7 @@ public class NeRealNameAuthFragment extends BaseFragment {
                         break;
                     // The limit dialog is added through the activity's fragment manager, so it
                     // stays after this dialog is dismissed.
-                    case 200:
+                    case HeartbeatConfig.HEART_CODE_SUCCESS:
                         dismissAllowingStateLoss();
                         NeUserCaisLimitFragment neUserCaisLimitFragment = new NeUserCaisLimitFragment();
                         ft.add(neUserCaisLimitFragment, "NeUserCaisLimitFragment");
@@ -422,7 +422,7 @@ public class NeRealNameAuthFragment extends BaseFragment {
                     // A verified user who is not an adult gets the incomplete-auth dialog here.
                     // All other users get the in-cais dialog. This dialog stays open in both
                     // cases.
-                    case 140005:
+                    case HeartbeatConfig.HEART_CODE_ERR_TICKET:
                         if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
                             NeRealNameAuthNoCompleteFragment neRealNameAuthNoCompleteFragment = new NeRealNameAuthNoCompleteFragment();
                             ft.add(neRealNameAuthNoCompleteFragment, "NeRealNameAuthNoCompleteFragment");
@@ -435,15 +435,15 @@ public class NeRealNameAuthFragment extends BaseFragment {
                         break;
                     // These statuses hand control to the shared success handling, which closes
                     // this dialog with the other open screens.
-                    case -3:
-                    case 140007:
-                    case 140008:
+                    case HeartbeatConfig.HEART_REQ_ERROR:
+                    case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                    case HeartbeatConfig.HEART_CODE_ADULT:
                         InCaisCommon.onHeartCodeSuccess(getActivity());
                         break;
                     // The mapping is the reverse of 140005: a verified non-adult gets the in-cais
                     // dialog, and the others get the incomplete-auth dialog. This dialog then
                     // closes.
-                    case 140010:
+                    case HeartbeatConfig.HEART_CODE_IN_CAIS:
                         if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
                             NeUserInCais neUserInCais = new NeUserInCais();
                             ft.add(neUserInCais, "NeUserInCais");
@@ -461,7 +461,7 @@ public class NeRealNameAuthFragment extends BaseFragment {
                     case LOGIN_FAIL:
                         Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_login_fail_text"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 140009:
+                    case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                         NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                         ft.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                         ft.commitAllowingStateLoss();

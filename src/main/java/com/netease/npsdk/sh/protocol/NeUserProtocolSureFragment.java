@@ -23,6 +23,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.profile.NeUserHelpActivity;
@@ -64,13 +65,13 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                     break;
                 // Only this code dismisses the confirmation dialog here. For the other codes it
                 // stays open under the fragment that is added, until the login's end closes it.
-                case 200:
+                case HeartbeatConfig.HEART_CODE_SUCCESS:
                     dismissAllowingStateLoss();
                     NeUserCaisLimitFragment neUserCaisLimitFragment = new NeUserCaisLimitFragment();
                     fragmentTransaction.add(neUserCaisLimitFragment, "NeUserCaisLimitFragment");
                     fragmentTransaction.commitAllowingStateLoss();
                     break;
-                case 140005:
+                case HeartbeatConfig.HEART_CODE_ERR_TICKET:
                     // This test maps to the opposite fragments for code 140010, so keep the two
                     // cases in step when changing either.
                     if (UserInfo.getVerified() == 1 && UserInfo.getAdult()==0) {
@@ -83,18 +84,18 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                         fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
-                case 140007:
-                case 140008:
+                case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                case HeartbeatConfig.HEART_CODE_ADULT:
                 // These three codes share the same success handling.
-                case -3:
+                case HeartbeatConfig.HEART_REQ_ERROR:
                     InCaisCommon.onHeartCodeSuccess(getActivity());
                     break;
-                case 140009:
+                case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                     NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                     fragmentTransaction.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                     fragmentTransaction.commitAllowingStateLoss();
                     break;
-                case 140010:
+                case HeartbeatConfig.HEART_CODE_IN_CAIS:
                     if (UserInfo.getVerified() == 1 && UserInfo.getAdult()==0) {
                         NeUserInCais neUserInCais = new NeUserInCais();
                         fragmentTransaction.add(neUserInCais, "NeUserInCais");

@@ -23,6 +23,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.profile.NeUserHelpActivity;
@@ -288,12 +289,12 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
             FragmentTransaction transaction=getActivity().getFragmentManager().beginTransaction();
             switch (msg.what){
                 // These three codes share one outcome.
-                case -3:
-                case 140007:
-                case 140008:
+                case HeartbeatConfig.HEART_REQ_ERROR:
+                case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                case HeartbeatConfig.HEART_CODE_ADULT:
                     InCaisCommon.onHeartCodeSuccess(getActivity());
                     break;
-                case 140005:
+                case HeartbeatConfig.HEART_CODE_ERR_TICKET:
                     // This has the same condition as case 140010, but the two fragments are
                     // swapped.
                     if(UserInfo.getVerified()==1&&UserInfo.getAdult()==0){
@@ -306,12 +307,12 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
                         transaction.commitAllowingStateLoss();
                     }
                     break;
-                case 140009:
+                case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                     NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                     transaction.add(neUserCaisTimePeriod,"neUserCaisTimePeriod");
                     transaction.commitAllowingStateLoss();
                     break;
-                case 140010:
+                case HeartbeatConfig.HEART_CODE_IN_CAIS:
                     if(UserInfo.getVerified()==1&&UserInfo.getAdult()==0){
                         NeUserInCais neUserInCais = new NeUserInCais();
                         transaction.add(neUserInCais,"NeUserInCais");
@@ -322,7 +323,7 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
                         transaction.commitAllowingStateLoss();
                     }
                     break;
-                case 200:
+                case HeartbeatConfig.HEART_CODE_SUCCESS:
                     // Code 200 is the only status that closes this dialog before showing the next
                     // fragment.
                     dismissAllowingStateLoss();
