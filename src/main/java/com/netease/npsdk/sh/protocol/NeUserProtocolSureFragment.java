@@ -60,7 +60,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                 case -1:
                     Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_network_error"), Toast.LENGTH_SHORT).show();
                     break;
-                case -200:
+                case LOGIN_FAIL:
                     Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_login_fail_text"), Toast.LENGTH_SHORT).show();
                     break;
                 // Only this code dismisses the confirmation dialog here. For the other codes it
