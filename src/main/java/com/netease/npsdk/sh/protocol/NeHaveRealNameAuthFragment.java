@@ -2,6 +2,7 @@ package com.netease.npsdk.sh.protocol;
 
 import android.annotation.SuppressLint;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,7 +154,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                     // stored false means a forced announcement is pending. It is
                                     // consumed (set back to true) and the announcement is shown;
                                     // this path does not reach close().
-                                    SharedPreferences Announcement = getActivity().getSharedPreferences("Announcement", 0);
+                                    SharedPreferences Announcement = getActivity().getSharedPreferences("Announcement", Context.MODE_PRIVATE);
                                     boolean showAnnouncement = Announcement.getBoolean(String.valueOf(UserInfo.getUserId()), true);
                                     if (!showAnnouncement) {
                                         Announcement.edit().putBoolean(String.valueOf(UserInfo.getUserId()), true).apply();
@@ -161,7 +162,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                         neAnnouncement.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                     } else {
 
-                                        SharedPreferences spVersion = getActivity().getSharedPreferences("AnnouncementVersion", 0);
+                                        SharedPreferences spVersion = getActivity().getSharedPreferences("AnnouncementVersion", Context.MODE_PRIVATE);
                                         // The default -1 means no version is recorded for this
                                         // user. A server value of -1 never forces a show.
                                         long lastAnnouncementVersion = spVersion.getLong(String.valueOf(UserInfo.getUserId()), -1);
@@ -178,7 +179,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                             // value skips announcements.
                                             switch (LoginInfo.mAnnouncementType) {
                                                 case 1:
-                                                    SharedPreferences spTime = getActivity().getSharedPreferences("AnnouncementTime", 0);
+                                                    SharedPreferences spTime = getActivity().getSharedPreferences("AnnouncementTime", Context.MODE_PRIVATE);
                                                     long lastTime = spTime.getLong(String.valueOf(UserInfo.getUserId()), 0);
                                                     LogHelper.log("lastTime+++++++++++" + lastTime);
                                                     LogHelper.log("spTime+++++++++++" + System.currentTimeMillis());
@@ -187,7 +188,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                         NeAnnouncementFragment neAnnouncement = new NeAnnouncementFragment();
                                                         neAnnouncement.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                                     } else {
-                                                        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", 0);
+                                                        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                         long LoginPromptTime = sp.getLong(String.valueOf(UserInfo.getUserId()), -1);
 
                                                         // The bind prompt appears only for loginType 5, and
@@ -215,14 +216,14 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                 case 3:
                                                     // Defaults to false, so the announcement keeps
                                                     // showing until true is stored under this user id.
-                                                    SharedPreferences spCloseAnnount = getActivity().getSharedPreferences("closeAnnount", 0);
+                                                    SharedPreferences spCloseAnnount = getActivity().getSharedPreferences("closeAnnount", Context.MODE_PRIVATE);
                                                     boolean closeAnnount = spCloseAnnount.getBoolean(String.valueOf(UserInfo.getUserId()), false);
                                                     if (!closeAnnount) {
                                                         NeAnnouncementFragment neAnnouncement2 = new NeAnnouncementFragment();
                                                         neAnnouncement2.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                                     } else {
 
-                                                        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", 0);
+                                                        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                         long LoginPromptTime = sp.getLong(String.valueOf(UserInfo.getUserId()), -1);
 
                                                         if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
@@ -236,7 +237,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                     }
                                                     break;
                                                 default:
-                                                    SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", 0);
+                                                    SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                     long LoginPromptTime = sp.getLong(String.valueOf(UserInfo.getUserId()), -1);
 
                                                     LogHelper.log("ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))+++" + ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()));

@@ -1,5 +1,6 @@
 package com.netease.npsdk.sh.protocol;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class NeLoginPromptFragment extends BaseFragment implements View.OnClickL
      * synchronously.
      */
     public void modifyAgreeStatus(String userId,long time) {
-        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
         sp.edit().putLong(userId,time).commit();
     }
 
