@@ -117,10 +117,10 @@ public class NeLoginPromptFragment extends BaseFragment implements View.OnClickL
             boolean isHave = false;
             switch (LoginInfo.mRegion){
                 case 0:
-                    for (LoginType userInfo : LoginInfo.mListLoginTypes) {
-                        LogHelper.log("type+++++++++"+userInfo.getType());
+                    for (LoginType loginType : LoginInfo.mListLoginTypes) {
+                        LogHelper.log("type+++++++++"+loginType.getType());
                         LogHelper.log("type1+++++++++3");
-                        if(userInfo.getType() == 3){
+                        if(loginType.getType() == 3){
                             isHave = true;
                             break;
                         }else {
@@ -129,8 +129,8 @@ public class NeLoginPromptFragment extends BaseFragment implements View.OnClickL
                     }
                     break;
                 case 1:
-                    for (LoginType userInfo : LoginInfo.mListLoginTypes) {
-                        if(userInfo.getType() == 1){
+                    for (LoginType loginType : LoginInfo.mListLoginTypes) {
+                        if(loginType.getType() == 1){
                             isHave = true;
                             break;
                         }else {
