@@ -26,8 +26,8 @@ import com.netease.npsdk.utils.ResourceUtils;
  * 询问实名认证未完成
  */
 public class NeRealNameAuthNoCompleteFragment extends BaseFragment{
-    private Button btnOk;
-    private Button btnReset;
+    private Button btnCancel;
+    private Button btnAgree;
     private RelativeLayout imClose;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,11 +55,11 @@ public class NeRealNameAuthNoCompleteFragment extends BaseFragment{
     private void initView(View view){
         // Views are looked up by resource name at runtime, so the layout must define btn_cancle,
         // btn_agree, close and content, or findViewById returns null.
-        btnOk  = (Button) view.findViewById(ResourceUtils.getResourceId(getActivity(),"btn_cancle"));
-        btnReset  = (Button) view.findViewById(ResourceUtils.getResourceId(getActivity(),"btn_agree"));
+        btnCancel  = (Button) view.findViewById(ResourceUtils.getResourceId(getActivity(),"btn_cancle"));
+        btnAgree  = (Button) view.findViewById(ResourceUtils.getResourceId(getActivity(),"btn_agree"));
         imClose = (RelativeLayout) view.findViewById(ResourceUtils.getResourceId(getActivity(),"close"));
-        btnOk.setOnClickListener(this);
-        btnReset.setOnClickListener(this);
+        btnCancel.setOnClickListener(this);
+        btnAgree.setOnClickListener(this);
         imClose.setOnClickListener(this);
         TextView content = (TextView)view.findViewById(ResourceUtils.getResourceId(getActivity(),"content"));
         String html = ResourceUtils.getString(getActivity(), "ne_sh_real_name_auth_no_complete_content");
