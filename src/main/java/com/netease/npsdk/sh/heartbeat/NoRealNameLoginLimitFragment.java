@@ -59,8 +59,7 @@ public class NoRealNameLoginLimitFragment extends BaseFragment {
             // Must be read before IUtils.setLoginFlag(false) below; reversed, every cancel would
             // go to loginFail. A logged-in user gets logoutSuccess(90881, ...) after the saved
             // flag and heartbeat are reset.
-            boolean b = IUtils.getLoginFlag();
-            if (b) {
+            if (IUtils.getLoginFlag()) {
                 AccountUtil.setLoginFlag(getActivity(), false);
                 HeartbeatManager.getInstance().reset();
                 NPUserCenter.instance().getLoginListener().logoutSuccess(90881, "not_real_name_auth_timeup");
