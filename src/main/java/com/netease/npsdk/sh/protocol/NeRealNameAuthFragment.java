@@ -75,7 +75,6 @@ public class NeRealNameAuthFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "ne_sh_real_name_auth_fragment"), container);
-        // Re-entry in this watcher stops because the second pass finds no spaces.
         getDialog().setCanceledOnTouchOutside(false);
         // 返回键的监听，监听后点击返回键不会触发弹窗消失
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
