@@ -91,7 +91,7 @@ public class NeProfileActivity extends BaseActivity {
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             close();
 
         }

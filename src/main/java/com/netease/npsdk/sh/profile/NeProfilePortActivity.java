@@ -89,7 +89,7 @@ public class NeProfilePortActivity extends BaseActivity {
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             finish();
 
         }
