@@ -155,16 +155,16 @@ public class InCaisCommon{
 
     }
 
-    public static void recordNoRealNameUser(Context content, String userId) {
+    public static void recordNoRealNameUser(Context context, String userId) {
 
         // A single slot: recording a user replaces the previous one. commit writes synchronously.
-        SharedPreferences unRealNameUser = content.getSharedPreferences("InCais", Context.MODE_PRIVATE);
+        SharedPreferences unRealNameUser = context.getSharedPreferences("InCais", Context.MODE_PRIVATE);
         unRealNameUser.edit().putString("NoRealNameUser", userId).commit();
         return;
     }
 
-    public static String getNoRealNameUser(Context content) {
-        SharedPreferences unRealNameUser = content.getSharedPreferences("InCais", Context.MODE_PRIVATE);
+    public static String getNoRealNameUser(Context context) {
+        SharedPreferences unRealNameUser = context.getSharedPreferences("InCais", Context.MODE_PRIVATE);
         // Returns "" when nothing has been recorded.
         String userId = unRealNameUser.getString("NoRealNameUser", "");
         return userId;
