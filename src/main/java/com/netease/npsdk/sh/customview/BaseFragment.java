@@ -37,6 +37,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.protocol.NeLoginPromptFragment;
@@ -435,22 +436,22 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                     case LOGIN_FAIL:
                         Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_login_fail_text"), Toast.LENGTH_SHORT).show();
                         break;
-                    case -3:
-                    case 140007:
-                    case 140008:
+                    case HeartbeatConfig.HEART_REQ_ERROR:
+                    case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                    case HeartbeatConfig.HEART_CODE_ADULT:
                         InCaisCommon.onHeartCodeSuccess(getActivity());
                         break;
-                    case 200:
+                    case HeartbeatConfig.HEART_CODE_SUCCESS:
                         NeUserCaisLimitFragment neUserCaisLimit = new NeUserCaisLimitFragment();
                         Transaction.add(neUserCaisLimit, "NeUserCaisLimitFragment");
                         Transaction.commitAllowingStateLoss();
                         break;
-                    case 140009:
+                    case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                         NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                         Transaction.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                         Transaction.commitAllowingStateLoss();
                         break;
-                    case 140010:
+                    case HeartbeatConfig.HEART_CODE_IN_CAIS:
                         // A verified minor gets NeUserInCais. Everyone else gets the incomplete
                         // real-name dialog.
                         if(UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {

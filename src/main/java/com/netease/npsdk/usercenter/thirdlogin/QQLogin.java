@@ -8,6 +8,7 @@ import com.netease.npsdk.protocol.ProtocolData;
 import com.netease.npsdk.protocol.ProtocolParser;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.NPUserInfo;
 import com.netease.npsdk.usercenter.chunk.QQLoginChunk;
@@ -60,7 +61,7 @@ public class QQLogin {
                         public void onResult(HeartBean heartBean) {
                             // The heartbeat service starts only when the game heartbeat reports
                             // status 200.
-                            if (heartBean.getStatus() == 200) {
+                            if (heartBean.getStatus() == HeartbeatConfig.HEART_CODE_SUCCESS) {
                                 HeartbeatUtils.startHeartbeatService(IUtils.getContext());
                             }
                         }

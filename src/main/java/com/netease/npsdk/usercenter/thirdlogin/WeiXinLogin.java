@@ -12,6 +12,7 @@ import com.netease.npsdk.protocol.ProtocolData;
 import com.netease.npsdk.protocol.ProtocolParser;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.NPUserInfo;
 import com.netease.npsdk.usercenter.chunk.ThirdLoginChunk;
@@ -49,7 +50,7 @@ public class WeiXinLogin {
                     HeartbeatUtils.startGameHeart(new HeartbeatUtils.HeartbeatCallBack() {
                         @Override
                         public void onResult(HeartBean responseStatus) {
-                            if (responseStatus.getStatus() == 200) {
+                            if (responseStatus.getStatus() == HeartbeatConfig.HEART_CODE_SUCCESS) {
                                 HeartbeatUtils.startHeartbeatService(IUtils.getContext());
                             }
                         }

@@ -25,6 +25,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.NeBoltrendLoginFragment;
 import com.netease.npsdk.sh.login.NeEmailLoginFragment;
@@ -111,9 +112,9 @@ public class AutoLoginDialog extends Dialog {
                 // what mixes the local codes 1 to 4 with raw heartbeat statuses such as -3, -1,
                 // 200 and 140007 to 140010. A new local code must not reuse a status value.
                 switch (msg.what) {
-                    case -3:
-                    case 140007:
-                    case 140008:
+                    case HeartbeatConfig.HEART_REQ_ERROR:
+                    case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                    case HeartbeatConfig.HEART_CODE_ADULT:
                         InCaisCommon.onHeartCodeSuccess(mContext);
                         break;
                     case -1:
@@ -353,17 +354,17 @@ public class AutoLoginDialog extends Dialog {
                     case LOGIN_FAIL:
                         Toast.makeText(mContext, ResourceUtils.getString(mContext, "toastmsg_login_fail_text"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 200:
+                    case HeartbeatConfig.HEART_CODE_SUCCESS:
                         NeUserCaisLimitFragment limitFragment = new NeUserCaisLimitFragment();
                         transaction.add(limitFragment, "NeUserCaisLimitFragment");
                         transaction.commitAllowingStateLoss();
                         break;
-                    case 140009:
+                    case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                         NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                         transaction.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                         transaction.commitAllowingStateLoss();
                         break;
-                    case 140010:// 需要进入防沉迷
+                    case HeartbeatConfig.HEART_CODE_IN_CAIS:// 需要进入防沉迷
                         // Only a verified minor enters the anti-addiction screen. Anyone else is
                         // sent to complete real-name details.
                         if(UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0){

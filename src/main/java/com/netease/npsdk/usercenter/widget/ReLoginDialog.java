@@ -25,6 +25,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.NeBoltrendLoginFragment;
 import com.netease.npsdk.sh.login.NeEmailLoginFragment;
@@ -95,15 +96,15 @@ public class ReLoginDialog extends Dialog {
                 // uncommitted one is simply dropped.
                 FragmentTransaction transaction = mContext.getFragmentManager().beginTransaction();
                 switch (msg.what) {
-                    case -3:
-                    case 140007:
-                    case 140008:
+                    case HeartbeatConfig.HEART_REQ_ERROR:
+                    case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                    case HeartbeatConfig.HEART_CODE_ADULT:
                         InCaisCommon.onHeartCodeSuccess(mContext);
                         break;
                     case -1:
                         Toast.makeText(mContext, ResourceUtils.getString(mContext, "toastmsg_network_error"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 200:
+                    case HeartbeatConfig.HEART_CODE_SUCCESS:
                         //限制访问
                         NeUserCaisLimitFragment limitFragment = new NeUserCaisLimitFragment();
                         transaction.add(limitFragment, "NeUserCaisLimitFragment");
@@ -112,13 +113,13 @@ public class ReLoginDialog extends Dialog {
                         // is recreated.
                         transaction.commitAllowingStateLoss();
                         break;
-                    case 140009:
+                    case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                         //宵禁时段
                         NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                         transaction.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                         transaction.commitAllowingStateLoss();
                         break;
-                    case 140010:
+                    case HeartbeatConfig.HEART_CODE_IN_CAIS:
                         if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
                             NeUserInCais neUserInCais = new NeUserInCais();
                             transaction.add(neUserInCais, "NeUserInCais");
