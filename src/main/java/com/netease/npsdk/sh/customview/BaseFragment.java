@@ -472,8 +472,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
     }
     /**
      * The what codes share one space with heartbeat statuses, which arrive as msg.what (-3, 200,
-     * 140007 to 140010). sendMessage callers pass raw 1, 2 and 3, so any new constant must avoid
-     * all of these values.
+     * 140007 to 140010), so any new constant must avoid all of these values.
      */
     private static final int LOGIN_SUCCESS = 1;
     private static final int LOGIN_ERROR = 2;
@@ -572,24 +571,24 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                 HeartbeatUtils.authTicket(new HeartbeatUtils.HeartbeatCallBack() {
                                     @Override
                                     public void onResult(HeartBean heartBean) {
-                                        sendMessage(1, ResourceUtils.getString(getActivity(), "toastmsg_user_logined"));
+                                        sendMessage(LOGIN_SUCCESS, ResourceUtils.getString(getActivity(), "toastmsg_user_logined"));
                                     }
                                 });
                             } else {
-                                sendMessage(2, errMsg);
+                                sendMessage(LOGIN_ERROR, errMsg);
                             }
                         }
                     } catch (ProtocolException e) {
                         e.printStackTrace();
-                        sendMessage(2, errMsg);
+                        sendMessage(LOGIN_ERROR, errMsg);
                     }
                 } else {
                     // A network error posts NETWORK_ERROR, which shows a fixed toast. Any other
                     // failure is a failed login (LOGIN_ERROR) with the default text.
                     if (notes != null && notes.equals("networkerror")) {
-                        sendMessage(3, ResourceUtils.getString(getActivity(), "toastmsg_network_error"));
+                        sendMessage(NETWORK_ERROR, ResourceUtils.getString(getActivity(), "toastmsg_network_error"));
                     } else {
-                        sendMessage(2, errMsg);
+                        sendMessage(LOGIN_ERROR, errMsg);
                     }
                 }
             }

@@ -456,12 +456,11 @@ public class ReLoginDialog extends Dialog {
                                             GuestAccountUtils.saveGuestToken(mContext, String.valueOf(UserInfo.getUserId()) + "," + UserInfo.getSessionId());
                                         }
                                         // Success is posted once the ticket callback fires,
-                                        // whatever heartBean holds; the literal 1 is
-                                        // LOGIN_SUCCESS.
+                                        // whatever heartBean holds.
                                         HeartbeatUtils.authTicket(new HeartbeatUtils.HeartbeatCallBack() {
                                             @Override
                                             public void onResult(HeartBean heartBean) {
-                                                sendMessage(1, ResourceUtils.getString(mContext, "toastmsg_user_logined"));
+                                                sendMessage(LOGIN_SUCCESS, ResourceUtils.getString(mContext, "toastmsg_user_logined"));
                                             }
                                         });
                                     } else {
