@@ -366,31 +366,31 @@ public class NeQuickLoginFragment extends BaseFragment {
                                                 // text.
                                                 String errorMsg = msg;
                                                 switch (loginRespChunk.result) {
-                                                    case 10000:
+                                                    case NPConst.COMMON_ERROR_CODE_MISSING_PARAMS:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_missing_params");
                                                         break;
-                                                    case 10001:
+                                                    case NPConst.COMMON_ERROR_CODE_INVALID_PARAMS:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_invalid_params");
                                                         break;
-                                                    case 20100:
+                                                    case NPConst.USER_LOGIN_SESSION_EXPIRE:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_session_expire");
                                                         break;
-                                                    case 20101:
+                                                    case NPConst.USER_LOGIN_ACCOUNT_FREEZE:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_freeze");
                                                         break;
-                                                    case 20102:
+                                                    case NPConst.URS_TOKEN_VALIDATION_FAILED:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_validation_failed");
                                                         break;
-                                                    case 20103:
+                                                    case NPConst.URER_BIND_ACCOUNT_INEXISTENT:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_inexistent");
                                                         break;
-                                                    case 20104:
+                                                    case NPConst.URER_BIND_ACCOUNT_LOGINED:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_logined");
                                                         break;
-                                                    case 20105:
+                                                    case NPConst.URER_BIND_ACCOUNT_BINDED:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_binded");
                                                         break;
-                                                    case 20200:
+                                                    case NPConst.USER_LOGIN_SYSTEM_ERROR:
                                                         errorMsg = ResourceUtils.getString(getActivity(), "errormsg_system_error");
                                                         break;
                                                     default:
@@ -467,31 +467,31 @@ public class NeQuickLoginFragment extends BaseFragment {
                                         // Unknown codes keep the server msg.
                                         String errorMsg = msg;
                                         switch (loginRespChunk.result) {
-                                            case 10000:
+                                            case NPConst.COMMON_ERROR_CODE_MISSING_PARAMS:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_missing_params");
                                                 break;
-                                            case 10001:
+                                            case NPConst.COMMON_ERROR_CODE_INVALID_PARAMS:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_invalid_params");
                                                 break;
-                                            case 20100:
+                                            case NPConst.USER_LOGIN_SESSION_EXPIRE:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_session_expire");
                                                 break;
-                                            case 20101:
+                                            case NPConst.USER_LOGIN_ACCOUNT_FREEZE:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_freeze");
                                                 break;
-                                            case 20102:
+                                            case NPConst.URS_TOKEN_VALIDATION_FAILED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_validation_failed");
                                                 break;
-                                            case 20103:
+                                            case NPConst.URER_BIND_ACCOUNT_INEXISTENT:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_inexistent");
                                                 break;
-                                            case 20104:
+                                            case NPConst.URER_BIND_ACCOUNT_LOGINED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_logined");
                                                 break;
-                                            case 20105:
+                                            case NPConst.URER_BIND_ACCOUNT_BINDED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_binded");
                                                 break;
-                                            case 20200:
+                                            case NPConst.USER_LOGIN_SYSTEM_ERROR:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_system_error");
                                                 break;
                                             default:
@@ -586,31 +586,31 @@ public class NeQuickLoginFragment extends BaseFragment {
                                     else {
                                         String errorMsg = errMsg;
                                         switch (loginRespChunk.result) {
-                                            case 10000:
+                                            case NPConst.COMMON_ERROR_CODE_MISSING_PARAMS:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_missing_params");
                                                 break;
-                                            case 10001:
+                                            case NPConst.COMMON_ERROR_CODE_INVALID_PARAMS:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_invalid_params");
                                                 break;
-                                            case 20100:
+                                            case NPConst.USER_LOGIN_SESSION_EXPIRE:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_session_expire");
                                                 break;
-                                            case 20101:
+                                            case NPConst.USER_LOGIN_ACCOUNT_FREEZE:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_freeze");
                                                 break;
-                                            case 20102:
+                                            case NPConst.URS_TOKEN_VALIDATION_FAILED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_validation_failed");
                                                 break;
-                                            case 20103:
+                                            case NPConst.URER_BIND_ACCOUNT_INEXISTENT:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_inexistent");
                                                 break;
-                                            case 20104:
+                                            case NPConst.URER_BIND_ACCOUNT_LOGINED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_logined");
                                                 break;
-                                            case 20105:
+                                            case NPConst.URER_BIND_ACCOUNT_BINDED:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_account_binded");
                                                 break;
-                                            case 20200:
+                                            case NPConst.USER_LOGIN_SYSTEM_ERROR:
                                                 errorMsg = ResourceUtils.getString(getActivity(), "errormsg_system_error");
                                                 break;
                                             default:
