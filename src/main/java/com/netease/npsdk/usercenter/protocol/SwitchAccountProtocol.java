@@ -35,7 +35,7 @@ public class SwitchAccountProtocol {
                     AccountUtil.setLoginFlag(mActivity, false);
                     IUtils.setLoginFlag(false);
                     HeartbeatManager.getInstance().reset();
-                    NPUserCenter.instance().getLoginListener().logoutSuccess(90881, BoltrendResult.SWITCH_ACCOUNT_MSG);
+                    NPUserCenter.instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
                     break;
                 case SWITCH_ACCOUNT_ERROR:
                     String error = String.valueOf(msg.obj);
