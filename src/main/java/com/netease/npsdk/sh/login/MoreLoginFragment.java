@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.login.bean.LoginType;
 import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.thirdlogin.WeiXinLogin;
@@ -38,7 +39,7 @@ public class MoreLoginFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isshow", true);
         if (!showAll) {
-            bundle.putInt("skipType", oType == 4 ? 11 : (oType == 0 ? 1 : 0));
+            bundle.putInt("skipType", oType == LoginUIiType.LOGIN_TYPE_ONEKEY ? 11 : (oType == LoginUIiType.LOGIN_TYPE_PHONE ? 1 : 0));
         }
         fragment.setArguments(bundle);
         return fragment;

@@ -30,6 +30,7 @@ import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.adapter.AreaCodeAdapter;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.login.bean.LoginType;
 import com.netease.npsdk.sh.tool.ToolUtils;
 import com.netease.npsdk.usercenter.NPLoginListener;
@@ -308,7 +309,7 @@ public class NeLoginFragment extends BaseFragment {
 						// and a label, but tapping them does nothing in this fragment.
 						switch (type.getType()) {
 							case 0://更多登录方式
-								final MoreLoginFragment moreLoginFragment = MoreLoginFragment.newInstance(0);
+								final MoreLoginFragment moreLoginFragment = MoreLoginFragment.newInstance(LoginUIiType.LOGIN_TYPE_PHONE);
 								FragmentManager fm1 = getActivity().getFragmentManager();
 								moreLoginFragment.showAllowingStateLoss(fm1, "MoreLoginFragment");
 								break;

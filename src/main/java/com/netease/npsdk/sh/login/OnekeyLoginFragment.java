@@ -23,6 +23,7 @@ import com.netease.nis.quicklogin.utils.IConstants;
 import com.netease.npsdk.pay.dratenor.NPDrateNorWeb;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.usercenter.NPLoginListener;
 import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.widget.LoadingDialog;
@@ -371,7 +372,7 @@ public class OnekeyLoginFragment extends BaseFragment {
     /*其他登录方式*/
     private void performMoreLoginClick(){
         // The More-login screen is opened on top of this one, and this fragment stays open.
-        MoreLoginFragment moreLoginFragment = MoreLoginFragment.newInstance(4);
+        MoreLoginFragment moreLoginFragment = MoreLoginFragment.newInstance(LoginUIiType.LOGIN_TYPE_ONEKEY);
         FragmentManager fm = this.getActivity().getFragmentManager();
         moreLoginFragment.showAllowingStateLoss(fm, "MoreLoginFragment");
     }

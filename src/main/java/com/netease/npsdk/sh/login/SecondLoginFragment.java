@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.login.bean.User;
 import com.netease.npsdk.usercenter.NPUserCenter;
 import com.netease.npsdk.usercenter.info.UserInfo;
@@ -121,14 +122,14 @@ public class SecondLoginFragment extends BaseFragment {
         FragmentManager fm = getFragmentManager();
         BaseFragment fragment;
         switch (LoginInfo.mType) {
-            case 1:
-            case 2:
+            case LoginUIiType.LOGIN_TYPE_ONE_THRID:
+            case LoginUIiType.LOGIN_TYPE_SECOND_THRID:
                 fragment = new NeThridLoginFragment();
                 break;
-            case 3:
+            case LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS:
                 fragment = new NeBoltrendLoginFragment();
                 break;
-            case 4:
+            case LoginUIiType.LOGIN_TYPE_ONEKEY:
                 fragment = OnekeyLoginFragment.newInstance(showBack);
                 break;
             default:

@@ -35,6 +35,7 @@ import com.netease.npsdk.sh.login.OneKeyManager;
 import com.netease.npsdk.sh.login.OnekeyLoginFragment;
 import com.netease.npsdk.sh.login.SecondLoginFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.protocol.NeLoginPromptFragment;
 import com.netease.npsdk.sh.protocol.NeRealNameAuthFragment;
 import com.netease.npsdk.sh.protocol.NeRealNameAuthNoCompleteFragment;
@@ -313,7 +314,7 @@ public class AutoLoginDialog extends Dialog {
                             case 11:
                                 // Within types 1 and 11, mType 4 selects one-key login. Otherwise
                                 // SMS login is used.
-                                if (LoginInfo.mType == 4) {//数字一键登录
+                                if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ONEKEY) {//数字一键登录
                                     performOnekeyLogin(fm, UserInfo.getAccount());
                                 } else {//手机短信登录
                                     phoneSmsLogin(fm, UserInfo.getAccount());
@@ -325,7 +326,7 @@ public class AutoLoginDialog extends Dialog {
 
                                 break;
                             case 3://Boltrend邮箱登录
-                                if (LoginInfo.mType == 3) {
+                                if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS) {
                                     NeBoltrendLoginFragment mNeBoltrendLoginFragment = new NeBoltrendLoginFragment();
                                     Bundle bundle_boltrend = new Bundle();
                                     bundle_boltrend.putBoolean("isshow", true);

@@ -35,6 +35,7 @@ import com.netease.npsdk.sh.login.OneKeyManager;
 import com.netease.npsdk.sh.login.OnekeyLoginFragment;
 import com.netease.npsdk.sh.login.SecondLoginFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.protocol.NeLoginPromptFragment;
 import com.netease.npsdk.sh.protocol.NeRealNameAuthFragment;
 import com.netease.npsdk.sh.protocol.NeRealNameAuthNoCompleteFragment;
@@ -157,7 +158,7 @@ public class ReLoginDialog extends Dialog {
                                     // Account and type-11 logins go to one-key login when
                                     // LoginInfo.mType is 4; the break leaves only the inner
                                     // switch.
-                                    if (LoginInfo.mType == 4) {
+                                    if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ONEKEY) {
                                         performOnekeyLogin(fm);
                                         break;
                                     }
@@ -169,7 +170,7 @@ public class ReLoginDialog extends Dialog {
                                     phoneLoginFragment.showAllowingStateLoss(fm, "NePhoneLoginFragment");
                                     break;
                                 case 3:
-                                    if (LoginInfo.mType == 3) {
+                                    if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS) {
                                         NeBoltrendLoginFragment mNeBoltrendLoginFragment = new NeBoltrendLoginFragment();
                                         Bundle bundle_boltrend = new Bundle();
                                         bundle_boltrend.putBoolean("isshow", true);
