@@ -123,7 +123,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
     }
 
     /**
-     * On API 23 and later the framework calls both onAttach overloads. The SDK check at 123 makes
+     * On API 23 and later the framework calls both onAttach overloads. The SDK check below makes
      * onAttachToContext run exactly once on every version.
      */
     @TargetApi(23)
@@ -499,7 +499,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
             if (TextUtils.isEmpty(account)) {
                 BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", 5);
             } else {
-               // The token format is "userId,session", as saved at 458. It needs a non-empty part
+               // The token format is "userId,session", as quickLogin saves it. It needs a non-empty part
                // after the comma, or index 1 is out of range.
                String userid = account.split(",")[0];
                String session = account.split(",")[1];
@@ -561,7 +561,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                 UserInfo.setHasPswd(loginRespChunk.hasPswd);
                                 AccountUtil.updateHistoryAccount(getActivity(), NPUserCenter.instance().accountList);
                                 AccountUtil.recordAccount(getActivity(), true);
-                                // This is always true here, since 441 sets type 5.
+                                // This is always true here, since type 5 is set above.
                                 if (UserInfo.getLoginType() == 5) {
                                     AccountUtil.recordGuestAccount(getActivity(), String.valueOf(UserInfo.getUserId()), UserInfo.getSessionId());
                                     GuestAccountUtils.saveGuestToken(getActivity(), String.valueOf(UserInfo.getUserId()) + "," + UserInfo.getSessionId());
