@@ -167,8 +167,6 @@ public class AutoLoginDialog extends Dialog {
                                     });
                                 }
                             }else {
-                                new NPUserInfo(UserInfo.getUserId(),UserInfo.getUserName(),
-                                        UserInfo.getSessionId(),UserInfo.getExtend());
                                 SharedPreferences Announcement = mContext.getSharedPreferences("Announcement", Context.MODE_PRIVATE);
                             // Defaults to true when nothing is stored for this user id. A stored
                             // false forces one announcement and is rewritten to true, so the
@@ -405,12 +403,6 @@ public class AutoLoginDialog extends Dialog {
         super.onCreate(savedInstanceState);
         View view = View.inflate(getContext(), ResourceUtils.getLayoutId(getContext(), "ne_sh_auto_login"), null);
         setContentView(view);
-
-        if (UserInfo.getLoginType() != 5 && UserInfo.getLoginType() != 1 && UserInfo.getLoginType() != 3) {
-            UserInfo.getExtend();
-        } else {
-            UserInfo.getUserName();
-        }
     }
 
     public void autoLogin() {

@@ -256,7 +256,6 @@ public class ReLoginDialog extends Dialog {
                                     });
                                 }
                             } else {
-                                new NPUserInfo(UserInfo.getUserId(), UserInfo.getUserName(), UserInfo.getSessionId(), UserInfo.getExtend());
                                 boolean showAnnouncement;
                                 SharedPreferences Announcement = mContext.getSharedPreferences("Announcement", Context.MODE_PRIVATE);
                                 showAnnouncement = Announcement.getBoolean(String.valueOf(UserInfo.getUserId()), true);
@@ -396,17 +395,11 @@ public class ReLoginDialog extends Dialog {
         super.onCreate(savedInstanceState);
         View view = View.inflate(getContext(), ResourceUtils.getLayoutId(getContext(), "ne_sh_auto_login"), null);
         setContentView(view);
-        if (UserInfo.getLoginType() == 5 || UserInfo.getLoginType() == 1 || UserInfo.getLoginType() == 3) {
-            UserInfo.getUserName();
-        } else {
-            UserInfo.getExtend();
-        }
     }
 
     public void reLogin() {
         long userid = UserInfo.getUserId();
         String session = UserInfo.getSessionId();
-        UserInfo.getExpireAt();
         interruptAuto = false;
         // Request body is the 64-bit user id followed by the UTF-8 session, prefixed by its length
         // as ULEB128; for example, a length of 200 is written as the two bytes 0xC8 0x01.
