@@ -310,8 +310,7 @@ public class NeLoginFragment extends BaseFragment {
 						switch (type.getType()) {
 							case 0://更多登录方式
 								final MoreLoginFragment moreLoginFragment = MoreLoginFragment.newInstance(LoginUIiType.LOGIN_TYPE_PHONE);
-								FragmentManager fm1 = getActivity().getFragmentManager();
-								moreLoginFragment.showAllowingStateLoss(fm1, "MoreLoginFragment");
+								moreLoginFragment.showAllowingStateLoss(fm, "MoreLoginFragment");
 								break;
 							case -1://游客登录
 								// The visitor flag must be set before onQuickLogin runs, because

@@ -170,7 +170,7 @@ public class OneKeyManager {
         startCountdownTimer(customListener);
         quickLogin.prefetchMobileNumber((new QuickLoginPreMobileListener() {
             @Override
-            public void onGetMobileNumberError(String YDToken, final String msg) {
+            public void onGetMobileNumberError(final String YDToken, final String msg) {
                 boolean inTime = endPrefetch();
                 long prefetchTime = SystemClock.elapsedRealtime() - time;
                 LogHelper.e("onekey [onGetMobileNumberError] prefetchTime is:" + prefetchTime);
@@ -184,11 +184,10 @@ public class OneKeyManager {
                         if (ToolUtils.isMainThread()) {
                             customListener.onGetMobileNumberError(YDToken, msg);
                         } else {
-                            final String mYDToken = YDToken;
                             IUtils.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    customListener.onGetMobileNumberError(mYDToken, msg);
+                                    customListener.onGetMobileNumberError(YDToken, msg);
                                 }
                             });
                         }

@@ -292,13 +292,12 @@ public class AutoLoginDialog extends Dialog {
                             errMsg = ResourceUtils.getString(getContext(), "toastmsg_login_fail");
                         }
                         Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
-                        Activity launchFragmentActivity = mContext;
 
                         // The tag check keeps repeated failures from stacking a second
                         // SecondLoginFragment.
-                        if (launchFragmentActivity.getFragmentManager().findFragmentByTag("SecondLoginFragment") == null) {
+                        if (mContext.getFragmentManager().findFragmentByTag("SecondLoginFragment") == null) {
                             SecondLoginFragment secondLoginFragment = new SecondLoginFragment();
-                            FragmentTransaction transaction_phone = launchFragmentActivity.getFragmentManager().beginTransaction();
+                            FragmentTransaction transaction_phone = mContext.getFragmentManager().beginTransaction();
                             transaction_phone.add(secondLoginFragment, "SecondLoginFragment");
                             transaction_phone.commitAllowingStateLoss();
                         }

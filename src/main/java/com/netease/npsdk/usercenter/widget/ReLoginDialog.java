@@ -141,11 +141,10 @@ public class ReLoginDialog extends Dialog {
                             errMsg = ResourceUtils.getString(getContext(), "toastmsg_login_fail");
                         }
                         Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
-                        Activity launchFragmentActivity = mContext;
                         //去获取二次登录界面
-                        if (launchFragmentActivity.getFragmentManager().findFragmentByTag("SecondLoginFragment") == null) {
+                        if (mContext.getFragmentManager().findFragmentByTag("SecondLoginFragment") == null) {
                             SecondLoginFragment secondLoginFragment = new SecondLoginFragment();
-                            FragmentTransaction transaction_phone = launchFragmentActivity.getFragmentManager().beginTransaction();
+                            FragmentTransaction transaction_phone = mContext.getFragmentManager().beginTransaction();
                             transaction_phone.add(secondLoginFragment, "SecondLoginFragment");
                             transaction_phone.commitAllowingStateLoss();
                         }
@@ -192,7 +191,7 @@ public class ReLoginDialog extends Dialog {
                             }
                         } else if (UserInfo.getLoginType() == 7) {
                             WeiXinLogin weiXinLogin = new WeiXinLogin();
-                            weiXinLogin.onLogin(launchFragmentActivity);
+                            weiXinLogin.onLogin(mContext);
                         } else if (UserInfo.getLoginType() == 5) {
                             // The guest session is read here, before the stored account, token and
                             // login flag are cleared below.
