@@ -321,8 +321,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                                         LoginRespChunk loginRespChunk =
                                                 (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                                         if (loginRespChunk != null) {
-                                            String msg;
-                                            msg = loginRespChunk.msg;
+                                            String msg = loginRespChunk.msg;
 
                                             if (loginRespChunk.result == 0) {
 
@@ -441,8 +440,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                                         (LoginRespChunk) protocolData.get(NPSdkProtocol.LOGIN_RESP);
                                 if (loginRespChunk != null) {
                                     LogHelper.log("userLogin #result=" + loginRespChunk.toString());
-                                    String msg;
-                                    msg = loginRespChunk.msg;
+                                    String msg = loginRespChunk.msg;
 
                                     if (loginRespChunk.result == 0) {
                                         UserInfo.setLoginType(5);

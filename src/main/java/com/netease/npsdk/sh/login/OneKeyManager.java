@@ -247,8 +247,7 @@ public class OneKeyManager {
     }
 
     public IConstants.OperatorType reGetOperatorType() {
-        IConstants.OperatorType operatorType = quickLogin.getOperatorType(mContext);
-        return operatorType;
+        return quickLogin.getOperatorType(mContext);
     }
 
     public void onePass(QuickLoginTokenListener listener) {

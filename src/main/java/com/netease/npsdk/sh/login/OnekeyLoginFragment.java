@@ -52,8 +52,7 @@ public class OnekeyLoginFragment extends BaseFragment {
     private boolean isShowBack = false;
 
     public static final OnekeyLoginFragment newInstance(){
-        OnekeyLoginFragment fragment=new OnekeyLoginFragment();
-        return fragment;
+        return new OnekeyLoginFragment();
     }
 
     /**

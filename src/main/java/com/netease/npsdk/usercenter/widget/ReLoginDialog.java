@@ -255,9 +255,8 @@ public class ReLoginDialog extends Dialog {
                                     });
                                 }
                             } else {
-                                boolean showAnnouncement;
                                 SharedPreferences Announcement = mContext.getSharedPreferences("Announcement", Context.MODE_PRIVATE);
-                                showAnnouncement = Announcement.getBoolean(String.valueOf(UserInfo.getUserId()), true);
+                                boolean showAnnouncement = Announcement.getBoolean(String.valueOf(UserInfo.getUserId()), true);
 
                                 // The flag defaults to true, so a stored false shows the
                                 // announcement once and resets the flag to true.
