@@ -62,7 +62,7 @@ public class MoreLoginFragment extends BaseFragment {
 
     /**
      * Back (shown when showBack) and close of a login screen, and its logo: values 1 to 6 of
-     * LoginInfo.isWestern pick one, 7 hides it, as on NeLoginFragment.
+     * LoginInfo.mLogoType pick one, 7 hides it, as on NeLoginFragment.
      */
     static void initHeader(BaseFragment fragment, View view, boolean showBack) {
         Activity activity = fragment.getActivity();
@@ -73,7 +73,7 @@ public class MoreLoginFragment extends BaseFragment {
         String[] logos = {"ne_sh_icon_sdk_login_logo_l", "ne_sh_icon_sdk_login_logo", "ne_sh_logo_sdk_boltrend_game_l",
                 "ne_sh_logo_sdk_boltrend_game_r", "ne_sh_icon_sdk_login_bc_logo_1", "ne_sh_icon_sdk_login_bc_logo"};
         ImageView logo = (ImageView) view.findViewById(ResourceUtils.getResourceId(activity, "im_logo"));
-        int code = (int) LoginInfo.isWestern;
+        int code = (int) LoginInfo.mLogoType;
         if (code >= 1 && code <= 6) {
             logo.setBackgroundResource(ResourceUtils.getDrawableId(activity, logos[code - 1]));
         } else if (code == 7) {

@@ -137,10 +137,10 @@ public class NeLoginFragment extends BaseFragment {
 		ImageView imBack = (ImageView) view.findViewById(ResourceUtils.getResourceId(getActivity(), "im_back"));
 		imLogo = (ImageView) view.findViewById(ResourceUtils.getResourceId(getActivity(), "im_logo"));
 		tvAreaCode = (TextView) view.findViewById(ResourceUtils.getResourceId(getActivity(), "area_code"));
-		LogHelper.log("code++++" + LoginInfo.isWestern);
+		LogHelper.log("code++++" + LoginInfo.mLogoType);
 		// Values 1 to 6 pick a logo drawable. Value 7 hides the logo but keeps its space, and any
 		// other value leaves the layout's default.
-		switch ((int) LoginInfo.isWestern) {
+		switch ((int) LoginInfo.mLogoType) {
 			case 1:
 				imLogo.setVisibility(View.VISIBLE);
 				imLogo.setBackgroundResource(ResourceUtils.getDrawableId(getActivity(), "ne_sh_icon_sdk_login_logo_l"));

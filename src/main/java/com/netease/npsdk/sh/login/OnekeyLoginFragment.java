@@ -109,10 +109,10 @@ public class OnekeyLoginFragment extends BaseFragment {
     }
 
     private void setImLogo(){
-        LogHelper.log("code++++" + LoginInfo.isWestern);
+        LogHelper.log("code++++" + LoginInfo.mLogoType);
         // Only values 1 to 7 change the logo. Any other code leaves the layout's default logo as
         // it is.
-        int code= (int) LoginInfo.isWestern;
+        int code= (int) LoginInfo.mLogoType;
         switch (code) {
             case 1:
                 imLogo.setVisibility(View.VISIBLE);

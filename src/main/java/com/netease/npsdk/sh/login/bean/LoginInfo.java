@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class LoginInfo {
     public static List<LoginType> mListLoginTypes = new ArrayList<>();
     public static List<PayType> mListPayTypes = new ArrayList<>();
-    public static long isWestern;
+    public static long mLogoType;
     public static int mRegion = 0;
     public static int mFloatView = 0;
     public static int mPayStatus = -1;
@@ -65,7 +65,7 @@ public class LoginInfo {
                 if (result) {
                     r.readU8();
                     r.readUTF8AsStringWithULEB128Length();
-                    isWestern = r.readU64();
+                    mLogoType = r.readU64();
                     isRealNameAuth = r.readU64();
                     LogHelper.log("realNameAuth+++++++++++++ = " + isRealNameAuth);
                     int size = r.readU16();
