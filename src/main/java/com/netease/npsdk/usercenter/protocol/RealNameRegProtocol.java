@@ -59,9 +59,9 @@ public class RealNameRegProtocol {
                 }
                 case NETWORK_ERROR: {
                     UserInfo.setVerified(0);
-                    String welcome = ResourceUtils
+                    String networkError = ResourceUtils
                             .getString(mContext, "toastmsg_network_error");
-                    Toast.makeText(mContext, welcome, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, networkError, Toast.LENGTH_LONG).show();
                     if (null != rnrListener) {
                         rnrListener.realNameRegFail("FAIL");
                     }

@@ -45,9 +45,9 @@ public class SwitchAccountProtocol {
                     Toast.makeText(mActivity, error, Toast.LENGTH_LONG).show();
                     break;
                 case NETWORK_ERROR:
-                    String welcome = ResourceUtils
+                    String networkError = ResourceUtils
                             .getString(mActivity, "toastmsg_network_error");
-                    Toast.makeText(mActivity, welcome, Toast.LENGTH_LONG)
+                    Toast.makeText(mActivity, networkError, Toast.LENGTH_LONG)
                             .show();
                     break;
                 default:
