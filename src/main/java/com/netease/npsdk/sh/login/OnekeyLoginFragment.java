@@ -154,30 +154,30 @@ public class OnekeyLoginFragment extends BaseFragment {
 
         //获取当前运营商
         IConstants.OperatorType operatorType = loginManager.getOperatorType();
-        String temp = ResourceUtils.getString(getActivity(), "ne_sh_read_and_agreed");
-        String temp2 = null;
-        String topUrl = null;
+        String readAndAgreed = ResourceUtils.getString(getActivity(), "ne_sh_read_and_agreed");
+        String agreement = null;
+        String agreementUrl = null;
         if (operatorType== IConstants.OperatorType.TYPE_CM){
             //中国移动
-            temp2 = ResourceUtils.getString(getActivity(), "ne_sh_cm_service_agreement");
-            topUrl = LoginInfo.cmccUrl;
+            agreement = ResourceUtils.getString(getActivity(), "ne_sh_cm_service_agreement");
+            agreementUrl = LoginInfo.cmccUrl;
         }else if(operatorType== IConstants.OperatorType.TYPE_CU){
             //中国联通
-            temp2 =  ResourceUtils.getString(getActivity(), "ne_sh_cu_service_agreement");
-            topUrl = LoginInfo.cuccUrl;
+            agreement =  ResourceUtils.getString(getActivity(), "ne_sh_cu_service_agreement");
+            agreementUrl = LoginInfo.cuccUrl;
         }else if(operatorType== IConstants.OperatorType.TYPE_CT){
             //中国电信
-            temp2 =  ResourceUtils.getString(getActivity(), "ne_sh_ct_service_agreement");
-            topUrl = LoginInfo.ctccUrl;
+            agreement =  ResourceUtils.getString(getActivity(), "ne_sh_ct_service_agreement");
+            agreementUrl = LoginInfo.ctccUrl;
         }
-        // Only China Mobile, Unicom and Telecom set temp2. For any other operator the method
+        // Only China Mobile, Unicom and Telecom set agreement. For any other operator the method
         // returns here and the agreement text keeps its layout value.
-        if (null == temp || null == temp2) {
+        if (null == readAndAgreed || null == agreement) {
             return;
         }
 
-        final String webUrl=topUrl;
-        SpannableString ss = new SpannableString(temp + temp2);
+        final String webUrl=agreementUrl;
+        SpannableString ss = new SpannableString(readAndAgreed + agreement);
         ClickableSpan clickableSpan= new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -193,9 +193,9 @@ public class OnekeyLoginFragment extends BaseFragment {
         // The link covers only the operator part, from the end of the lead-in text to the end. For
         // example, a 10-character lead-in and a 6-character agreement name give a link over
         // positions 10 to 16.
-        ss.setSpan(clickableSpan, temp.length(), ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), 0, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#E60012")), temp.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan, readAndAgreed.length(), ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), 0, readAndAgreed.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#E60012")), readAndAgreed.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         privateAgreement.setText(ss);
         // A transparent highlight stops the link area from flashing a background colour on tap.
         privateAgreement.setHighlightColor(Color.parseColor("#00000000"));
