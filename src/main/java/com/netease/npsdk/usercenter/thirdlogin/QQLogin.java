@@ -106,8 +106,8 @@ public class QQLogin {
                             QQLoginChunkParser qqChunkParser = new QQLoginChunkParser();
                             parser.addChunkParser(NPSdkProtocol.QQ_LOGIN_GET_USERINFO_RESP, qqChunkParser);
 
-                            ThirdLoginChunkParser loginRespChunkParser = new ThirdLoginChunkParser();
-                            parser.addChunkParser(NPSdkProtocol.THIRD_LOGIN_RESP, loginRespChunkParser);
+                            ThirdLoginChunkParser thirdLoginChunkParser = new ThirdLoginChunkParser();
+                            parser.addChunkParser(NPSdkProtocol.THIRD_LOGIN_RESP, thirdLoginChunkParser);
 
                             ProtocolData protocolData;
                             try {
@@ -123,16 +123,16 @@ public class QQLogin {
                                     // 0. Anything else, a parse error included, ends as
                                     // QQ_LOGIN_ERROR or NETWORK_ERROR.
                                     if (0 == qqChunk.result) {
-                                        ThirdLoginChunk loginRespChunk = (ThirdLoginChunk) protocolData.get(NPSdkProtocol.THIRD_LOGIN_RESP);
-                                        if (null != loginRespChunk) {
-                                            LogHelper.log("QQLogin ThirdLoginChunk: #result=" + loginRespChunk.result
-                                                    + " #msg=" + loginRespChunk.msg);
-                                            if (loginRespChunk.result == 0) {
+                                        ThirdLoginChunk thirdLoginChunk = (ThirdLoginChunk) protocolData.get(NPSdkProtocol.THIRD_LOGIN_RESP);
+                                        if (null != thirdLoginChunk) {
+                                            LogHelper.log("QQLogin ThirdLoginChunk: #result=" + thirdLoginChunk.result
+                                                    + " #msg=" + thirdLoginChunk.msg);
+                                            if (thirdLoginChunk.result == 0) {
                                                 // This path records login type 10. The QQ nickname
                                                 // fills both the user name and the extend field.
                                                 UserInfo.setLoginType(10);
-                                                UserInfo.setSessionId(loginRespChunk.neSessionid);
-                                                UserInfo.setUserId(loginRespChunk.neUserid);
+                                                UserInfo.setSessionId(thirdLoginChunk.neSessionid);
+                                                UserInfo.setUserId(thirdLoginChunk.neUserid);
                                                 UserInfo.setUserName(qqChunk.nickname);
                                                 UserInfo.setExtend(qqChunk.nickname);
                                                 sendMessage(QQ_LOGIN_SUCCESS, "");
