@@ -49,8 +49,8 @@ public class WeiXinLogin {
                     NPUserCenter.instance().getLoginListener().loginSuccess(npUserInfo);
                     HeartbeatUtils.startGameHeart(new HeartbeatUtils.HeartbeatCallBack() {
                         @Override
-                        public void onResult(HeartBean responseStatus) {
-                            if (responseStatus.getStatus() == HeartbeatConfig.HEART_CODE_SUCCESS) {
+                        public void onResult(HeartBean heartBean) {
+                            if (heartBean.getStatus() == HeartbeatConfig.HEART_CODE_SUCCESS) {
                                 HeartbeatUtils.startHeartbeatService(IUtils.getContext());
                             }
                         }
@@ -111,26 +111,26 @@ public class WeiXinLogin {
                 String msg = "";
                 if (isSuccess){
                     ProtocolParser protocolParser = new ProtocolParser();
-                    WXLoginChunkParser registerChunkParser = new WXLoginChunkParser();
-                    protocolParser.addChunkParser(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP, registerChunkParser);
+                    WXLoginChunkParser wxLoginChunkParser = new WXLoginChunkParser();
+                    protocolParser.addChunkParser(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP, wxLoginChunkParser);
                     ThirdLoginChunkParser thirdLoginChunkParser = new ThirdLoginChunkParser();
                     protocolParser.addChunkParser(NPSdkProtocol.THIRD_LOGIN_RESP, thirdLoginChunkParser);
                     try {
                         ProtocolData protocolData = protocolParser.parse(ipr.byteArray());
-                        WXLoginChunk registerChunk = (WXLoginChunk) protocolData.get(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP);
-                        if (registerChunk != null){
-                            msg = registerChunk.msg;
-                            LogHelper.log("getAccesssToken registerChunk: #result=" + registerChunk.result + " #msg=" + registerChunk.msg);
-                            if (registerChunk.result == 0){
+                        WXLoginChunk wxLoginChunk = (WXLoginChunk) protocolData.get(NPSdkProtocol.WX_LOGIN_GET_ACCESS_TOKEN_RESP);
+                        if (wxLoginChunk != null){
+                            msg = wxLoginChunk.msg;
+                            LogHelper.log("getAccesssToken wxLoginChunk: #result=" + wxLoginChunk.result + " #msg=" + wxLoginChunk.msg);
+                            if (wxLoginChunk.result == 0){
                                 ThirdLoginChunk thirdLoginChunk = (ThirdLoginChunk)protocolData.get(NPSdkProtocol.THIRD_LOGIN_RESP);
                                 if (thirdLoginChunk != null){
-                                    LogHelper.log("getAccesssToken registerChunk: #result=" + thirdLoginChunk.result + " #msg=" + thirdLoginChunk.msg);
+                                    LogHelper.log("getAccesssToken thirdLoginChunk: #result=" + thirdLoginChunk.result + " #msg=" + thirdLoginChunk.msg);
                                     if (thirdLoginChunk.result == 0){
                                         UserInfo.setLoginType(7);
                                         UserInfo.setSessionId(thirdLoginChunk.neSessionid);
                                         UserInfo.setUserId(thirdLoginChunk.neUserid);
-                                        UserInfo.setUserName(registerChunk.nickname);
-                                        UserInfo.setExtend(registerChunk.nickname);
+                                        UserInfo.setUserName(wxLoginChunk.nickname);
+                                        UserInfo.setExtend(wxLoginChunk.nickname);
                                         sendMessage(WX_LOGIN_SUCCESS, "");
                                         return;
                                     }
