@@ -281,9 +281,9 @@ public class AutoLoginDialog extends Dialog {
 
                         // Sent on every LOGIN_SUCCESS, whichever screen was opened above, and also
                         // when the agreement was shown.
-                        Intent filter = new Intent();
-                        filter.setAction("AutoLoginSuccess");
-                        mContext.sendBroadcast(filter);
+                        Intent intent = new Intent();
+                        intent.setAction("AutoLoginSuccess");
+                        mContext.sendBroadcast(intent);
                         break;
                     case LOGIN_ERROR://自动登录失败，调用二次登录fragment
                         // Only an empty message is replaced by the generic failure text. The text
