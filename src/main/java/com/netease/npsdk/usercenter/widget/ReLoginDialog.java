@@ -211,9 +211,9 @@ public class ReLoginDialog extends Dialog {
                         // Order matters here: the info upload and the ExitFragment broadcast,
                         // keyed by the app id, go out before any follow-up screen is chosen.
                         ToolUtils.upLoadInfo(mContext);
-                        Intent INTENT = new Intent();
-                        INTENT.setAction("ExitFragment_" + IUtils.getMiddleAppid());
-                        mContext.sendBroadcast(INTENT);
+                        Intent intent = new Intent();
+                        intent.setAction("ExitFragment_" + IUtils.getMiddleAppid());
+                        mContext.sendBroadcast(intent);
                         try {
                             JSONObject logininfo = new JSONObject();
                             logininfo.put("userid", UserInfo.getUserId());
