@@ -303,8 +303,8 @@ public class NeWebViewActivity extends BaseActivity {
 
     @Override
     public void onNoDoubleClick(View v) {
-        int solidId = v.getId();
-        if (solidId == ResourceUtils.getResourceId(this,"bt_close")) {
+        int viewId = v.getId();
+        if (viewId == ResourceUtils.getResourceId(this,"bt_close")) {
             finish();
             if (hasBindCallback && !finishAccountBind) {
                 NPUserCenter.instance().invokeBindListener(false, "bind_failure");
