@@ -103,6 +103,10 @@ public class NeLoginFragment extends BaseFragment {
 		return mNeLoginFragment;
 	}
 
+	/**
+	 * Returns the inflated view after wiring it up. The back button, Next button
+	 * and login type row are all configured from the arguments read here.
+	 */
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "ne_sh_login_fragment"), container);
@@ -492,10 +496,6 @@ public class NeLoginFragment extends BaseFragment {
 		}
 	}
 
-	/**
-	 * Returns the view inflated in onCreateView after wiring it up. The back button, Next button
-	 * and login type row are all configured from the arguments read here.
-	 */
 	@Override public void onDetach() {
 		super.onDetach();
 		try {
