@@ -165,7 +165,7 @@ public class OneKeyManager {
     public void getPreMobileNumber(final CustomPreMobileListener customListener) {
         isPrefetching = true;
         prefetchOverTime = false;
-        final long time = android.os.SystemClock.elapsedRealtime();
+        final long time = SystemClock.elapsedRealtime();
         LogHelper.e("onekey [getPreMobileNumber] time:" + time);
         startCountdownTimer(customListener);
         quickLogin.prefetchMobileNumber((new QuickLoginPreMobileListener() {
