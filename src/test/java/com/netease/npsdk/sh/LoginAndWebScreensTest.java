@@ -48,11 +48,11 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Slips of the first commit, shown through the login and web screens against the stand-in server,
- * and the SDK's screen for outside web pages.
+ * The login and web screens against the stand-in server, and the SDK's screen for outside web
+ * pages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsTest {
+public class LoginAndWebScreensTest {
 
     private LoginRig rig;
 
