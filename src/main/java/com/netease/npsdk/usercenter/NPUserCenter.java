@@ -104,7 +104,7 @@ public class NPUserCenter implements UserManager {
      */
     private void login() {
         HeartbeatManager.getInstance().reset();
-        instance().getLoginListener().logoutSuccess(90881, BoltrendResult.SWITCH_ACCOUNT_MSG);
+        instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
         Intent intent_close = new Intent();
         intent_close.setAction("FinishProfile");
         mApplictionContext.sendBroadcast(intent_close);
@@ -777,7 +777,7 @@ public class NPUserCenter implements UserManager {
                 Toast.makeText(mApplictionContext, ResourceUtils.getString(mApplictionContext, "toastmsg_login_out"), Toast.LENGTH_SHORT).show();
                 IUtils.setLoginFlag(false);
                 HeartbeatManager.getInstance().reset();
-                NPUserCenter.instance().getLoginListener().logoutSuccess(90881, BoltrendResult.SWITCH_ACCOUNT_MSG);
+                NPUserCenter.instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
             } else if (action.equalsIgnoreCase("BindAccount_" + IUtils.getMiddleAppid())) {
                 login();
             } else if (action.equalsIgnoreCase("InCais" + IUtils.getMiddleAppid())) {
