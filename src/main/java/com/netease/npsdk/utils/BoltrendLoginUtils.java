@@ -19,6 +19,7 @@ import com.netease.npsdk.sh.heartbeat.NeUserCaisLimitFragment;
 import com.netease.npsdk.sh.heartbeat.NeUserCaisTimePeriod;
 import com.netease.npsdk.sh.heartbeat.NeUserInCais;
 import com.netease.npsdk.sh.heartbeat.bean.HeartBean;
+import com.netease.npsdk.sh.heartbeat.bean.HeartbeatConfig;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.OneKeyManager;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
@@ -351,12 +352,12 @@ public class BoltrendLoginUtils {
         public void handleMessage(Message msg) {
             FragmentTransaction transaction = ((Activity) mContext).getFragmentManager().beginTransaction();
             switch (msg.what) {
-                case -3:
-                case 140007:
-                case 140008:
+                case HeartbeatConfig.HEART_REQ_ERROR:
+                case HeartbeatConfig.HEART_CODE_IGNORE_CAIS:
+                case HeartbeatConfig.HEART_CODE_ADULT:
                     InCaisCommon.onHeartCodeSuccess((Activity) mContext);
                     break;
-                case 140010:
+                case HeartbeatConfig.HEART_CODE_IN_CAIS:
                     // Verified minors get the in-CAIS screen, and any other user gets the
                     // incomplete real-name screen.
                     if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
@@ -369,13 +370,13 @@ public class BoltrendLoginUtils {
                         transaction.commitAllowingStateLoss();
                     }
                     break;
-                case 140009:
+                case HeartbeatConfig.HEART_CODE_NOT_ALLOWED_LOGIN_IN_TIME:
                     NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                     transaction.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                     transaction.commitAllowingStateLoss();
 
                     break;
-                case 200:
+                case HeartbeatConfig.HEART_CODE_SUCCESS:
                     NeUserCaisLimitFragment limitFragment = new NeUserCaisLimitFragment();
                     transaction.add(limitFragment, "NeUserCaisLimitFragment");
                     transaction.commitAllowingStateLoss();
