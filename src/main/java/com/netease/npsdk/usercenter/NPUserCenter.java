@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.netease.npsdk.base.DeviceInfo;
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPInfoListener;
 import com.netease.npsdk.sh.floatview.FloatViewService;
@@ -398,9 +399,9 @@ public class NPUserCenter implements UserManager {
         LogHelper.log("bindAccount");
         // Login type 5 opens the bind page directly. Types 7, 8 and 9 first ask the server for a
         // sub-account. Every other type fails at once with "unable_to_bind".
-        if (UserInfo.getLoginType() == 5) {
+        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR) {
             jumpBindAccount(activity, 0);
-        } else if (UserInfo.getLoginType() == 7 || UserInfo.getLoginType() == 8 || UserInfo.getLoginType() == 9) {
+        } else if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_WX || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_FACEBOOK || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_GOOGLE) {
             HttpUtils.acAgentHttpGetAsync("/user/findSubAccount ", new HttpCallback() {
                 @Override
                 public void onNetworkSuccess(final String result) {
@@ -477,10 +478,10 @@ public class NPUserCenter implements UserManager {
         // The bind extra is set only for types 5 and 7. Type 8 and 9 users open the page without
         // it.
         switch (UserInfo.getLoginType()) {
-            case 5:
+            case LoginConst.LOGIN_TYPE_VISITOR:
                 intent.putExtra("bind", 1);
                 break;
-            case 7:
+            case LoginConst.LOGIN_TYPE_WX:
                 intent.putExtra("bind", 2);
                 break;
         }

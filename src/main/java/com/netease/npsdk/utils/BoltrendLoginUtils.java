@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
@@ -81,7 +82,7 @@ public class BoltrendLoginUtils {
         mContext = context;
         // Guest login (type 5) goes ahead with no credentials. Other types go ahead if either
         // string is non-empty, but both are then stripped of spaces, so both must be non-null.
-        if (loginType == 5 || !TextUtils.isEmpty(account) || !TextUtils.isEmpty(credential)) {
+        if (loginType == LoginConst.LOGIN_TYPE_VISITOR || !TextUtils.isEmpty(account) || !TextUtils.isEmpty(credential)) {
             // The context must be an Activity, because it is cast here for the loading dialog and
             // later for every fragment transaction.
             final LoadingDialog mLoadingDialog = new LoadingDialog((Activity) context);
@@ -90,7 +91,7 @@ public class BoltrendLoginUtils {
             String accountStr = account;
             String credentialStr = credential;
 
-            if (loginType != 5) {
+            if (loginType != LoginConst.LOGIN_TYPE_VISITOR) {
                 accountStr = account.replaceAll(" ", "");
                 credentialStr = credential.replaceAll(" ", "");
             }
@@ -136,7 +137,7 @@ public class BoltrendLoginUtils {
                                     LogHelper.log("BoltrendLoginUtils: account = " + UserInfo.getAccount());
                                     LogHelper.log("BoltrendLoginUtils: userTag = " + UserInfo.getUserTag());
                                     LogHelper.log("BoltrendLoginUtils: hasPswd = " + UserInfo.getHasPswd());
-                                    if (loginType == 5) {
+                                    if (loginType == LoginConst.LOGIN_TYPE_VISITOR) {
                                         // Only guest logins are recorded here. The token is stored
                                         // as "userId,sessionId", for example user 12345 with
                                         // session "abc" gives "12345,abc".
@@ -274,7 +275,7 @@ public class BoltrendLoginUtils {
                                 // Guest logins get the login prompt if none was ever recorded (-1)
                                 // or ToolUtils.isLoginPrompt says it is due again. Every other
                                 // login reports success directly.
-                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                     loginPromptFragment.show(((Activity) mContext).getFragmentManager(), "NeAnnouncementFragment");
                                 } else {
@@ -300,7 +301,7 @@ public class BoltrendLoginUtils {
                                 } else {
                                     SharedPreferences spLoginPrompt1 = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                     long LoginPromptTime1 = spLoginPrompt1.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime1 == -1 || ToolUtils.isLoginPrompt(LoginPromptTime1, System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime1 == -1 || ToolUtils.isLoginPrompt(LoginPromptTime1, System.currentTimeMillis()))) {
                                         NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                         loginPromptFragment.show(((Activity) mContext).getFragmentManager(), "NeLoginPromptFragment");
                                     } else {
@@ -324,7 +325,7 @@ public class BoltrendLoginUtils {
                                 } else {
                                     SharedPreferences spLoginPrompt1 = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                     long LoginPromptTime1 = spLoginPrompt1.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime1 == -1 || ToolUtils.isLoginPrompt(LoginPromptTime1, System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime1 == -1 || ToolUtils.isLoginPrompt(LoginPromptTime1, System.currentTimeMillis()))) {
                                         NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                         loginPromptFragment.show(((Activity) mContext).getFragmentManager(), "NeLoginPromptFragment");
                                     } else {
