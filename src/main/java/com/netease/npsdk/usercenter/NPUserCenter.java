@@ -103,7 +103,7 @@ public class NPUserCenter implements UserManager {
      * FinishProfile so open profile screens close. It runs on the BindAccount_ broadcast. It
      * expects yjLoginListener to be set, and only login(Activity, NPLoginListener) assigns it.
      */
-    private void login() {
+    private void switchAccountAfterBind() {
         HeartbeatManager.getInstance().reset();
         instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
         Intent intent_close = new Intent();
@@ -780,7 +780,7 @@ public class NPUserCenter implements UserManager {
                 HeartbeatManager.getInstance().reset();
                 NPUserCenter.instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
             } else if (action.equalsIgnoreCase("BindAccount_" + IUtils.getMiddleAppid())) {
-                login();
+                switchAccountAfterBind();
             } else if (action.equalsIgnoreCase("InCais" + IUtils.getMiddleAppid())) {
                 // The tag lookup keeps one dialog of each kind when the same broadcast repeats.
                 if (mApplictionContext != null && ((Activity) mApplictionContext).getFragmentManager().findFragmentByTag("NeUserInCais") == null) {
