@@ -186,7 +186,7 @@ public class NPUserCenter implements UserManager {
      * twice, and keeps logout, switchAccount and onDestroy from unregistering it twice, which
      * would throw IllegalArgumentException.
      */
-    private boolean brTag = false;
+    private boolean receiverRegistered = false;
 
     /**
      * 显示登陆界面
@@ -196,9 +196,9 @@ public class NPUserCenter implements UserManager {
      */
     @Override
     public void login(Activity activity, NPLoginListener loginListener) {
-        LogHelper.log("Login: brTag = " + brTag);
+        LogHelper.log("Login: receiverRegistered = " + receiverRegistered);
         // Before init there is no context to register on; the init check below tells the user.
-        if (!brTag && mApplictionContext != null) {
+        if (!receiverRegistered && mApplictionContext != null) {
             IntentFilter intentFilter = new IntentFilter();
             // Every action name ends with the middle app id, and senders must build the same
             // string. Some prefixes end in an underscore and some do not; onReceive matches these
@@ -219,7 +219,7 @@ public class NPUserCenter implements UserManager {
             } else {
                 mApplictionContext.registerReceiver(broadcastReceiver, intentFilter);
             }
-            brTag = true;
+            receiverRegistered = true;
         }
 
         // Without init the listener is not stored, and no login callback can reach the caller.
@@ -497,13 +497,13 @@ public class NPUserCenter implements UserManager {
      */
     @Override
     public void logout(Activity activity) {
-        // Unregistering also clears brTag, so the next login registers the receiver again.
+        // Unregistering also clears receiverRegistered, so the next login registers the receiver again.
         if (!IUtils.getLoginFlag()) {
             Toast.makeText(activity, ResourceUtils.getString(activity, "toastmsg_user_notlogin"), Toast.LENGTH_SHORT).show();
         } else {
             new LogoutProtocol(activity, null);
-            if (this.brTag) {
-                brTag = false;
+            if (this.receiverRegistered) {
+                receiverRegistered = false;
                 if (this.broadcastReceiver != null) {
                     mApplictionContext.unregisterReceiver(this.broadcastReceiver);
                 }
@@ -582,8 +582,8 @@ public class NPUserCenter implements UserManager {
             mApplictionContext.unbindService(mServiceConnection);
             isConnected = false;
         }
-        if (this.brTag) {
-            brTag = false;
+        if (this.receiverRegistered) {
+            receiverRegistered = false;
             if (this.broadcastReceiver != null) {
                 mApplictionContext.unregisterReceiver(this.broadcastReceiver);
             }
@@ -720,8 +720,8 @@ public class NPUserCenter implements UserManager {
         } else {
             // Like logout, this releases the receiver so the next login registers it afresh.
             new SwitchAccountProtocol(activity, null);
-            if (this.brTag) {
-                brTag = false;
+            if (this.receiverRegistered) {
+                receiverRegistered = false;
                 if (this.broadcastReceiver != null) {
                     mApplictionContext.unregisterReceiver(this.broadcastReceiver);
                 }
