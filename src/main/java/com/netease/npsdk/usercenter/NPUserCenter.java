@@ -71,7 +71,7 @@ public class NPUserCenter implements UserManager {
     private static volatile NPUserCenter instance;
     private NPLoginListener yjLoginListener;
     private NPBindAccountListener bindAccountListener;
-    private Context mApplictionContext;
+    private Context mActivityContext;
     private FloatViewService mFloatViewService;
     private static AutoLoginDialog autoLoginDig = null;
     private LoadingDialog mLoadingDialog;
@@ -108,7 +108,7 @@ public class NPUserCenter implements UserManager {
         instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
         Intent intent_close = new Intent();
         intent_close.setAction("FinishProfile");
-        mApplictionContext.sendBroadcast(intent_close);
+        mActivityContext.sendBroadcast(intent_close);
     }
 
     /**
@@ -126,7 +126,7 @@ public class NPUserCenter implements UserManager {
     }
 
     public boolean isLandScreen() {
-        return ToolUtils.isLandScreen(mApplictionContext);
+        return ToolUtils.isLandScreen(mActivityContext);
     }
 
     /**
@@ -136,7 +136,7 @@ public class NPUserCenter implements UserManager {
      */
     public void viewUserInfo(Context activity) {
         // Orientation is read from the stored init context, not from the argument.
-        Intent intent = new Intent(activity, ToolUtils.isLandScreen(mApplictionContext) ? NeProfileActivity.class : NeProfilePortActivity.class);
+        Intent intent = new Intent(activity, ToolUtils.isLandScreen(mActivityContext) ? NeProfileActivity.class : NeProfilePortActivity.class);
         intent.putExtra("user_name", UserInfo.getUserName());
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.
@@ -147,7 +147,7 @@ public class NPUserCenter implements UserManager {
     @Override
     public void init(Context activity) {
         NPUserCenter userManager = NPUserCenter.instance();
-        userManager.mApplictionContext = activity;
+        userManager.mActivityContext = activity;
         LogHelper.log("Check before load #size:" + userManager.accountList.size());
         AccountUtil.loadHistoryAccount(activity);
         for (int i = 0; i < userManager.accountList.size(); i++) {
@@ -198,7 +198,7 @@ public class NPUserCenter implements UserManager {
     public void login(Activity activity, NPLoginListener loginListener) {
         LogHelper.log("Login: receiverRegistered = " + receiverRegistered);
         // Before init there is no context to register on; the init check below tells the user.
-        if (!receiverRegistered && mApplictionContext != null) {
+        if (!receiverRegistered && mActivityContext != null) {
             IntentFilter intentFilter = new IntentFilter();
             // Every action name ends with the middle app id, and senders must build the same
             // string. Some prefixes end in an underscore and some do not; onReceive matches these
@@ -215,9 +215,9 @@ public class NPUserCenter implements UserManager {
             // RECEIVER_NOT_EXPORTED exists only from API 33. With it, only broadcasts from this
             // app reach the receiver. Older versions take no flag argument.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mApplictionContext.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                mActivityContext.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mApplictionContext.registerReceiver(broadcastReceiver, intentFilter);
+                mActivityContext.registerReceiver(broadcastReceiver, intentFilter);
             }
             receiverRegistered = true;
         }
@@ -247,7 +247,7 @@ public class NPUserCenter implements UserManager {
                 autoLoginDig = new AutoLoginDialog(activity);
                 autoLoginDig.show();
             } else {
-                FragmentManager fm = ((Activity) mApplictionContext).getFragmentManager();
+                FragmentManager fm = ((Activity) mActivityContext).getFragmentManager();
                 // An empty accountList shows a first-login screen chosen by LoginInfo.mType. Any
                 // saved account goes to the second-login screen instead.
                 if (NPUserCenter.instance().accountList.size() == 0) {
@@ -302,7 +302,7 @@ public class NPUserCenter implements UserManager {
                             if (!OneKeyManager.getInstance().isInitSuccess()) {
                                 verifyCodeLogin(fm, null);
                             } else if (!OneKeyManager.getInstance().isPrefetching()) {
-                                final LoadingDialog loadingDialog = new LoadingDialog((Activity) mApplictionContext);
+                                final LoadingDialog loadingDialog = new LoadingDialog((Activity) mActivityContext);
                                 loadingDialog.show();
                                 OneKeyManager.getInstance().getPreMobileNumber(new OneKeyManager.CustomPreMobileListener() {
                                     @Override
@@ -343,7 +343,7 @@ public class NPUserCenter implements UserManager {
         if (!OneKeyManager.getInstance().isInitSuccess()) {
             verifyCodeLogin(fm, phoneNum);
         } else if (!OneKeyManager.getInstance().isPrefetching()) {
-            final LoadingDialog loadingDialog = new LoadingDialog((Activity) mApplictionContext);
+            final LoadingDialog loadingDialog = new LoadingDialog((Activity) mActivityContext);
             loadingDialog.show();
             OneKeyManager.getInstance().getPreMobileNumber(new OneKeyManager.CustomPreMobileListener() {
                 @Override
@@ -505,7 +505,7 @@ public class NPUserCenter implements UserManager {
             if (this.receiverRegistered) {
                 receiverRegistered = false;
                 if (this.broadcastReceiver != null) {
-                    mApplictionContext.unregisterReceiver(this.broadcastReceiver);
+                    mActivityContext.unregisterReceiver(this.broadcastReceiver);
                 }
             }
         }
@@ -579,13 +579,13 @@ public class NPUserCenter implements UserManager {
         hideFloatView(activity);
         IUtils.setLoginFlag(false);
         if (isConnected) {
-            mApplictionContext.unbindService(mServiceConnection);
+            mActivityContext.unbindService(mServiceConnection);
             isConnected = false;
         }
         if (this.receiverRegistered) {
             receiverRegistered = false;
             if (this.broadcastReceiver != null) {
-                mApplictionContext.unregisterReceiver(this.broadcastReceiver);
+                mActivityContext.unregisterReceiver(this.broadcastReceiver);
             }
         }
 
@@ -723,7 +723,7 @@ public class NPUserCenter implements UserManager {
             if (this.receiverRegistered) {
                 receiverRegistered = false;
                 if (this.broadcastReceiver != null) {
-                    mApplictionContext.unregisterReceiver(this.broadcastReceiver);
+                    mActivityContext.unregisterReceiver(this.broadcastReceiver);
                 }
             }
         }
@@ -758,7 +758,7 @@ public class NPUserCenter implements UserManager {
      * Returns the Context passed to init, not necessarily an application context.
      */
     public Context getActivityContext() {
-        return mApplictionContext;
+        return mActivityContext;
     }
 
     /**
@@ -771,11 +771,11 @@ public class NPUserCenter implements UserManager {
             String action = intent.getAction();
             // A fragment transaction is opened for every action, but only the dialog branches
             // commit it. A transaction that is never committed is simply discarded.
-            FragmentTransaction ft = ((Activity) mApplictionContext).getFragmentManager().beginTransaction();
+            FragmentTransaction ft = ((Activity) mActivityContext).getFragmentManager().beginTransaction();
             if (action.equalsIgnoreCase("ChangeUser_" + IUtils.getMiddleAppid())) {
                 // Clears the login flag and heartbeat first, so the game sees a logged-out state
                 // when logoutSuccess arrives.
-                Toast.makeText(mApplictionContext, ResourceUtils.getString(mApplictionContext, "toastmsg_login_out"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivityContext, ResourceUtils.getString(mActivityContext, "toastmsg_login_out"), Toast.LENGTH_SHORT).show();
                 IUtils.setLoginFlag(false);
                 HeartbeatManager.getInstance().reset();
                 NPUserCenter.instance().getLoginListener().logoutSuccess(BoltrendResult.SWITCH_ACCOUNT_CODE, BoltrendResult.SWITCH_ACCOUNT_MSG);
@@ -783,13 +783,13 @@ public class NPUserCenter implements UserManager {
                 switchAccountAfterBind();
             } else if (action.equalsIgnoreCase("InCais" + IUtils.getMiddleAppid())) {
                 // The tag lookup keeps one dialog of each kind when the same broadcast repeats.
-                if (mApplictionContext != null && ((Activity) mApplictionContext).getFragmentManager().findFragmentByTag("NeUserInCais") == null) {
+                if (mActivityContext != null && ((Activity) mActivityContext).getFragmentManager().findFragmentByTag("NeUserInCais") == null) {
                     NeUserInCais neUserInCais = new NeUserInCais();
                     ft.add(neUserInCais, "NeUserInCais");
                     ft.commitAllowingStateLoss();
                 }
             } else if (action.equalsIgnoreCase("OutTime" + IUtils.getMiddleAppid())) {
-                if (mApplictionContext != null && ((Activity) mApplictionContext).getFragmentManager().findFragmentByTag("neUserCaisTimePeriod") == null) {
+                if (mActivityContext != null && ((Activity) mActivityContext).getFragmentManager().findFragmentByTag("neUserCaisTimePeriod") == null) {
                     NeUserCaisTimePeriod neUserCaisTimePeriod = new NeUserCaisTimePeriod();
                     ft.add(neUserCaisTimePeriod, "neUserCaisTimePeriod");
                     ft.commitAllowingStateLoss();
@@ -800,10 +800,10 @@ public class NPUserCenter implements UserManager {
                 ft.commitAllowingStateLoss();
             } else if (action.equalsIgnoreCase("HEART_CODE_SUCCESS" + IUtils.getMiddleAppid())) {
                 PopUpWindowUtils popUpWindowUtils = new PopUpWindowUtils();
-                popUpWindowUtils.showWindows(mApplictionContext);
+                popUpWindowUtils.showWindows(mActivityContext);
             } else if (action.equalsIgnoreCase("HEART_CODE_FAIL" + IUtils.getMiddleAppid())) {
                 PopUpWindowUtils popUpWindowUtils = new PopUpWindowUtils();
-                popUpWindowUtils.showWindows(mApplictionContext);
+                popUpWindowUtils.showWindows(mActivityContext);
             }
         }
     };
