@@ -795,8 +795,8 @@ public class NPUserCenter implements UserManager {
                     ft.commitAllowingStateLoss();
                 }
             } else if (action.equalsIgnoreCase("InCais_no_auth" + IUtils.getMiddleAppid())) {
-                NeRealNameAuthNoCompleteFragment NeRealNameAuthNoCompleteFragment = new NeRealNameAuthNoCompleteFragment();
-                ft.add(NeRealNameAuthNoCompleteFragment, "NeRealNameAuthNoCompleteFragment");
+                NeRealNameAuthNoCompleteFragment realNameAuthNoCompleteFragment = new NeRealNameAuthNoCompleteFragment();
+                ft.add(realNameAuthNoCompleteFragment, "NeRealNameAuthNoCompleteFragment");
                 ft.commitAllowingStateLoss();
             } else if (action.equalsIgnoreCase("HEART_CODE_SUCCESS" + IUtils.getMiddleAppid())) {
                 PopUpWindowUtils popUpWindowUtils = new PopUpWindowUtils();
