@@ -3,7 +3,7 @@ package com.netease.npsdk.sh.tool;
 /**
  * Abstract but empty by default, so subclasses override only the callbacks they need.
  */
-public abstract class HttpCallBack <T>{
+public abstract class HttpBeanCallBack <T>{
 	public void onSuccess(T bean){
 		
 	};
