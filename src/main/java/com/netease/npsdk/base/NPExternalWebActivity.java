@@ -103,7 +103,7 @@ public class NPExternalWebActivity extends BaseActivity {
 
     private void initViews() {
         mWebview = (WebView) findViewById(ResourceUtils.getResourceId(this, "ne_sh_webview"));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (NPConst.IS_WEBVIEW_DEBUG) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
