@@ -289,7 +289,7 @@ public class NPSDKHelper {
         if (!IUtils.getLoginFlag()) {
             Toast.makeText(activity, ResourceUtils.getString(activity, "toastmsg_user_notlogin"), Toast.LENGTH_SHORT).show();
         } else {
-            result = UserInfo.getVerified() == 1;
+            result = UserInfo.getVerified() == UserInfo.REAL_NAME_SUCCESS;
         }
         return result;
     }

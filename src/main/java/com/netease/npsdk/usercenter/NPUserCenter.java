@@ -605,7 +605,7 @@ public class NPUserCenter implements UserManager {
         if (!IUtils.getLoginFlag()) {
             Toast.makeText(activity, ResourceUtils.getString(activity, "toastmsg_user_notlogin"), Toast.LENGTH_SHORT).show();
         } else {
-            if (UserInfo.getVerified() == 1) {
+            if (UserInfo.getVerified() == UserInfo.REAL_NAME_SUCCESS) {
                 Toast.makeText(activity, ResourceUtils.getString(activity, "toastmsg_have_realname"), Toast.LENGTH_SHORT).show();
             } else {
                 new RealNameRegProtocol(activity, name, IDNum, mobileNum, callBack);

@@ -217,7 +217,7 @@ public class BoltrendLoginUtils {
                 // Only when isRealNameAuth is 2 and the user is not an adult. Unverified users get
                 // the auth screen with pay=false, and verified minors go through a heartbeat
                 // query.
-                if (UserInfo.getVerified() == 0) {
+                if (UserInfo.getVerified() == UserInfo.REAL_NAME_FAIL) {
                     NeRealNameAuthFragment realNameAuthFragment = new NeRealNameAuthFragment();
                     final Bundle bundle = new Bundle();
                     bundle.putBoolean("pay", false);
@@ -361,7 +361,7 @@ public class BoltrendLoginUtils {
                 case HeartbeatConfig.HEART_CODE_IN_CAIS:
                     // Verified minors get the in-CAIS screen, and any other user gets the
                     // incomplete real-name screen.
-                    if (UserInfo.getVerified() == 1 && UserInfo.getAdult() == 0) {
+                    if (UserInfo.getVerified() == UserInfo.REAL_NAME_SUCCESS && UserInfo.getAdult() == 0) {
                         NeUserInCais neUserInCais = new NeUserInCais();
                         transaction.add(neUserInCais, "NeUserInCais");
                         transaction.commitAllowingStateLoss();
