@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class NPSdkImpl {
     private static volatile NPSdkImpl instance;
-    private boolean isInit = false;
+    private boolean payReceiverRegistered = false;
 
     static {
         System.loadLibrary("NPSdk");
@@ -205,8 +205,8 @@ public class NPSdkImpl {
     }
 
     public void onDestroy(Activity activity) {
-        if (isInit) {
-            isInit = false;
+        if (payReceiverRegistered) {
+            payReceiverRegistered = false;
             activity.unregisterReceiver(mBroadcastReceiver);
         }
         NPUserCenter.instance().onDestroy(activity);
@@ -286,7 +286,7 @@ public class NPSdkImpl {
     }
 
     private void registerPayReceiver(Activity activity, IntentFilter intentFilter) {
-        isInit = true;
+        payReceiverRegistered = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
