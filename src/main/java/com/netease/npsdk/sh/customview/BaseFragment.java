@@ -26,6 +26,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.protocol.NPSdkProtocol;
@@ -360,7 +361,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                                 // Type 5 is the guest login set by quickLogin. The
                                                 // prompt shows when no time was ever stored, or when
                                                 // isLoginPrompt accepts the stored time.
-                                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                     loginPromptFragment.show(getFragmentManager(), "NeAnnouncementFragment");
                                                     return;
@@ -387,7 +388,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                             } else {
                                                 SharedPreferences sp_LoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                 long LoginPromptTime = sp_LoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                     loginPromptFragment.show(getFragmentManager(), "NeAnnouncementFragment");
                                                     return;
@@ -401,7 +402,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                         default:
                                             SharedPreferences sp_LoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                             long LoginPromptTime = sp_LoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                            if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                            if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                                 NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                 loginPromptFragment.show(getFragmentManager(), "NeAnnouncementFragment");
                                                 return;
@@ -428,7 +429,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                         // After reporting the failure, login restarts with the stored guest
                         // password as the session, at type 5.
                         String session = AccountUtil.getGuestPwd(getActivity());
-                        BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", session, 5);
+                        BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", session, LoginConst.LOGIN_TYPE_VISITOR);
                         break;
                     case NETWORK_ERROR:
                         Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "toastmsg_network_error"), Toast.LENGTH_LONG).show();
@@ -497,14 +498,14 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
             //读取本地的游客信息，用此进行自动登陆
             String account = GuestAccountUtils.readGuestToken(getActivity());
             if (TextUtils.isEmpty(account)) {
-                BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", 5);
+                BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", LoginConst.LOGIN_TYPE_VISITOR);
             } else {
                // The token format is "userId,session", as quickLogin saves it. It needs a non-empty part
                // after the comma, or index 1 is out of range.
                String userid = account.split(",")[0];
                String session = account.split(",")[1];
                 if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(userid)) {
-                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", 5);
+                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", LoginConst.LOGIN_TYPE_VISITOR);
                 } else {
                     quickLogin(Long.parseLong(userid), session);
                 }
@@ -546,7 +547,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                             // records below, which read the user id and session from it.
                             if (loginRespChunk.result == 0) {
                                 NPConst.SHOW_CAIS = false;
-                                UserInfo.setLoginType(5);
+                                UserInfo.setLoginType(LoginConst.LOGIN_TYPE_VISITOR);
                                 UserInfo.setSessionId(loginRespChunk.sessionId);
                                 UserInfo.setUserId(loginRespChunk.userId);
                                 UserInfo.setVerified(loginRespChunk.verified);
@@ -562,7 +563,7 @@ public class BaseFragment extends DialogFragment implements View.OnClickListener
                                 AccountUtil.updateHistoryAccount(getActivity(), NPUserCenter.instance().accountList);
                                 AccountUtil.recordAccount(getActivity(), true);
                                 // This is always true here, since type 5 is set above.
-                                if (UserInfo.getLoginType() == 5) {
+                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR) {
                                     AccountUtil.recordGuestAccount(getActivity(), String.valueOf(UserInfo.getUserId()), UserInfo.getSessionId());
                                     GuestAccountUtils.saveGuestToken(getActivity(), String.valueOf(UserInfo.getUserId()) + "," + UserInfo.getSessionId());
                                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.login.NeAnnouncementFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.login.bean.User;
@@ -84,7 +85,7 @@ public class InCaisCommon{
                             long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1L);
                             // The prompt appears only for login type 5, and then only when no
                             // prompt time is stored (-1) or isLoginPrompt returns true.
-                            if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                            if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
 
 
                                 NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
@@ -115,7 +116,7 @@ public class InCaisCommon{
                         }else{
                             SharedPreferences spLoginPrompt = activity.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                             long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1L);
-                            if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                            if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
 
 
                                 NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
@@ -135,7 +136,7 @@ public class InCaisCommon{
 
                         LogHelper.log("ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))+++"+ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()));
 
-                        if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1L || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
 
                             NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                             loginPromptFragment.show(activity.getFragmentManager(), "NeAnnouncementFragment");

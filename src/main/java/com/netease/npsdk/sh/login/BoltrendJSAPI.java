@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.pay.NPPayCenter;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
@@ -118,9 +119,9 @@ public class BoltrendJSAPI {
                     String type = object.optString("loginType");
                     if (!TextUtils.isEmpty(type)) {
                         if ("mobile".equals(type)) {
-                            UserInfo.setLoginType(1);
+                            UserInfo.setLoginType(LoginConst.LOGIN_TYPE_PHONE_SMS);
                         } else if ("email".equals(type)) {
-                            UserInfo.setLoginType(3);
+                            UserInfo.setLoginType(LoginConst.LOGIN_TYPE_EMAIL_PSWD);
                         }
                     }
                     try {
@@ -224,8 +225,8 @@ public class BoltrendJSAPI {
             case "account":
                 LogHelper.log("getLoginFlag++++++" + IUtils.getLoginFlag());
                 LogHelper.log("getAccount++++++" + UserInfo.getAccount());
-                if (UserInfo.getLoginType() != 5
-                        && UserInfo.getLoginType() != 7
+                if (UserInfo.getLoginType() != LoginConst.LOGIN_TYPE_VISITOR
+                        && UserInfo.getLoginType() != LoginConst.LOGIN_TYPE_WX
                         && IUtils.getLoginFlag()) {
                     result = UserInfo.getAccount();
                 }

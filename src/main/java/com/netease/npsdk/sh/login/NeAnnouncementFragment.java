@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.protocol.NeLoginPromptFragment;
@@ -47,7 +48,7 @@ public class NeAnnouncementFragment extends BaseFragment {
         String uid = String.valueOf(UserInfo.getUserId());
         getActivity().getSharedPreferences("closeAnnount", Context.MODE_PRIVATE).edit().putBoolean(uid, true).apply();
         long loginPromptTime = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE).getLong(uid, -1L);
-        if (UserInfo.getLoginType() == 5 && (loginPromptTime == -1L || ToolUtils.isLoginPrompt(loginPromptTime, System.currentTimeMillis()))) {
+        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (loginPromptTime == -1L || ToolUtils.isLoginPrompt(loginPromptTime, System.currentTimeMillis()))) {
             new NeLoginPromptFragment().show(getFragmentManager(), "NeLoginPromptFragment");
             dismissAllowingStateLoss();
         } else {

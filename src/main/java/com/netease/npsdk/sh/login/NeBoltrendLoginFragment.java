@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.usercenter.info.UserInfo;
 import com.netease.npsdk.utils.BoltrendLoginUtils;
@@ -29,7 +30,7 @@ public class NeBoltrendLoginFragment extends BaseFragment {
         edAccount = (EditText) view.findViewById(ResourceUtils.getResourceId(getActivity(), "account"));
         edPassword = (EditText) view.findViewById(ResourceUtils.getResourceId(getActivity(), "password"));
         view.findViewById(ResourceUtils.getResourceId(getActivity(), "login")).setOnClickListener(this);
-        if (!args.getBoolean("noShowNumber") && UserInfo.getLoginType() == 3) {
+        if (!args.getBoolean("noShowNumber") && UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_EMAIL_PSWD) {
             edAccount.setText(UserInfo.getAccount());
         }
         LinearLayout types = (LinearLayout) view.findViewById(ResourceUtils.getResourceId(getActivity(), "login_types"));

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.adapter.AreaCodeAdapter;
@@ -249,7 +250,7 @@ public class NeLoginFragment extends BaseFragment {
 		LogHelper.log("UserInfo.getAccount()++++++++" + UserInfo.getAccount());
 		//默认显示上次登录信息
 		if (!noShowNumber &&//不显示上次登入的手机号
-				(UserInfo.getLoginType() == 1 || UserInfo.getLoginType() == 11) && !TextUtils.isEmpty(UserInfo.getAccount())) {
+				(UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_PHONE_SMS || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_ONEKEY) && !TextUtils.isEmpty(UserInfo.getAccount())) {
 			String account = UserInfo.getAccount();
 			// A stored account such as "852-12345678" gives code "852" and number "12345678". An
 			// account without a dash is treated as a mainland number with code "86".

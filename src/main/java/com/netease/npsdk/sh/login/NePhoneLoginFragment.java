@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.utils.BoltrendLoginUtils;
@@ -74,7 +75,7 @@ public class NePhoneLoginFragment extends BaseFragment {
         }
         String account = code.equals("86") ? number : code + "-" + number;
         if (login) {
-            BoltrendLoginUtils.getInstance().onLogin(getActivity(), account, edPassword.getText().toString(), 2);
+            BoltrendLoginUtils.getInstance().onLogin(getActivity(), account, edPassword.getText().toString(), LoginConst.LOGIN_TYPE_PHONE_PSWD);
         } else {
             VerifyCodeFragment.newInstance(1, code, account, true).showAllowingStateLoss(getFragmentManager(), "VerifyCodeFragment");
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPSDKHelper;
 import com.netease.npsdk.protocol.NPSdkProtocol;
@@ -135,7 +136,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                                                 // prompt was never shown, so it appears on the first
                                                 // guest login. After that, isLoginPrompt decides
                                                 // from the stored time.
-                                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                     loginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                                 } else {
@@ -167,7 +168,7 @@ public class NeQuickLoginFragment extends BaseFragment {
 
                                                 SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                 long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                     loginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                                 } else {
@@ -183,7 +184,7 @@ public class NeQuickLoginFragment extends BaseFragment {
 
                                             SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                             long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                            if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                            if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                 NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                 loginPromptFragment.show(getFragmentManager(), "NeAnnouncementFragment");
                                                 // Returns without reporting success. The login
@@ -273,7 +274,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                 if (!name.equals("") && !password.equals("")) {
                     reLogin();
                 } else {
-                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", 5);
+                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", "", LoginConst.LOGIN_TYPE_VISITOR);
                 }
             }
 
@@ -327,7 +328,7 @@ public class NeQuickLoginFragment extends BaseFragment {
 
                                                 // Type 5 marks a guest login, which the handler
                                                 // checks before showing the login prompt.
-                                                UserInfo.setLoginType(5);
+                                                UserInfo.setLoginType(LoginConst.LOGIN_TYPE_VISITOR);
                                                 UserInfo.setSessionId(loginRespChunk.sessionId);
                                                 UserInfo.setUserId(loginRespChunk.userId);
                                                 UserInfo.setUserName(loginRespChunk.userName);
@@ -443,7 +444,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                                     String msg = loginRespChunk.msg;
 
                                     if (loginRespChunk.result == 0) {
-                                        UserInfo.setLoginType(5);
+                                        UserInfo.setLoginType(LoginConst.LOGIN_TYPE_VISITOR);
                                         UserInfo.setSessionId(loginRespChunk.sessionId);
                                         UserInfo.setUserId(loginRespChunk.userId);
                                         UserInfo.setUserName(loginRespChunk.userName);
@@ -560,7 +561,7 @@ public class NeQuickLoginFragment extends BaseFragment {
                                             ", #verified=" + loginRespChunk.verified);
                                     if (loginRespChunk.result == 0) {
                                         //登录后设置账号的信息
-                                        UserInfo.setLoginType(5);
+                                        UserInfo.setLoginType(LoginConst.LOGIN_TYPE_VISITOR);
                                         UserInfo.setSessionId(loginRespChunk.sessionId);
                                         UserInfo.setUserId(loginRespChunk.userId);
                                         UserInfo.setVerified(loginRespChunk.verified);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.netease.nis.quicklogin.listener.QuickLoginTokenListener;
 import com.netease.nis.quicklogin.utils.IConstants;
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.pay.dratenor.NPDrateNorWeb;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
@@ -352,7 +353,7 @@ public class OnekeyLoginFragment extends BaseFragment {
             credential.put("ydToken", ydToken);
             credential.put("accessCode", accessCode);
             LogHelper.e(TAG, "credential prepared");
-            BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", credential.toString(), 11);
+            BoltrendLoginUtils.getInstance().onLogin(getActivity(), "", credential.toString(), LoginConst.LOGIN_TYPE_ONEKEY);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.helper.NPInfoListener;
 import com.netease.npsdk.sh.customview.BaseFragment;
@@ -172,7 +173,7 @@ public class VerifyCodeFragment extends BaseFragment {
                 // just once.
                 if (mCode.length() >= MAX) {
                     // 调用登录接口，不需要密码
-                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), mMobileNumber, mCode, 1);
+                    BoltrendLoginUtils.getInstance().onLogin(getActivity(), mMobileNumber, mCode, LoginConst.LOGIN_TYPE_PHONE_SMS);
                 }
 
                 int i;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.sh.customview.BaseActivity;
 import com.netease.npsdk.sh.customview.NeCircleImageView;
@@ -252,30 +253,30 @@ public class NeProfilePortActivity extends BaseActivity {
             // exists: getHasPswd of 0 gives "mobile", anything else gives "mobile_pass". An
             // unlisted type sends no "type" extra.
             switch (UserInfo.getLoginType()) {
-                case 5:
+                case LoginConst.LOGIN_TYPE_VISITOR:
                     intent.putExtra("type", "visitor");
                     break;
-                case 8:
+                case LoginConst.LOGIN_TYPE_FACEBOOK:
                     intent.putExtra("type", "facebook");
                     break;
-                case 9:
+                case LoginConst.LOGIN_TYPE_GOOGLE:
                     intent.putExtra("type", "google");
                     break;
-                case 7:
+                case LoginConst.LOGIN_TYPE_WX:
                     intent.putExtra("type", "wechat");
                     break;
-                case 1:
-                case 11:
+                case LoginConst.LOGIN_TYPE_PHONE_SMS:
+                case LoginConst.LOGIN_TYPE_ONEKEY:
                     if (UserInfo.getHasPswd() == 0) {
                         intent.putExtra("type", "mobile");
                     } else {
                         intent.putExtra("type", "mobile_pass");
                     }
                     break;
-                case 2:
+                case LoginConst.LOGIN_TYPE_PHONE_PSWD:
                     intent.putExtra("type", "mobile_pass");
                     break;
-                case 3:
+                case LoginConst.LOGIN_TYPE_EMAIL_PSWD:
                     intent.putExtra("type", "email");
                     break;
                 default:
@@ -326,11 +327,11 @@ public class NeProfilePortActivity extends BaseActivity {
             }
             // Only types 5 and 7 send a "bind" extra, with values 1 and 2. Other types send none.
             switch (UserInfo.getLoginType()) {
-                case 5:
+                case LoginConst.LOGIN_TYPE_VISITOR:
                     //1 游客
                     intent.putExtra("bind", 1);
                     break;
-                case 7:
+                case LoginConst.LOGIN_TYPE_WX:
                     //2 微信
                     intent.putExtra("bind", 2);
                     break;

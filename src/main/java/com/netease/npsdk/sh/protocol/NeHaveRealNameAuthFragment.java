@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.heartbeat.HeartbeatManager;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
@@ -195,7 +196,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                         // only if no answer time is recorded (-1) or
                                                         // isLoginPrompt accepts the recorded one.
                                                         // NeLoginPromptFragment writes that time.
-                                                        if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                             NeLoginPromptFragment neLoginPrompt = new NeLoginPromptFragment();
                                                             neLoginPrompt.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                                         } else {
@@ -226,7 +227,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                         SharedPreferences sp = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                         long LoginPromptTime = sp.getLong(String.valueOf(UserInfo.getUserId()), -1);
 
-                                                        if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                             NeLoginPromptFragment neLoginPrompt = new NeLoginPromptFragment();
                                                             neLoginPrompt.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                                         } else {
@@ -241,7 +242,7 @@ public class NeHaveRealNameAuthFragment extends BaseFragment {
                                                     long LoginPromptTime = sp.getLong(String.valueOf(UserInfo.getUserId()), -1);
 
                                                     LogHelper.log("ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))+++" + ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()));
-                                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                         NeLoginPromptFragment neLoginPrompt = new NeLoginPromptFragment();
                                                         neLoginPrompt.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                                     } else {

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
 import com.netease.npsdk.sh.heartbeat.InCaisCommon;
@@ -250,7 +251,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                                     // The login prompt applies only to login type 5. It shows when
                                     // no prompt time is stored or when isLoginPrompt allows it for
                                     // the current time. Otherwise the login is completed here.
-                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                         NeLoginPromptFragment neLoginPromptFragment = new NeLoginPromptFragment();
                                         neLoginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                     } else {
@@ -277,7 +278,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                                 } else {//已关闭
                                     SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                     long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                         NeLoginPromptFragment neLoginPromptFragment = new NeLoginPromptFragment();
                                         neLoginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                     } else {
@@ -291,7 +292,7 @@ public class NeUserProtocolSureFragment extends BaseFragment implements View.OnC
                                 SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                 long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
                                 LogHelper.log("ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))+++"+ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()));
-                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || LoginPromptTime != -1 && ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                     NeLoginPromptFragment neLoginPromptFragment = new NeLoginPromptFragment();
                                     neLoginPromptFragment.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                 } else {

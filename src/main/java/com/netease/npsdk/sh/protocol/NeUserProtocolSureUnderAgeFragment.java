@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.sh.customview.BaseFragment;
 import com.netease.npsdk.sh.heartbeat.HeartbeatUtils;
 import com.netease.npsdk.sh.heartbeat.InCaisCommon;
@@ -193,7 +194,7 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
                                     // was never shown (-1) or when isLoginPrompt says it is due.
                                     // Otherwise the login completes here. The same block appears
                                     // in cases 3 and default, so keep all three in step.
-                                    if (UserInfo.getLoginType()==5&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType()==LoginConst.LOGIN_TYPE_VISITOR&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                         NeLoginPromptFragment loginPromptFragment=new NeLoginPromptFragment();
                                         loginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                     }else {
@@ -216,7 +217,7 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
                                 }else {
                                     SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                     long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                    if (UserInfo.getLoginType()==5&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                    if (UserInfo.getLoginType()==LoginConst.LOGIN_TYPE_VISITOR&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                         NeLoginPromptFragment loginPromptFragment=new NeLoginPromptFragment();
                                         loginPromptFragment.show(getActivity().getFragmentManager(), "NeLoginPromptFragment");
                                     }else {
@@ -230,7 +231,7 @@ public class NeUserProtocolSureUnderAgeFragment extends BaseFragment implements 
                                 SharedPreferences spLoginPrompt = getActivity().getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                 long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
                                 LogHelper.log("ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))+++"+ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()));
-                                if (UserInfo.getLoginType()==5&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
+                                if (UserInfo.getLoginType()==LoginConst.LOGIN_TYPE_VISITOR&&(LoginPromptTime==-1||ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))) {
                                     NeLoginPromptFragment loginPromptFragment=new NeLoginPromptFragment();
                                     loginPromptFragment.show(getActivity().getFragmentManager(), "NeAnnouncementFragment");
                                 }else {

@@ -3,6 +3,7 @@ package com.netease.npsdk.usercenter.thirdlogin;
 import android.os.Handler;
 import android.os.Message;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.protocol.ProtocolData;
 import com.netease.npsdk.protocol.ProtocolParser;
@@ -130,7 +131,7 @@ public class QQLogin {
                                             if (thirdLoginChunk.result == 0) {
                                                 // This path records login type 10. The QQ nickname
                                                 // fills both the user name and the extend field.
-                                                UserInfo.setLoginType(10);
+                                                UserInfo.setLoginType(LoginConst.LOGIN_TYPE_QQ);
                                                 UserInfo.setSessionId(thirdLoginChunk.neSessionid);
                                                 UserInfo.setUserId(thirdLoginChunk.neUserid);
                                                 UserInfo.setUserName(qqChunk.nickname);

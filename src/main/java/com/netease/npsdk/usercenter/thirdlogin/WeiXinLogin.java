@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.pay.channel.WXfg;
 import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.protocol.ProtocolData;
@@ -126,7 +127,7 @@ public class WeiXinLogin {
                                 if (thirdLoginChunk != null){
                                     LogHelper.log("getAccesssToken thirdLoginChunk: #result=" + thirdLoginChunk.result + " #msg=" + thirdLoginChunk.msg);
                                     if (thirdLoginChunk.result == 0){
-                                        UserInfo.setLoginType(7);
+                                        UserInfo.setLoginType(LoginConst.LOGIN_TYPE_WX);
                                         UserInfo.setSessionId(thirdLoginChunk.neSessionid);
                                         UserInfo.setUserId(thirdLoginChunk.neUserid);
                                         UserInfo.setUserName(wxLoginChunk.nickname);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.protocol.ProtocolData;
@@ -214,7 +215,7 @@ public class AutoLoginDialog extends Dialog {
                                                         // account in autoLogin. The prompt shows when no
                                                         // prompt time is stored (-1) or isLoginPrompt
                                                         // reports it is due.
-                                                        if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
                                                             NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                             loginPromptFragment.show(mContext.getFragmentManager(),"NeLoginPromptFragment");
                                                         }else {
@@ -244,7 +245,7 @@ public class AutoLoginDialog extends Dialog {
                                                     }else {
                                                         SharedPreferences spLoginPrompt = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                         long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()),-1);
-                                                        if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
                                                             NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                             loginPromptFragment.show(mContext.getFragmentManager(),"NeLoginPromptFragment");
                                                         }else {
@@ -261,7 +262,7 @@ public class AutoLoginDialog extends Dialog {
                                                     // reached when no announcement applies.
                                                     SharedPreferences spLoginPrompt = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                     long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()),-1);
-                                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
+                                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime,System.currentTimeMillis()))){
                                                         NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                         loginPromptFragment.show(mContext.getFragmentManager(),"NeLoginPromptFragment");
                                                     }else {
@@ -307,8 +308,8 @@ public class AutoLoginDialog extends Dialog {
                         // SecondLoginFragment. Types not listed here get only the second-login
                         // screen.
                         switch (UserInfo.getLoginType()) {
-                            case 1:
-                            case 11:
+                            case LoginConst.LOGIN_TYPE_PHONE_SMS:
+                            case LoginConst.LOGIN_TYPE_ONEKEY:
                                 // Within types 1 and 11, mType 4 selects one-key login. Otherwise
                                 // SMS login is used.
                                 if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ONEKEY) {//数字一键登录
@@ -317,12 +318,12 @@ public class AutoLoginDialog extends Dialog {
                                     phoneSmsLogin(fm, UserInfo.getAccount());
                                 }
                                 break;
-                            case 2://手机快速登录
+                            case LoginConst.LOGIN_TYPE_PHONE_PSWD://手机快速登录
                                 NePhoneLoginFragment phoneLoginFragment = NePhoneLoginFragment.newInstance(1, true, UserInfo.getAccount(),false);
                                 phoneLoginFragment.showAllowingStateLoss(fm, "NePhoneLoginFragment");
 
                                 break;
-                            case 3://Boltrend邮箱登录
+                            case LoginConst.LOGIN_TYPE_EMAIL_PSWD://Boltrend邮箱登录
                                 if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS) {
                                     NeBoltrendLoginFragment mNeBoltrendLoginFragment = new NeBoltrendLoginFragment();
                                     Bundle bundle_boltrend = new Bundle();
@@ -468,7 +469,7 @@ public class AutoLoginDialog extends Dialog {
 
                                         AccountUtil.updateHistoryAccount(getContext(), NPUserCenter.instance().accountList);
                                         AccountUtil.recordAccount(getContext(), true);
-                                        if (UserInfo.getLoginType() == 5) {
+                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR) {
                                             AccountUtil.recordGuestAccount(mContext, String.valueOf(UserInfo.getUserId()), UserInfo.getSessionId());
                                             // The guest token is "userId,sessionId", for example
                                             // "12345,abcd".

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.netease.npsdk.base.LoginConst;
 import com.netease.npsdk.base.NPConst;
 import com.netease.npsdk.protocol.NPSdkProtocol;
 import com.netease.npsdk.protocol.ProtocolData;
@@ -150,10 +151,10 @@ public class ReLoginDialog extends Dialog {
                         }
                         FragmentManager fm = mContext.getFragmentManager();
                         FragmentTransaction boltrendTransaction = mContext.getFragmentManager().beginTransaction();
-                        if (UserInfo.getLoginType() == 1 || UserInfo.getLoginType() == 2 || UserInfo.getLoginType() == 3 || UserInfo.getLoginType() == 11) {
+                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_PHONE_SMS || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_PHONE_PSWD || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_EMAIL_PSWD || UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_ONEKEY) {
                             switch (UserInfo.getLoginType()) {
-                                case 1:
-                                case 11:
+                                case LoginConst.LOGIN_TYPE_PHONE_SMS:
+                                case LoginConst.LOGIN_TYPE_ONEKEY:
                                     // Account and type-11 logins go to one-key login when
                                     // LoginInfo.mType is 4; the break leaves only the inner
                                     // switch.
@@ -164,11 +165,11 @@ public class ReLoginDialog extends Dialog {
                                     NeLoginFragment mLoginFragment = NeLoginFragment.newInstance(false, true, true, false);
                                     mLoginFragment.showAllowingStateLoss(fm, "NeLoginFragment");
                                     break;
-                                case 2:
+                                case LoginConst.LOGIN_TYPE_PHONE_PSWD:
                                     NePhoneLoginFragment phoneLoginFragment = NePhoneLoginFragment.newInstance(1, true, UserInfo.getAccount(), false);
                                     phoneLoginFragment.showAllowingStateLoss(fm, "NePhoneLoginFragment");
                                     break;
-                                case 3:
+                                case LoginConst.LOGIN_TYPE_EMAIL_PSWD:
                                     if (LoginInfo.mType == LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS) {
                                         NeBoltrendLoginFragment mNeBoltrendLoginFragment = new NeBoltrendLoginFragment();
                                         Bundle bundle_boltrend = new Bundle();
@@ -189,10 +190,10 @@ public class ReLoginDialog extends Dialog {
 
                                     break;
                             }
-                        } else if (UserInfo.getLoginType() == 7) {
+                        } else if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_WX) {
                             WeiXinLogin weiXinLogin = new WeiXinLogin();
                             weiXinLogin.onLogin(mContext);
-                        } else if (UserInfo.getLoginType() == 5) {
+                        } else if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR) {
                             // The guest session is read here, before the stored account, token and
                             // login flag are cleared below.
                             String session = AccountUtil.getGuestPwd(mContext);
@@ -296,7 +297,7 @@ public class ReLoginDialog extends Dialog {
                                                     // The login prompt applies only to guest logins,
                                                     // either never prompted before (stored time -1) or
                                                     // due again per isLoginPrompt.
-                                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                         NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                         loginPromptFragment.show(mContext.getFragmentManager(), "NeLoginPromptFragment");
                                                     } else {
@@ -326,7 +327,7 @@ public class ReLoginDialog extends Dialog {
                                                 } else {
                                                     SharedPreferences spLoginPrompt = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                     long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                                    if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                    if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                         NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                         loginPromptFragment.show(mContext.getFragmentManager(), "NeLoginPromptFragment");
                                                     } else {
@@ -342,7 +343,7 @@ public class ReLoginDialog extends Dialog {
                                             default:
                                                 SharedPreferences spLoginPrompt = mContext.getSharedPreferences("LoginPrompt", Context.MODE_PRIVATE);
                                                 long LoginPromptTime = spLoginPrompt.getLong(String.valueOf(UserInfo.getUserId()), -1);
-                                                if (UserInfo.getLoginType() == 5 && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
+                                                if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR && (LoginPromptTime == -1 || ToolUtils.isLoginPrompt(LoginPromptTime, System.currentTimeMillis()))) {
                                                     NeLoginPromptFragment loginPromptFragment = new NeLoginPromptFragment();
                                                     loginPromptFragment.show(mContext.getFragmentManager(), "NeLoginPromptFragment");
                                                 } else {
@@ -443,7 +444,7 @@ public class ReLoginDialog extends Dialog {
                                         AccountUtil.recordAccount(getContext(), true);
                                         // Login type 5 is the guest login; its token is saved as
                                         // "userId,sessionId", for example "12345,abc".
-                                        if (UserInfo.getLoginType() == 5) {
+                                        if (UserInfo.getLoginType() == LoginConst.LOGIN_TYPE_VISITOR) {
                                             AccountUtil.recordGuestAccount(mContext, String.valueOf(UserInfo.getUserId()), UserInfo.getSessionId());
                                             GuestAccountUtils.saveGuestToken(mContext, String.valueOf(UserInfo.getUserId()) + "," + UserInfo.getSessionId());
                                         }
