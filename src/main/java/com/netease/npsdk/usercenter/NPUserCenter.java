@@ -33,6 +33,7 @@ import com.netease.npsdk.sh.login.OnekeyLoginFragment;
 import com.netease.npsdk.sh.login.SecondLoginFragment;
 import com.netease.npsdk.sh.login.bean.LoginInfo;
 import com.netease.npsdk.sh.login.bean.LoginType;
+import com.netease.npsdk.sh.login.bean.LoginUIiType;
 import com.netease.npsdk.sh.login.bean.User;
 import com.netease.npsdk.sh.login.callback.NeInitCallBack;
 import com.netease.npsdk.sh.profile.NeProfileActivity;
@@ -255,7 +256,7 @@ public class NPUserCenter implements UserManager {
                     // mType 1 and 2 both show NeThridLoginFragment. Values outside 0 to 4 show no
                     // screen at all.
                     switch (LoginInfo.mType) {
-                        case 0:
+                        case LoginUIiType.LOGIN_TYPE_PHONE:
                             NeLoginFragment mNeLoginFragment = new NeLoginFragment();
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("islogin", false);
@@ -268,7 +269,7 @@ public class NPUserCenter implements UserManager {
                             // its state. In that case the added fragment may be lost on restore.
                             transaction.commitAllowingStateLoss();
                             break;
-                        case 1:
+                        case LoginUIiType.LOGIN_TYPE_ONE_THRID:
                             NeThridLoginFragment mNeThridLoginFragment = new NeThridLoginFragment();
                             Bundle bundle_thrid = new Bundle();
                             bundle_thrid.putBoolean("isshow", false);
@@ -277,7 +278,7 @@ public class NPUserCenter implements UserManager {
                             transaction.add(mNeThridLoginFragment, "NeBoltrendLoginFragment");
                             transaction.commitAllowingStateLoss();
                             break;
-                        case 2:
+                        case LoginUIiType.LOGIN_TYPE_SECOND_THRID:
                             NeThridLoginFragment mThridLoginFragment = new NeThridLoginFragment();
                             Bundle bundle_se = new Bundle();
                             bundle_se.putBoolean("isshow", false);
@@ -286,7 +287,7 @@ public class NPUserCenter implements UserManager {
                             transaction.add(mThridLoginFragment, "NeBoltrendLoginFragment");
                             transaction.commitAllowingStateLoss();
                             break;
-                        case 3:
+                        case LoginUIiType.LOGIN_TYPE_ACCOUNT_PASS:
                             NeBoltrendLoginFragment mNeBoltrendLoginFragment = new NeBoltrendLoginFragment();
                             Bundle bundle_boltrend = new Bundle();
                             bundle_boltrend.putBoolean("isshow", false);
@@ -296,7 +297,7 @@ public class NPUserCenter implements UserManager {
                             transaction.add(mNeBoltrendLoginFragment, "NeBoltrendLoginFragment");
                             transaction.commitAllowingStateLoss();
                             break;
-                        case 4:
+                        case LoginUIiType.LOGIN_TYPE_ONEKEY:
                             // Case 4 falls back to code login when one-key is not initialised. If
                             // a prefetch is already running, this call shows nothing.
                             if (!OneKeyManager.getInstance().isInitSuccess()) {
